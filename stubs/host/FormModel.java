@@ -1,0 +1,150 @@
+// Host: the data model of an open form: one DynamicObject with the layout's fields, entries as
+// collections; setValue outside beginInit/endInit fires propertyChanged.
+package host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class FormModel extends AbstractFormDataModel {
+    private final FormView view;
+    private DynamicObject data;
+    private int initDepth;
+    private final List<String> changes = new ArrayList<>();
+
+    public FormModel(FormView view, String entityName) {
+        this.view = view;
+        this.data = new DynamicObject(entityName);
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    /** The entry a field belongs to, from the layout's "entry" of that control; null for the header. */
+    public String entryOf(String field) {
+        JSONObject c = view.controlDef(field);
+        return c == null ? null : c.getString("entry");
+    }
+
+    /** A reference field holds the referenced object: looked up in the store by id. */
+    Object toStored(String field, Object value) {
+        JSONObject c = view.controlDef(field);
+        String entity = c == null ? null : c.getString("entity");
+        if (entity == null || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        if (value instanceof Collection) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(entity);
+            for (Object v : (Collection<?>) value) {
+                rows.add((DynamicObject) toStored(field, v));
+            }
+            return rows;
+        }
+        if ("".equals(value) || "0".equals(value.toString())) {
+            return null;
+        }
+        DynamicObject ref = Host.get().store.byId(entity, value);
+        if (ref == null) {
+            ref = new DynamicObject(entity);
+            ref.set("id", value instanceof String && value.toString().matches("-?\\d+") ? Long.valueOf(value.toString()) : value);
+        }
+        return ref;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        String entry = entryOf(name);
+        return entry == null ? data.get(name) : getValue(name, 0);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            return data.get(name);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex).get(name) : null;
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        setValue(name, value, 0);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        String entry = entryOf(name);
+        DynamicObject target = entry == null ? data : getEntryEntity(entry).get(rowIndex);
+        Object old = target.get(name);
+        Object stored = toStored(name, value);
+        target.set(name, stored);
+        if (initDepth == 0) {
+            changes.add(name);
+            view.firePropertyChanged(new PropertyChangedArgs(() -> name,
+                new ChangeData[] {new ChangeData(target, entry == null ? 0 : rowIndex, old, stored)}));
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return String.join(",", changes);
+    }
+}

@@ -1,0 +1,118 @@
+// Host: the platform's entity store, in memory: entity name -> DynamicObjects, loaded from JSON.
+package host;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public class Store {
+    private final Map<String, List<DynamicObject>> entities = new LinkedHashMap<>();
+    private final AtomicLong ids = new AtomicLong(900000000L);
+
+    public synchronized void load(Path file) throws IOException {
+        JSONObject root = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8), Feature.OrderedField);
+        for (String entity : root.keySet()) {
+            List<DynamicObject> rows = rows(entity);
+            for (Object o : root.getJSONArray(entity)) {
+                DynamicObject obj = toObject(entity, (JSONObject) o);
+                rows.removeIf(r -> sameId(r.getPkValue(), obj.getPkValue()));
+                rows.add(obj);
+            }
+        }
+    }
+
+    private static boolean sameId(Object a, Object b) {
+        return a != null && b != null && a.toString().equals(b.toString());
+    }
+
+    private DynamicObject toObject(String entity, JSONObject json) {
+        DynamicObject obj = new DynamicObject(entity);
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            obj.set(e.getKey(), toValue(e.getKey(), e.getValue()));
+        }
+        return obj;
+    }
+
+    private Object toValue(String key, Object v) {
+        if (v instanceof JSONObject) {
+            return toObject(key, (JSONObject) v);
+        }
+        if (v instanceof JSONArray) {
+            JSONArray array = (JSONArray) v;
+            if (!array.isEmpty() && !(array.get(0) instanceof JSONObject)) {
+                return new ArrayList<>(array);
+            }
+            DynamicObjectCollection rows = new DynamicObjectCollection(key);
+            for (Object o : array) {
+                rows.add(toObject(key, (JSONObject) o));
+            }
+            return rows;
+        }
+        if (v instanceof Integer || v instanceof Short) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof BigDecimal && ((BigDecimal) v).scale() <= 0) {
+            return ((BigDecimal) v).longValueExact();
+        }
+        return v;
+    }
+
+    public synchronized List<DynamicObject> rows(String entity) {
+        return entities.computeIfAbsent(entity, k -> new ArrayList<>());
+    }
+
+    public synchronized List<DynamicObject> find(String entity, QFilter... filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows(entity)) {
+            if (QFilter.testAll(row, filters)) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    public synchronized DynamicObject byId(String entity, Object pk) {
+        for (DynamicObject row : rows(entity)) {
+            if (sameId(row.getPkValue(), pk)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Inserts or replaces by id; a row without id gets a new one. */
+    public synchronized void save(DynamicObject obj) {
+        if (obj.getPkValue() == null || "0".equals(String.valueOf(obj.getPkValue()))) {
+            obj.set("id", ids.incrementAndGet());
+        }
+        List<DynamicObject> rows = rows(obj.getEntityName());
+        rows.removeIf(r -> sameId(r.getPkValue(), obj.getPkValue()));
+        rows.add(obj);
+    }
+
+    public synchronized int delete(String entity, QFilter... filters) {
+        List<DynamicObject> gone = find(entity, filters);
+        rows(entity).removeAll(gone);
+        return gone.size();
+    }
+
+    public long newId() {
+        return ids.incrementAndGet();
+    }
+}

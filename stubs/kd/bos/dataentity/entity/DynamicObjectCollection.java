@@ -1,0 +1,28 @@
+// Stand-in of the platform's kd.bos.dataentity.entity.DynamicObjectCollection.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final String entityName;
+
+    public DynamicObjectCollection() {
+        this("");
+    }
+
+    public DynamicObjectCollection(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObjectCollection(String entityName, Collection<DynamicObject> rows) {
+        super(rows);
+        this.entityName = entityName;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(entityName);
+        add(row);
+        return row;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in of the platform's kd.bos.dataentity.resource.ResManager: the default text is the text.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String key, String system, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+
+    public static String loadResFormat(String text, String key, String system, Object... args) {
+        String result = text;
+        for (int i = args.length; i >= 1; i--) {
+            result = result.replace("%" + i, String.valueOf(args[i - 1]));
+        }
+        return result;
+    }
+}

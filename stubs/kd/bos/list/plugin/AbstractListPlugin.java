@@ -1,0 +1,16 @@
+// Stand-in of the platform's kd.bos.list.plugin.AbstractListPlugin: the list events the host fires.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public Object getFocusRowPkId() {
+        BillList list = getView().getControl("billlistap");
+        return list == null ? null : list.getFocusRowPkId();
+    }
+}
