@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.StringJoiner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Db {
@@ -40,12 +42,24 @@ public class Db {
         runScript(Files.readString(file, StandardCharsets.UTF_8));
     }
 
+    /** Prints the rows of a query that a user's SQL file runs. */
+    private static void printRows(ResultSet rs) throws SQLException {
+        int n = rs.getMetaData().getColumnCount();
+        while (rs.next()) {
+            StringJoiner j = new StringJoiner(" | ", "row: ", "");
+            for (int i = 1; i <= n; i++) {
+                j.add(String.valueOf(rs.getObject(i)));
+            }
+            Host.get().print(j.toString());
+        }
+    }
+
     public void runScript(String sql) throws SQLException {
         try (Statement st = keepAlive.createStatement()) {
             for (String part : sql.split(";\\s*(\\r?\\n|$)")) {
                 String stmt = part.replaceAll("(?m)^\\s*--.*$", "").trim();
-                if (!stmt.isEmpty()) {
-                    st.execute(stmt);
+                if (!stmt.isEmpty() && st.execute(stmt)) {
+                    printRows(st.getResultSet());
                 }
             }
         }

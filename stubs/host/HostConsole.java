@@ -105,6 +105,11 @@ public class HostConsole {
             case "show":
                 host.print(view.show(w.size() > 1 ? w.get(1) : null));
                 break;
+            case "store":
+                for (kd.bos.dataentity.entity.DynamicObject row : host.store.rows(w.get(1))) {
+                    host.print("row: " + row);
+                }
+                break;
             case "close":
                 view.close();
                 break;

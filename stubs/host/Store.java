@@ -112,6 +112,67 @@ public class Store {
         return gone.size();
     }
 
+    /**
+     * The platform's query: one row per object, or per row of the entry that the fields or the
+     * filters name ("entry.field"); each selected field ("a.b" or "a.b as x") holds a plain value,
+     * a reference its id.
+     */
+    public synchronized List<DynamicObject> query(String entity, String fields, QFilter... filters) {
+        List<String[]> selected = new ArrayList<>();
+        for (String f : fields.split(",")) {
+            String[] parts = f.trim().split("(?i)\\s+as\\s+");
+            if (!parts[0].isEmpty()) {
+                selected.add(new String[] {parts[0], parts.length > 1 ? parts[1] : parts[0]});
+            }
+        }
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject obj : rows(entity)) {
+            for (DynamicObject view : flatten(obj, selected, filters)) {
+                if (!QFilter.testAll(view, filters)) {
+                    continue;
+                }
+                DynamicObject row = new DynamicObject(entity);
+                for (String[] f : selected) {
+                    Object v = view.get(f[0]);
+                    row.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                }
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    private static List<DynamicObject> flatten(DynamicObject obj, List<String[]> selected, QFilter... filters) {
+        String entry = null;
+        List<String> paths = new ArrayList<>();
+        selected.forEach(f -> paths.add(f[0]));
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    paths.add(f.getProperty());
+                }
+            }
+        }
+        for (String p : paths) {
+            int dot = p.indexOf('.');
+            if (dot > 0 && obj.get(p.substring(0, dot)) instanceof DynamicObjectCollection) {
+                entry = p.substring(0, dot);
+                break;
+            }
+        }
+        if (entry == null) {
+            return List.of(obj);
+        }
+        List<DynamicObject> views = new ArrayList<>();
+        for (DynamicObject entryRow : (DynamicObjectCollection) obj.get(entry)) {
+            DynamicObject view = new DynamicObject(obj.getEntityName());
+            view.values().putAll(obj.values());
+            view.set(entry, entryRow);
+            views.add(view);
+        }
+        return views;
+    }
+
     public long newId() {
         return ids.incrementAndGet();
     }

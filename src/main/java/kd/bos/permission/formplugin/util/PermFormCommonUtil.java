@@ -1,0 +1,50 @@
+package kd.bos.permission.formplugin.util;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.log.LogServiceHelper;
+
+/**
+ * 权限表单公共方法
+ */
+public class PermFormCommonUtil {
+
+    private static final String DIM_ORG = "DIM_ORG";
+    private static final String ENTITY_ORG = "bos_org";
+
+    /**
+     * 是否单组织模式：系统中只有一个启用的组织
+     */
+    public static boolean isSingleOrg() {
+        return QueryServiceHelper.query(ENTITY_ORG, "id", new QFilter[] {new QFilter("enable", "=", Boolean.TRUE)})
+            .size() == 1;
+    }
+
+    /**
+     * 当前维度类型是组织且为单组织模式
+     */
+    public static boolean isSingleOrg(String curCtrlType) {
+        return (DIM_ORG.equals(curCtrlType) || ENTITY_ORG.equals(curCtrlType)) && isSingleOrg();
+    }
+
+    /**
+     * 记录当前用户的操作日志
+     */
+    public static void addLog(String opName, String opDescription, String bizObjNumber) {
+        RequestContext ctx = RequestContext.get();
+        AppLogInfo logInfo = new AppLogInfo();
+        logInfo.setUserID(ctx.getCurrUserId());
+        logInfo.setOrgID(ctx.getOrgId());
+        logInfo.setOpTime(new Date());
+        logInfo.setBizObjID(bizObjNumber);
+        logInfo.setOpName(opName);
+        logInfo.setOpDescription(opDescription);
+        logInfo.setClientType(ctx.getClient());
+        logInfo.setClientIP(ctx.getLoginIP());
+        LogServiceHelper.addLog(logInfo);
+    }
+}
