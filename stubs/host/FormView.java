@@ -246,6 +246,9 @@ public class FormView implements IFormView {
         OperationResult result = Operations.run(this, operateKey);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        if (isList() && List.of("refresh", "delete", "enable", "disable").contains(operateKey)) {
+            refreshList();
+        }
     }
 
     /** Answers the pending confirm box. */

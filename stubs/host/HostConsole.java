@@ -16,6 +16,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.tree.TreeNode;
@@ -95,6 +96,9 @@ public class HostConsole {
                 break;
             case "node":
                 ((TreeView) control(view, w.get(1))).treeNodeClick(parentOf(view, w.get(1), w.get(2)), w.get(2));
+                if (view.isList()) {
+                    view.refreshList();
+                }
                 break;
             case "expand":
                 ((TreeView) control(view, w.get(1))).queryTreeNodeChildren(parentOf(view, w.get(1), w.get(2)), w.get(2));
@@ -103,7 +107,9 @@ public class HostConsole {
                 ((TreeView) control(view, w.get(1))).check(new ArrayList<>(w.subList(2, w.size())));
                 break;
             case "show":
-                host.print(view.show(w.size() > 1 ? w.get(1) : null));
+                for (String shown : view.show(w.size() > 1 ? w.get(1) : null).split("\n")) {
+                    host.print(shown);
+                }
                 break;
             case "store":
                 for (kd.bos.dataentity.entity.DynamicObject row : host.store.rows(w.get(1))) {
@@ -112,6 +118,9 @@ public class HostConsole {
                 break;
             case "close":
                 view.close();
+                break;
+            case "search":
+                ((Search) control(view, w.get(1))).enter(w.size() > 2 ? w.get(2) : "");
                 break;
             default:
                 host.print("failed: unknown command " + cmd);
@@ -126,6 +135,8 @@ public class HostConsole {
             String val = kv.substring(eq + 1);
             if ("lookup".equals(key) && p instanceof ListShowParameter) {
                 ((ListShowParameter) p).setLookUp(Boolean.parseBoolean(val));
+            } else if ("appId".equals(key)) {
+                p.setAppId(val);
             } else {
                 p.setCustomParam(key, val);
             }

@@ -5,8 +5,12 @@ package host;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 
 final class Operations {
     private Operations() {
@@ -25,6 +29,10 @@ final class Operations {
             return result;
         }
         String entity = view.entityName();
+        if ("new".equals(key)) {
+            showNewBill(view, entity);
+            return result;
+        }
         List<Object> pks = new ArrayList<>(List.of(view.selection.getPrimaryKeyValues()));
         for (Object pk : pks) {
             DynamicObject row = store.byId(entity, pk);
@@ -48,5 +56,19 @@ final class Operations {
             view.host.print("success: " + key + " " + result.getSuccessPkIds().size());
         }
         return result;
+    }
+
+    /** The list's new: beforeShowBill, then the bill opens in ADDNEW. */
+    private static void showNewBill(FormView view, String entity) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(entity);
+        bill.setStatus(OperationStatus.ADDNEW);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(view, bill);
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(e);
+            }
+        });
+        view.showForm(bill);
     }
 }

@@ -6,3 +6,10 @@ create table if not exists t_perm_roleperm (fid varchar(36) primary key, froleid
 create table if not exists t_perm_rolepermdetial (fid varchar(36), fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36));
 create table if not exists t_perm_userrole (fuserid bigint, forgid bigint, fisincludesuborg char(1) default '0', froleid varchar(36), fdimtype varchar(100) default 'DIM_ORG');
 create table if not exists t_perm_userpermdetail (fuserid bigint, fdimid bigint, fisincludesub char(1) default '0', fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36), fdimtype varchar(100) default 'DIM_ORG');
+create table if not exists t_meta_bizcloud (fid varchar(36) primary key, fvisible char(1) default '1', fseq int default 0);
+create table if not exists t_meta_bizcloud_l (fid varchar(36), flocaleid varchar(10), fname varchar(200));
+create table if not exists t_meta_bizapp (fid varchar(36) primary key, fnumber varchar(100), fbizcloudid varchar(36), fmasterid varchar(36) default ' ', finheritpath varchar(2000) default ' ', ftype char(1) default '0', fdeploystatus char(1) default '2', fvisible char(1) default '1');
+create table if not exists t_meta_entitydesign (fid varchar(36) primary key, fnumber varchar(100), fmodeltype varchar(50), fistemplate char(1) default '0');
+create table if not exists t_meta_bizunitrelform (fformid varchar(36), fbizappid varchar(36));
+create table if not exists t_meta_mainentityinfo (fid varchar(100) primary key, fdentityid varchar(36), fistemplate char(1) default '0', fmodeltype varchar(50), fbizappid varchar(36));
+create table if not exists t_meta_mainentityinfo_l (fid varchar(100), flocaleid varchar(10), fname varchar(200));

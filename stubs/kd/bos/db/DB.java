@@ -7,6 +7,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import host.Host;
+import host.ListDataSet;
+import kd.bos.algo.DataSet;
 
 public class DB {
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
@@ -46,5 +48,14 @@ public class DB {
                 ps.setObject(i + 1, params[i]);
             }
         }
+    }
+
+    /** The query's rows as a data set held in memory. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, ListDataSet::of);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
     }
 }

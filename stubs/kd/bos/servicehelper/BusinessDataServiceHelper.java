@@ -2,8 +2,13 @@
 // entity store; what it returns is a copy, stored again only by SaveServiceHelper.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
     /** Null when the record is missing. */
@@ -18,5 +23,27 @@ public class BusinessDataServiceHelper {
         DynamicObject copy = new DynamicObject(row.getEntityName());
         copy.values().putAll(row.values());
         return copy;
+    }
+
+    /** Copies of the rows that pass the filters, in the order of the orderBy fields (ascending). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static DynamicObject[] load(String entityName, String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : Host.get().store.find(entityName, filters)) {
+            rows.add(copy(row));
+        }
+        if (orderBy != null && !orderBy.isBlank()) {
+            Comparator<DynamicObject> order = (a, b) -> 0;
+            for (String f : orderBy.split(",")) {
+                String name = f.trim();
+                order = order.thenComparing(r -> (Comparable) r.get(name), Comparator.nullsLast(Comparator.naturalOrder()));
+            }
+            rows.sort(order);
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entityName, String fields, QFilter[] filters) {
+        return load(entityName, fields, filters, null);
     }
 }

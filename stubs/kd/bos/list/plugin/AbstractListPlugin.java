@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
@@ -12,5 +13,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public Object getFocusRowPkId() {
         BillList list = getView().getControl("billlistap");
         return list == null ? null : list.getFocusRowPkId();
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

@@ -8,6 +8,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter {
@@ -226,5 +230,36 @@ public class QFilter {
             return (Boolean) v ? "'1'" : "'0'";
         }
         return "'" + String.valueOf(v).replace("'", "''") + "'";
+    }
+
+    /** The filter, nested ones included, as JSON text. */
+    public String toSerializedString() {
+        return toJson().toJSONString();
+    }
+
+    private JSONObject toJson() {
+        JSONObject o = new JSONObject();
+        o.put("property", property);
+        o.put("cp", cp);
+        o.put("value", value);
+        JSONArray nested = new JSONArray();
+        for (Object[] n : nest) {
+            nested.add(new Object[] {n[0], ((QFilter) n[1]).toJson()});
+        }
+        o.put("nest", nested);
+        return o;
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return fromJson(JSON.parseObject(text));
+    }
+
+    private static QFilter fromJson(JSONObject o) {
+        QFilter f = new QFilter(o.getString("property"), o.getString("cp"), o.get("value"));
+        for (Object n : o.getJSONArray("nest")) {
+            JSONArray pair = (JSONArray) n;
+            f.nest.add(new Object[] {pair.getString(0), fromJson(pair.getJSONObject(1))});
+        }
+        return f;
     }
 }

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import host.Host;
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -64,5 +65,13 @@ public class PermCommonUtil {
         info.setOpName(opName);
         info.setOpDescription(opDescription);
         LogServiceHelper.addLog(info);
+    }
+
+    public static void closeDataSet(DataSet[] dataSets) {
+        for (DataSet ds : dataSets) {
+            if (ds != null) {
+                ds.close();
+            }
+        }
     }
 }

@@ -462,7 +462,9 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
                     .append("SELECT e.fid entityId,e.fnumber entityNum,f.fbizappid appId  FROM T_META_ENTITYDESIGN E LEFT JOIN T_META_BIZUNITRELFORM B ON E.FID = B.FFORMID LEFT JOIN t_meta_mainentityinfo f on f.fdentityid = b.fformid WHERE  E.FMODELTYPE IN ('BillFormModel', 'BaseFormModel') AND e.FISTEMPLATE = '0' AND E.fnumber in (")
                     .append(ListUtil.getSqlList(formNums)).append(')');
 
-            queryEntityDesignSql.append(" and e.fid not in (").append(entityIdsFromBlacklist).append(')');
+            if (StringUtils.isNotEmpty(entityIdsFromBlacklist)) {
+                queryEntityDesignSql.append(" and e.fid not in (").append(entityIdsFromBlacklist).append(')');
+            }
 
             entityInfoDS = DB.queryDataSet("searchByText_entityInfo_formNums", DBRoute.meta, queryEntityDesignSql.toString());
 
@@ -475,11 +477,13 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
                 .select(new String[] {"entityNum", "entityId", "appId"}, new String[] {}).finish();
 
             StringBuilder queryBizAppSql = new StringBuilder();
-            queryBizAppSql.append("select fbizcloudid cloudId,fid appId from t_meta_bizapp where fid not in ( ")
-                .append(appIdFromBlacklist == null ? "''" : appIdFromBlacklist).append(')');
-
-            queryBizAppSql.append("AND fbizcloudid not in (").append(cloudIdsFromBlackList == null ? "''" : cloudIdsFromBlackList)
-                .append(')');
+            queryBizAppSql.append("select fbizcloudid cloudId,fid appId from t_meta_bizapp where 1 = 1");
+            if (StringUtils.isNotEmpty(appIdFromBlacklist)) {
+                queryBizAppSql.append(" and fid not in ( ").append(appIdFromBlacklist).append(')');
+            }
+            if (StringUtils.isNotEmpty(cloudIdsFromBlackList)) {
+                queryBizAppSql.append(" AND fbizcloudid not in (").append(cloudIdsFromBlackList).append(')');
+            }
 
             queryBizAppSql.append(" and fvisible = '1' and fdeploystatus = '2'");
 

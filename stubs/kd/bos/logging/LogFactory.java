@@ -1,0 +1,8 @@
+// Stand-in of the platform's kd.bos.logging.LogFactory.
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getSimpleName());
+    }
+}
