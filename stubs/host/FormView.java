@@ -21,6 +21,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -36,6 +38,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -48,11 +51,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.IListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IFormView {
+public class FormView implements IListView {
     /** Packages searched for a control type named in a layout. */
     static final String[] CONTROL_PACKAGES = {"kd.bos.form.field.", "kd.bos.form.control.",
         "kd.bos.form.container.", "kd.bos.list.", "kd.bos.report."};
@@ -79,6 +84,7 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.pageId = parameter.getPageId() != null ? parameter.getPageId() : host.newPageId(parameter.getFormId());
         parameter.setPageId(pageId);
+        pageCache.pageId = pageId;
         this.model = new FormModel(this, entityName());
     }
 
@@ -103,6 +109,11 @@ public class FormView implements IFormView {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
+        if (layout != null) {
+            p.setAppId(layout.getString("app"));
+            p.setServiceAppId(layout.getString("app"));
+            p.setCheckRightAppId(layout.getString("app"));
+        }
         return p;
     }
 
@@ -137,6 +148,10 @@ public class FormView implements IFormView {
         view.fire(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(view);
         view.fire(p -> p.registerListener(e));
+        if (view.isList()) {
+            view.listensToToolbars();
+        }
+        view.loadBill();
         view.fire(p -> p.afterCreateNewData(e));
         view.fire(p -> p.beforeBindData(e));
         view.fire(p -> p.afterBindData(e));
@@ -211,7 +226,8 @@ public class FormView implements IFormView {
     public void select(Collection<Object> pks) {
         selection = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            selection.add(new ListSelectedRow(pk));
+            DynamicObject row = host.store.byId(entityName(), pk);
+            selection.add(row == null ? new ListSelectedRow(pk) : new ListSelectedRow(row.getPkValue(), row.getString("number")));
         }
     }
 
@@ -237,6 +253,10 @@ public class FormView implements IFormView {
     /** The operation flow: beforeDoOperation, the platform's operation, afterDoOperation. */
     @Override
     public void invokeOperation(String operateKey) {
+        if (isList() && selection.isEmpty() && !Operations.WITHOUT_ROWS.contains(operateKey)) {
+            host.print("error: 请选择要执行的数据。");
+            return;
+        }
         FormOperate op = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selection);
         fire(p -> p.beforeDoOperation(before));
@@ -392,6 +412,7 @@ public class FormView implements IFormView {
         }
         host.views.remove(pageId);
         host.print("closed " + getFormId());
+        fire(p -> p.pageRelease(new EventObject(this)));
         if (parent != null && parameter.getCloseCallBack() != null
             && parameter.getCloseCallBack().getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(
@@ -481,5 +502,56 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         showConfirm(message, options, listener);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selection;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        host.print("metadata " + key + " " + new java.util.TreeMap<>(metadata));
+    }
+
+    /** A list's toolbar item clicks reach every plugin of the list, as the platform's list does. */
+    private void listensToToolbars() {
+        for (Control c : controls.values()) {
+            if (c instanceof Toolbar) {
+                plugins.forEach(((Toolbar) c)::addItemClickListener);
+            }
+        }
+    }
+
+    /** A bill opened for a row shows that row of the store. */
+    private void loadBill() {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject row = pk == null ? null : host.store.byId(entityName(), pk);
+        if (row != null) {
+            DynamicObject copy = new DynamicObject(row.getEntityName());
+            copy.values().putAll(row.values());
+            model.setDataEntity(copy);
+        }
+    }
+
+    /**
+     * The list shows its bill: page id "<list page id>_<bill form id>_<pk>", beforeShowBill, then
+     * showForm.
+     */
+    void showBill(BillOperationStatus status, Object pk) {
+        String billFormId = ((ListShowParameter) parameter).getBillFormId();
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(billFormId);
+        p.setPkId(pk);
+        p.setBillStatus(status);
+        p.setStatus(OperationStatus.valueOf(status.name()));
+        p.setPageId(pageId + "_" + billFormId + "_" + pk);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
+        fire(pl -> {
+            if (pl instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) pl).beforeShowBill(e);
+            }
+        });
+        showForm(p);
     }
 }

@@ -63,4 +63,13 @@ public class Host {
     public synchronized FormView view(String pageId) {
         return views.get(pageId);
     }
+
+    /** Activates an open view's tab: it prints "active <pageId>" and becomes the current view. */
+    public synchronized void activate(String pageId) {
+        FormView view = views.remove(pageId);
+        if (view != null) {
+            views.put(pageId, view);
+        }
+        print("active " + pageId);
+    }
 }

@@ -111,7 +111,13 @@ public class HostConsole {
                 }
                 break;
             case "close":
-                view.close();
+                (w.size() > 1 ? lastOpen(w.get(1)) : view).close();
+                break;
+            case "tab":
+                host.activate(lastOpen(w.get(1)).pageId);
+                break;
+            case "status":
+                host.print("status: " + view.getFormShowParameter().getStatus());
                 break;
             default:
                 host.print("failed: unknown command " + cmd);
@@ -210,5 +216,19 @@ public class HostConsole {
             words.add(cur.toString());
         }
         return words;
+    }
+
+    /** The last opened view of a form that is not closed. */
+    private FormView lastOpen(String formId) {
+        FormView last = null;
+        for (FormView v : new ArrayList<>(host.views.values())) {
+            if (v.getFormId().equals(formId)) {
+                last = v;
+            }
+        }
+        if (last == null) {
+            throw new IllegalArgumentException("no open view of " + formId);
+        }
+        return last;
     }
 }

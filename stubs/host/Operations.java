@@ -1,14 +1,19 @@
 // Host: the platform's own operations (save, submit, delete, enable, disable, refresh,
-// donothing_*) acting on the entity store.
+// donothing_*) acting on the entity store; a list's new, copy and modify show its bill.
 package host;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 final class Operations {
+    /** The list operations that need no selected rows; the others are refused without one. */
+    static final Set<String> WITHOUT_ROWS = Set.of("new", "refresh", "close");
+
     private Operations() {
     }
 
@@ -46,6 +51,12 @@ final class Operations {
         }
         if ("delete".equals(key) || "enable".equals(key) || "disable".equals(key)) {
             view.host.print("success: " + key + " " + result.getSuccessPkIds().size());
+            view.refreshList();
+        }
+        if ("new".equals(key) || "copy".equals(key)) {
+            view.showBill(BillOperationStatus.ADDNEW, null);
+        } else if ("modify".equals(key)) {
+            view.showBill(BillOperationStatus.EDIT, pks.get(0));
         }
         return result;
     }

@@ -28,4 +28,11 @@ public class PageCache implements IPageCache {
     public synchronized void remove(String key) {
         values.remove(key);
     }
+
+    String pageId;
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
 }

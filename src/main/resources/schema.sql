@@ -6,3 +6,11 @@ create table if not exists t_perm_roleperm (fid varchar(36) primary key, froleid
 create table if not exists t_perm_rolepermdetial (fid varchar(36), fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36));
 create table if not exists t_perm_userrole (fuserid bigint, forgid bigint, fisincludesuborg char(1) default '0', froleid varchar(36), fdimtype varchar(100) default 'DIM_ORG');
 create table if not exists t_perm_userpermdetail (fuserid bigint, fdimid bigint, fisincludesub char(1) default '0', fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36), fdimtype varchar(100) default 'DIM_ORG');
+create table if not exists t_perm_usrgrprole (fusrgrpid bigint, froleid varchar(36), fdimid bigint, fincludesub char(1) default '0', fdimtype varchar(100) default 'DIM_ORG');
+create table if not exists t_perm_bizroleperm (fid varchar(36), fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36));
+create table if not exists t_perm_bizroledisperm (fid varchar(36), fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36));
+create table if not exists t_perm_bizroleorg (fid varchar(36), forgid bigint, fisincludesuborg char(1) default '0', fdimtype varchar(100) default 'DIM_ORG');
+create table if not exists t_perm_bizrolecomrole (fid varchar(36), froleid varchar(36));
+create table if not exists t_perm_userbizrole (fuserid bigint, fbizroleid varchar(36));
+create table if not exists t_meta_bizapp (fid varchar(36) primary key, fnumber varchar(100), fbizcloudid varchar(36), fmasterid varchar(36) default ' ', finheritpath varchar(1000) default ' ', fdeploystatus char(1) default '2', fvisible char(1) default '1', ftype char(1) default '0');
+create table if not exists t_meta_bizunitrelform (fformid varchar(36), fbizappid varchar(36));

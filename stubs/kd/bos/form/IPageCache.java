@@ -11,4 +11,6 @@ public interface IPageCache {
     void put(Map<String, String> values);
 
     void remove(String key);
+
+    String getPageId();
 }

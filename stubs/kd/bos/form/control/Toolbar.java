@@ -13,7 +13,9 @@ public class Toolbar extends Control {
     private final List<ItemClickListener> listeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     /** Returns false when a listener cancelled the click. */

@@ -110,4 +110,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    public void pageRelease(EventObject e) {
+    }
 }

@@ -37,4 +37,8 @@ public class PermissionServiceHelper {
         return DB.query(DBRoute.permission, sql, new Object[] {userId, userId, appId},
             rs -> rs.next() && rs.getInt(1) > 0);
     }
+
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
 }

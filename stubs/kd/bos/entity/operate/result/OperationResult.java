@@ -28,4 +28,10 @@ public class OperationResult {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
 }

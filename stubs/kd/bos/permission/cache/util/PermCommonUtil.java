@@ -65,4 +65,14 @@ public class PermCommonUtil {
         info.setOpDescription(opDescription);
         LogServiceHelper.addLog(info);
     }
+
+    /** The name of a control type ("perm_ctrltype" row by number or business object), or null. */
+    public static String getDimTypeName(String dimType) {
+        for (DynamicObject row : Host.get().store.rows("perm_ctrltype")) {
+            if (dimType.equals(row.getString("number")) || dimType.equals(row.getString("bizobjectid"))) {
+                return row.getString("name");
+            }
+        }
+        return null;
+    }
 }

@@ -1,10 +1,17 @@
 package kd.bos.permission.formplugin.util;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.UserAppCache;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
 
@@ -46,5 +53,29 @@ public class PermFormCommonUtil {
         logInfo.setClientType(ctx.getClient());
         logInfo.setClientIP(ctx.getLoginIP());
         LogServiceHelper.addLog(logInfo);
+    }
+
+    /**
+     * 通用角色删除、禁用、启用后，刷新持有这些角色的用户的应用缓存
+     *
+     * @param rolePkIds 通用角色id
+     */
+    public static void refreshUserAppCache(List<Object> rolePkIds) {
+        if (rolePkIds == null || rolePkIds.isEmpty()) {
+            return;
+        }
+        String marks = String.join(",", Collections.nCopies(rolePkIds.size(), "?"));
+        Set<Long> userIds = DB.query(DBRoute.permission,
+            "select distinct fuserid from t_perm_userrole where froleid in (" + marks + ")", rolePkIds.toArray(),
+            rs -> {
+                Set<Long> ids = new HashSet<>();
+                while (rs.next()) {
+                    ids.add(rs.getLong(1));
+                }
+                return ids;
+            });
+        for (Long userId : userIds) {
+            UserAppCache.removeCache(userId);
+        }
     }
 }

@@ -1,0 +1,17 @@
+insert into t_meta_bizapp (fid, fnumber, fbizcloudid) values ('83bfebc8000037ac', 'perm', '83bfebc800000bac');
+insert into t_meta_formdesign (fid, fnumber) values ('D1', 'perm_role');
+insert into t_meta_formdesign (fid, fnumber) values ('D2', 'perm_busirole');
+insert into t_meta_bizunitrelform (fformid, fbizappid) values ('D1', '83bfebc8000037ac');
+insert into t_meta_bizunitrelform (fformid, fbizappid) values ('D2', '83bfebc8000037ac');
+insert into t_perm_userpermdetail (fuserid, fdimid, fpermitemid, fentitytypeid, fbizappid) values (21, 100000, '4715a0df000000ac', 'perm_role', '83bfebc8000037ac');
+insert into t_perm_role (fid, fnumber) values ('R1', 'r1');
+insert into t_perm_roleperm (fid, froleid) values ('RP1', 'R1');
+insert into t_perm_rolepermdetial (fid, fpermitemid, fentitytypeid, fbizappid) values ('RP1', '80513208000000ac', 'perm_role', '83bfebc8000037ac');
+insert into t_perm_userrole (fuserid, forgid, froleid) values (30, 100000, 'R1');
+insert into t_perm_userrole (fuserid, forgid, froleid) values (31, 100000, 'R2');
+insert into t_perm_bizroleperm (fid, fpermitemid, fentitytypeid, fbizappid) values ('5', '80513208000000ac', 'perm_role', '83bfebc8000037ac');
+insert into t_perm_bizroledisperm (fid, fpermitemid, fentitytypeid, fbizappid) values ('5', '4715a0df000000ac', 'perm_role', '83bfebc8000037ac');
+insert into t_perm_bizroleorg (fid, forgid) values ('5', 100000);
+insert into t_perm_bizrolecomrole (fid, froleid) values ('5', 'R1');
+insert into t_perm_userbizrole (fuserid, fbizroleid) values (30, '5');
+insert into t_perm_userbizrole (fuserid, fbizroleid) values (31, '6');

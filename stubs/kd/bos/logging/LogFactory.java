@@ -1,0 +1,18 @@
+// Stand-in of the platform's kd.bos.logging.LogFactory: a log that writes to standard error.
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        return new Log() {
+            @Override
+            public void info(String message) {
+                System.err.println("INFO " + type.getSimpleName() + " " + message);
+            }
+
+            @Override
+            public void error(String message, Object... args) {
+                System.err.println("ERROR " + type.getSimpleName() + " " + message + " " + java.util.Arrays.toString(args));
+            }
+        };
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in of the platform's kd.bos.permission.log.helper.ConstantsHelper: where a permission-log
+// entry comes from.
+package kd.bos.permission.log.helper;
+
+public class ConstantsHelper {
+    public static String getCommonRoleDisableBusifrom() {
+        return "通用角色-禁用";
+    }
+
+    public static String getCommonRoleEnableBusifrom() {
+        return "通用角色-启用";
+    }
+
+    public static String getCommonRoleDelBusifrom() {
+        return "通用角色-删除";
+    }
+
+    public static String getBusiRoleDelBusifrom() {
+        return "业务角色-删除";
+    }
+}
