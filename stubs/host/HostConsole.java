@@ -117,7 +117,13 @@ public class HostConsole {
                 }
                 break;
             case "close":
-                view.close();
+                (w.size() > 1 ? lastOpen(w.get(1)) : view).close();
+                break;
+            case "tab":
+                host.activate(lastOpen(w.get(1)).pageId);
+                break;
+            case "status":
+                host.print("status: " + view.getFormShowParameter().getStatus());
                 break;
             case "search":
                 ((Search) control(view, w.get(1))).enter(w.size() > 2 ? w.get(2) : "");
@@ -221,5 +227,19 @@ public class HostConsole {
             words.add(cur.toString());
         }
         return words;
+    }
+
+    /** The last opened view of a form that is not closed. */
+    private FormView lastOpen(String formId) {
+        FormView last = null;
+        for (FormView v : new ArrayList<>(host.views.values())) {
+            if (v.getFormId().equals(formId)) {
+                last = v;
+            }
+        }
+        if (last == null) {
+            throw new IllegalArgumentException("no open view of " + formId);
+        }
+        return last;
     }
 }

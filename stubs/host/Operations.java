@@ -1,18 +1,19 @@
 // Host: the platform's own operations (save, submit, delete, enable, disable, refresh,
-// donothing_*) acting on the entity store.
+// donothing_*) acting on the entity store; a list's new, copy and modify show its bill.
 package host;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.list.events.BeforeShowBillFormEvent;
-import kd.bos.list.plugin.AbstractListPlugin;
 
 final class Operations {
+    /** The list operations that need no selected rows; the others are refused without one. */
+    static final Set<String> WITHOUT_ROWS = Set.of("new", "refresh", "close");
+
     private Operations() {
     }
 
@@ -29,10 +30,6 @@ final class Operations {
             return result;
         }
         String entity = view.entityName();
-        if ("new".equals(key)) {
-            showNewBill(view, entity);
-            return result;
-        }
         List<Object> pks = new ArrayList<>(List.of(view.selection.getPrimaryKeyValues()));
         for (Object pk : pks) {
             DynamicObject row = store.byId(entity, pk);
@@ -55,20 +52,11 @@ final class Operations {
         if ("delete".equals(key) || "enable".equals(key) || "disable".equals(key)) {
             view.host.print("success: " + key + " " + result.getSuccessPkIds().size());
         }
+        if ("new".equals(key) || "copy".equals(key)) {
+            view.showBill(BillOperationStatus.ADDNEW, null);
+        } else if ("modify".equals(key)) {
+            view.showBill(BillOperationStatus.EDIT, pks.get(0));
+        }
         return result;
-    }
-
-    /** The list's new: beforeShowBill, then the bill opens in ADDNEW. */
-    private static void showNewBill(FormView view, String entity) {
-        BillShowParameter bill = new BillShowParameter();
-        bill.setFormId(entity);
-        bill.setStatus(OperationStatus.ADDNEW);
-        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(view, bill);
-        view.fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeShowBill(e);
-            }
-        });
-        view.showForm(bill);
     }
 }

@@ -13,3 +13,10 @@ create table if not exists t_meta_entitydesign (fid varchar(36) primary key, fnu
 create table if not exists t_meta_bizunitrelform (fformid varchar(36), fbizappid varchar(36));
 create table if not exists t_meta_mainentityinfo (fid varchar(100) primary key, fdentityid varchar(36), fistemplate char(1) default '0', fmodeltype varchar(50), fbizappid varchar(36));
 create table if not exists t_meta_mainentityinfo_l (fid varchar(100), flocaleid varchar(10), fname varchar(200));
+create table if not exists t_perm_usrgrprole (fusrgrpid bigint, froleid varchar(36), fdimid bigint, fincludesub char(1) default '0', fdimtype varchar(100) default 'DIM_ORG');
+create table if not exists t_perm_bizroleperm (fid varchar(36), fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36));
+create table if not exists t_perm_bizroledisperm (fid varchar(36), fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36));
+create table if not exists t_perm_bizroleorg (fid varchar(36), forgid bigint, fisincludesuborg char(1) default '0', fdimtype varchar(100) default 'DIM_ORG');
+create table if not exists t_perm_bizrolecomrole (fid varchar(36), froleid varchar(36));
+create table if not exists t_perm_userbizrole (fuserid bigint, fbizroleid varchar(36));
+create table if not exists t_meta_bizapp_l (fid varchar(36), flocaleid varchar(10), fname varchar(200));

@@ -1,19 +1,22 @@
-// Stand-in of the platform's kd.bos.entity.AppMetadataCache: apps are the entity store's
-// "bos_devportal_bizapp" rows (id, number, name, bizcloud).
+// Stand-in of the platform's kd.bos.entity.AppMetadataCache: apps from t_meta_bizapp, their names
+// from t_meta_bizapp_l.
 package kd.bos.entity;
 
-import host.Host;
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public class AppMetadataCache {
     /** Null for an unknown app. */
     public static AppInfo getAppInfo(String appId) {
-        DynamicObject app = Host.get().store.byId("bos_devportal_bizapp", appId);
-        return app == null ? null : new AppInfo(app.getString("bizcloud"), app.getString("name"));
+        return DB.query(DBRoute.meta, "select a.fbizcloudid, l.fname from t_meta_bizapp a left join t_meta_bizapp_l l"
+            + " on l.fid = a.fid and l.flocaleid = ? where a.fid = ?",
+            new Object[] {RequestContext.get().getLang().name(), appId},
+            rs -> rs.next() ? new AppInfo(rs.getString(1), rs.getString(2)) : null);
     }
 
     public static String getAppNumberById(String appId) {
-        DynamicObject app = Host.get().store.byId("bos_devportal_bizapp", appId);
-        return app == null ? null : app.getString("number");
+        return DB.query(DBRoute.meta, "select fnumber from t_meta_bizapp where fid = ?", new Object[] {appId},
+            rs -> rs.next() ? rs.getString(1) : null);
     }
 }

@@ -1,19 +1,11 @@
-// Stand-in of the platform's kd.bos.logging.Log: writes to standard error.
+// Stand-in of the platform's kd.bos.logging.Log.
 package kd.bos.logging;
 
-public class Log {
-    private final String name;
-
-    Log(String name) {
-        this.name = name;
-    }
+public interface Log {
+    void info(String message);
 
     /** The last argument may be the Throwable. */
-    public void error(String message, Object... args) {
-        System.err.println("ERROR " + name + ": " + message + " " + java.util.Arrays.toString(args));
-    }
+    void error(String message, Object... args);
 
-    public void error(Throwable t) {
-        System.err.println("ERROR " + name + ": " + t);
-    }
+    void error(Throwable t);
 }

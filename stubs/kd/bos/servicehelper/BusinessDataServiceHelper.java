@@ -46,4 +46,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String fields, QFilter[] filters) {
         return load(entityName, fields, filters, null);
     }
+
+    /** The first matching row, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, String fields, QFilter[] filters) {
+        List<DynamicObject> rows = Host.get().store.find(entityName, filters);
+        return rows.isEmpty() ? null : copy(rows.get(0));
+    }
 }

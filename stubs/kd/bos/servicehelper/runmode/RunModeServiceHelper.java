@@ -82,4 +82,10 @@ public class RunModeServiceHelper {
         all.add(new QFilter(property, "not in", values));
         return all.toArray(new QFilter[0]);
     }
+
+    /** The deployment mode is the system parameter "galaxymode" (first "perm_param" row). */
+    public static boolean isGalaxyMode() {
+        List<DynamicObject> rows = Host.get().store.rows("perm_param");
+        return !rows.isEmpty() && rows.get(0).getBoolean("galaxymode");
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in of the platform's kd.bos.bd.log.helper.BDLogHelper: each call saves one "perm_log" row
-// of the entity store holding the call's rows, where `store perm_log` shows it.
+// Stand-in of the platform's kd.bos.bd.log.helper.BDLogHelper: each call is one "perm_log" row of
+// the entity store (its type and its list of entries), where `store perm_log` shows it.
 package kd.bos.bd.log.helper;
 
 import host.Host;
@@ -10,7 +10,7 @@ public class BDLogHelper {
     public static void addBDLog(BDLogInfo info) {
         DynamicObject row = new DynamicObject("perm_log");
         row.set("type", info.getType());
-        row.set("logs", info.getLogs());
+        row.set("entries", info.getEntries());
         Host.get().store.save(row);
     }
 }

@@ -74,4 +74,14 @@ public class PermCommonUtil {
             }
         }
     }
+
+    /** The name of a control type ("perm_ctrltype" row by number or business object), or null. */
+    public static String getDimTypeName(String dimType) {
+        for (DynamicObject row : Host.get().store.rows("perm_ctrltype")) {
+            if (dimType.equals(row.getString("number")) || dimType.equals(row.getString("bizobjectid"))) {
+                return row.getString("name");
+            }
+        }
+        return null;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's kd.bos.bd.log.api.model.BDLogInfo: one log call, its type and rows.
+// Stand-in of the platform's kd.bos.bd.log.api.model.BDLogInfo: one log call, its type and entries.
 package kd.bos.bd.log.api.model;
 
 import java.util.List;
@@ -6,18 +6,18 @@ import java.util.Map;
 
 public class BDLogInfo {
     private final String type;
-    private final List<Map<String, Object>> logs;
+    private final List<Map<String, Object>> entries;
 
-    public BDLogInfo(String type, List<Map<String, Object>> logs, boolean async) {
+    public BDLogInfo(String type, List<Map<String, Object>> entries, boolean async) {
         this.type = type;
-        this.logs = logs;
+        this.entries = entries;
     }
 
     public String getType() {
         return type;
     }
 
-    public List<Map<String, Object>> getLogs() {
-        return logs;
+    public List<Map<String, Object>> getEntries() {
+        return entries;
     }
 }

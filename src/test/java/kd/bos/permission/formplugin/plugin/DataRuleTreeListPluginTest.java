@@ -24,7 +24,10 @@ class DataRuleTreeListPluginTest {
         "insert into t_meta_bizapp (fid, fnumber, fbizcloudid, fmasterid, fdeploystatus, fvisible) values"
             + " ('A1', 'pur', 'C1', ' ', '2', '1'), ('A1X', 'pur_ext', 'C1', 'A1', '2', '1'),"
             + " ('A2', 'sal', 'C1', ' ', '2', '1'), ('B1', 'gl', 'C2', ' ', '2', '1'), ('H1', 'hid', 'C3', ' ', '2', '0'),"
-            + " ('K1', 'blk', 'C4', ' ', '2', '1'), ('U1', 'und', 'C5', ' ', '1', '1');",
+            + " ('K1', 'blk', 'C4', ' ', '2', '1'), ('U1', 'und', 'C5', ' ', '1', '1'),"
+            + " ('A9', 'perm', 'C9', ' ', '2', '1');",
+        "insert into t_meta_bizapp_l (fid, flocaleid, fname) values ('A1', 'zh_CN', '采购管理'),"
+            + " ('A1X', 'zh_CN', '采购扩展'), ('A2', 'zh_CN', '销售管理'), ('B1', 'zh_CN', '总账');",
         "insert into t_meta_entitydesign (fid, fnumber, fmodeltype) values ('E1', 'pm_order', 'BillFormModel'),"
             + " ('E2', 'pm_supplier', 'BaseFormModel'), ('E3', 'pm_orderext', 'BillFormModel'),"
             + " ('E4', 'sm_order', 'BillFormModel'), ('E5', 'gl_voucher', 'BillFormModel'),"
