@@ -3,22 +3,28 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.ItemClassTypeProp;
 
 public class FormModel extends AbstractFormDataModel {
     private final FormView view;
     private DynamicObject data;
     private int initDepth;
     private final List<String> changes = new ArrayList<>();
+    private final Map<String, IDataEntityProperty> properties = new HashMap<>();
 
     public FormModel(FormView view, String entityName) {
         this.view = view;
@@ -35,17 +41,33 @@ public class FormModel extends AbstractFormDataModel {
         return c == null ? null : c.getString("entry");
     }
 
-    /** A reference field holds the referenced object: looked up in the store by id. */
+    /**
+     * A reference field holds the referenced object: looked up in the store by id; a multi-select
+     * (MulBasedataEdit) holds rows that each reference one object.
+     */
     Object toStored(String field, Object value) {
         JSONObject c = view.controlDef(field);
         String entity = c == null ? null : c.getString("entity");
+        if (value instanceof Object[]) {
+            value = Arrays.asList((Object[]) value);
+        }
         if (entity == null || value == null || value instanceof DynamicObject) {
             return value;
         }
         if (value instanceof Collection) {
+            boolean mul = c.getString("type").startsWith("MulBasedataEdit");
             DynamicObjectCollection rows = new DynamicObjectCollection(entity);
             for (Object v : (Collection<?>) value) {
-                rows.add((DynamicObject) toStored(field, v));
+                DynamicObject ref = (DynamicObject) toStored(field, v);
+                if (mul) {
+                    // a multi-select row as the platform keeps it: pkid, fbasedataid, fbasedataid_id
+                    DynamicObject row = new DynamicObject(entity);
+                    row.set("pkid", (long) rows.size() + 1);
+                    row.set("fbasedataid", ref);
+                    row.set("fbasedataid_id", ref.getPkValue());
+                    ref = row;
+                }
+                rows.add(ref);
             }
             return rows;
         }
@@ -146,5 +168,15 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public String getChangeDesc() {
         return String.join(",", changes);
+    }
+
+    /** A field's property; an ItemClassTypeEdit field's is an ItemClassTypeProp (kept per field). */
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        JSONObject c = view.controlDef(name);
+        if (c != null && "ItemClassTypeEdit".equals(c.getString("type"))) {
+            return properties.computeIfAbsent(name, ItemClassTypeProp::new);
+        }
+        return () -> name;
     }
 }

@@ -315,6 +315,9 @@ public class FormView implements IFormView {
     }
 
     static String format(Object v) {
+        if (v instanceof DynamicObject && ((DynamicObject) v).containsProperty("fbasedataid")) {
+            return format(((DynamicObject) v).get("fbasedataid"));
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             Object label = o.containsProperty("name") ? o.get("name") : o.get("number");
@@ -481,5 +484,10 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        host.print("metadata " + key + " " + config);
     }
 }

@@ -113,6 +113,19 @@ public class HostConsole {
             case "close":
                 view.close();
                 break;
+            case "query":
+            case "export":
+                Reports.query(host, view, w.subList(1, w.size()), "export".equals(cmd));
+                break;
+            case "columns":
+                Reports.printColumns(host, view);
+                break;
+            case "f7":
+                Reports.f7(host, view, w.get(1));
+                break;
+            case "items":
+                Reports.items(host, view, w.get(1));
+                break;
             default:
                 host.print("failed: unknown command " + cmd);
         }
@@ -130,7 +143,10 @@ public class HostConsole {
                 p.setCustomParam(key, val);
             }
         }
-        FormView.open(host, p, host.current());
+        FormView view = FormView.open(host, p, host.current());
+        if (Reports.isReport(view)) {
+            Reports.opened(view);
+        }
     }
 
     private void item(FormView view, String toolbar, String itemKey) {

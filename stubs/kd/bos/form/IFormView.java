@@ -61,4 +61,6 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 }

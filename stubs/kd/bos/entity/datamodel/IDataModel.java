@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
     Object getValue(String name);
@@ -32,4 +33,6 @@ public interface IDataModel {
     void endInit();
 
     String getChangeDesc();
+
+    IDataEntityProperty getProperty(String name);
 }

@@ -1,15 +1,21 @@
 // Stand-in of the platform's kd.bos.permission.cache.util.PermCommonUtil. A super user is a user
 // with a perm_admin row of type "10", an administrator one with any perm_admin row; the system
-// parameters are the first perm_param row; a robot is a bos_user with isrobot set.
+// parameters are the first perm_param row (also enableolddatarule, enablesinglebizrole); a robot is
+// a bos_user with isrobot set.
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import host.Host;
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.orm.query.QFilter;
@@ -64,5 +70,46 @@ public class PermCommonUtil {
         info.setOpName(opName);
         info.setOpDescription(opDescription);
         LogServiceHelper.addLog(info);
+    }
+
+    /** Puts each entity object's number -> "true"/"false": whether its function permissions are checked. */
+    public static void isControlPerm(Map<String, String> result) {
+        for (DynamicObject entity : Host.get().store.rows("bos_entityobject")) {
+            String number = entity.getString("id");
+            result.put(number, String.valueOf(EntityMetadataCache.getPermissionControlType(number).isControlFunction()));
+        }
+    }
+
+    public static void closeDataSet(DataSet... dataSets) {
+        for (DataSet ds : dataSets) {
+            if (ds != null) {
+                ds.close();
+            }
+        }
+    }
+
+    public static boolean hasEnableOldDataRule() {
+        return param("enableolddatarule");
+    }
+
+    public static boolean isEnableSingleBizRole() {
+        return param("enablesinglebizrole");
+    }
+
+    /**
+     * The dimension type as the tables store it: [0] the code of the older user tables
+     * (t_perm_userdataperm, t_perm_userfieldperm; "DIM_ORG" for bos_org), [1] the entity number.
+     */
+    public static String[] getSuitableDimType(String dimType) {
+        boolean org = "bos_org".equals(dimType) || "DIM_ORG".equals(dimType);
+        return new String[] {org ? "DIM_ORG" : dimType, org ? "bos_org" : dimType};
+    }
+
+    /** The name of a dimension type (t_perm_ctrltype_l) in the current language. */
+    public static String getDimTypeName(String dimType) {
+        String sql = "select l.fname from t_perm_ctrltype c join t_perm_ctrltype_l l on l.fid = c.fid"
+            + " where c.fbizobjectid = ? and l.flocaleid = ?";
+        return DB.query(DBRoute.permission, sql, new Object[] {dimType, RequestContext.get().getLang().name()},
+            rs -> rs.next() ? rs.getString(1) : dimType);
     }
 }

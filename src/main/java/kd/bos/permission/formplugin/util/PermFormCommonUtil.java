@@ -1,8 +1,11 @@
 package kd.bos.permission.formplugin.util;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -46,5 +49,35 @@ public class PermFormCommonUtil {
         logInfo.setClientType(ctx.getClient());
         logInfo.setClientIP(ctx.getLoginIP());
         LogServiceHelper.addLog(logInfo);
+    }
+
+    /**
+     * 标准版黑名单中的云id
+     */
+    public static List<String> getCloudIdsFromStdBlackList() {
+        return getStdBlackList("cloud");
+    }
+
+    /**
+     * 标准版黑名单中的应用id
+     */
+    public static List<String> getAppIdsFromStdBlackList() {
+        return getStdBlackList("app");
+    }
+
+    /**
+     * 标准版黑名单中的表单编码
+     */
+    public static List<String> getFormNumsFromStdBlackList() {
+        return getStdBlackList("form");
+    }
+
+    private static List<String> getStdBlackList(String type) {
+        List<String> values = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_blacklist", "value",
+            new QFilter[] {new QFilter("type", "=", type)})) {
+            values.add(row.getString("value"));
+        }
+        return values;
     }
 }
