@@ -57,3 +57,30 @@ insert into t_perm_bizroleperm (fid, fpermitemid, fentitytypeid, fbizappid) valu
 insert into t_perm_bizroledisperm (fid, fpermitemid, fentitytypeid, fbizappid) values ('B1', 'P_VIEW', 'gl_voucher', 'A1');
 insert into t_perm_bizroleorg (fid, forgid, fisincludesuborg) values ('B1', 100000, '1');
 insert into t_perm_bizroleorg (fid, forgid, fisincludesuborg) values ('B1', 100001, '0');
+-- User 20: a direct grant and a direct disable, role R1, business role B1, user group 7001
+-- (common role R2 and business role B1); user 21: role R2 on department 501
+insert into t_perm_userpermdetail (fuserid, fdimid, fisincludesub, fpermitemid, fentitytypeid, fbizappid, fdimtype) values (20, 100000, '0', 'P_VIEW', 'hr_person', 'A2', 'bos_org');
+insert into t_perm_disfunperm (fuserid, forgid, fpermitemid, fentitytypeid, fbizappid) values (20, 100000, 'P_EDIT', 'gl_voucher', 'A1');
+insert into t_perm_userrole (fuserid, forgid, fisincludesuborg, froleid, fdimtype) values (20, 100000, '1', 'R1', 'bos_org');
+insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values (21, 501, 'R2', 'bos_department');
+insert into t_perm_userbizrole (fuserid, fbizroleid) values (20, 'B1');
+insert into t_sec_usergroupstaff (fuserid, fusergroupid) values (20, 7001);
+insert into t_sec_usergroup_l (fid, flocaleid, fname) values (7001, 'zh_CN', '财务组');
+insert into t_perm_usrgrprole (fusrgrpid, froleid, fdimid) values (7001, 'R2', 100000);
+insert into t_perm_usrgrpbizrole (fusrgrpid, fbizroleid) values (7001, 'B1');
+-- Data rules: a direct rule of user 20; role R1's rule on gl_voucher and its property rule
+-- (the material field of gl_voucher, by a rule on bd_material)
+insert into t_perm_userdataperm (fuserid, forgid, fdatapermid) values (20, 100000, 'DP1');
+insert into t_perm_datapermentry (fid, fbizappid, fentitytypeid, frule) values ('DP1', 'A1', 'gl_voucher', '{"filterRow":[{"fieldName":"billno","compareType":"like","value":[{"value":"PZ%"}]}]}');
+insert into t_perm_roledatarules (froleid, fdatarulesid) values ('R1', 'DRS1');
+insert into t_perm_datarules_entry (fid, fdataruleid, fbizappid, fentitynum) values ('DRS1', 'E1', 'A1', 'gl_voucher');
+insert into t_perm_datarules_entry (fid, fdataruleid, fbizappid, fentitynum) values ('DRS1', 'E2', 'A1', 'gl_voucher');
+insert into t_perm_datarule_entry (fid, fdataruleid, fpermitemid) values ('E1', 'DR1', 'P_VIEW');
+insert into t_perm_datarule_prop (fid, fdataruleid, fpropentnum, fpropkey) values ('E2', 'DR2', 'bd_material', 'material');
+insert into t_perm_datarule (fid, frule) values ('DR1', '{"filterRow":[{"fieldName":"billno","compareType":"=","value":[{"value":"PZ01"}]},{"fieldName":"material","compareType":"in","value":[{"value":"M1"},{"value":"M2"}],"logic":"1"}]}');
+insert into t_perm_datarule (fid, frule) values ('DR2', '{"filterRow":[{"fieldName":"number","compareType":"like","value":[{"value":"M%"}]}]}');
+-- Field permissions: user 20 may not view hr_person.salary; role R1 may not edit hr_person.phone
+insert into t_perm_userfieldperm (fuserid, forgid, ffieldpermid) values (20, 100000, 'FP1');
+insert into t_perm_rolefieldperm (froleid, ffieldpermid) values ('R1', 'FP2');
+insert into t_perm_fieldpermdetail (fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode) values ('FP1', 'A2', 'hr_person', 'salary', '10');
+insert into t_perm_fieldpermdetail (fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode) values ('FP2', 'A2', 'hr_person', 'phone', '20');

@@ -17,6 +17,7 @@ import java.util.WeakHashMap;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -126,7 +127,10 @@ final class Reports {
         host.print("rows: " + rows.size());
     }
 
-    /** The DataSet's rows; a basedata column holds its object (from the store, else one with the id). */
+    /**
+     * The DataSet's rows; a text cell without value is empty, a basedata column holds its object (from
+     * the store, else one with the id).
+     */
     private static DynamicObjectCollection rows(Host host, FormView view, DataSet ds) {
         DynamicObjectCollection rows = new DynamicObjectCollection(view.getFormId());
         JSONObject refs = view.layout.getJSONObject("refColumns");
@@ -136,7 +140,10 @@ final class Reports {
             for (Field f : ds.getRowMeta().getFields()) {
                 Object v = r.get(f.getName());
                 String entity = refs == null ? null : refs.getString(f.getName());
-                if (entity != null && v != null) {
+                if (v == null && f.getDataType() == DataType.StringType) {
+                    v = "";
+                }
+                if (entity != null && v != null && !"".equals(v)) {
                     DynamicObject ref = host.store.byId(entity, v);
                     if (ref == null) {
                         ref = new DynamicObject(entity);

@@ -137,7 +137,7 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
         //默认值为组织维度
         this.getModel().setValue("selectdimtype", "bos_org");
         this.getView().setVisible(Boolean.FALSE, new String[]{"dims"});
-        this.getView().setVisible(Boolean.TRUE, new String[]{"orgs"});
+        this.getView().setVisible(!PermFormCommonUtil.isSingleOrg(), new String[]{"orgs"});
 
         // 默认设置值
         long curOrg = RequestContext.get().getOrgId();
@@ -228,7 +228,7 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
                 // 组织维度：显示组织F7并默认当前组织
                 long curOrg = RequestContext.get().getOrgId();
                 Object[] org = new Object[] {curOrg};
-                this.getView().setVisible(Boolean.TRUE, new String[]{"orgs"});
+                this.getView().setVisible(!PermFormCommonUtil.isSingleOrg(), new String[]{"orgs"});
                 // dims is reset to 0 before it is hidden, so no earlier dimension value stays in
                 // the filter.
                 this.getModel().setValue("dims", 0L);

@@ -25,8 +25,8 @@ class BizRolePermissionFormRptTest {
             "row: B1(财务业务角色) | 100001(分部) | 否 | 财务云 | 总账 | bd_material(物料) | P_VIEW(查询) | 有权 | 通用角色——“财务角色”",
             "row: B1(财务业务角色) | 100000(总部) | 是 | 财务云 | 总账 | gl_voucher(凭证) | P_EDIT(修改) | 有权 | 通用角色——“财务角色”",
             "row: B1(财务业务角色) | 100001(分部) | 否 | 财务云 | 总账 | gl_voucher(凭证) | P_EDIT(修改) | 有权 | 通用角色——“财务角色”",
-            "row: B1(财务业务角色) | 100000(总部) | 是 | 人力云 | null | hr_person(人员) | P_EDIT(修改) | 有权 | 补充权限",
-            "row: B1(财务业务角色) | 100001(分部) | 否 | 人力云 | null | hr_person(人员) | P_EDIT(修改) | 有权 | 补充权限",
+            "row: B1(财务业务角色) | 100000(总部) | 是 | 人力云 |  | hr_person(人员) | P_EDIT(修改) | 有权 | 补充权限",
+            "row: B1(财务业务角色) | 100001(分部) | 否 | 人力云 |  | hr_person(人员) | P_EDIT(修改) | 有权 | 补充权限",
             "rows: 8"), more("set selectbizrole B1", "query"));
     }
 
@@ -51,7 +51,7 @@ class BizRolePermissionFormRptTest {
             "column: bizapp sort=true filter=true", "column: entitytype sort=false filter=false",
             "column: permitemid sort=false filter=false", "column: permstatus sort=true filter=true",
             "column: permtype sort=true filter=true"), more("columns"));
-        assertEquals("row: B1(财务业务角色) | 100000(总部) | 是 | 人力云 | null | hr_person(人员) | P_EDIT(修改) | 有权 | 补充权限",
+        assertEquals("row: B1(财务业务角色) | 100000(总部) | 是 | 人力云 |  | hr_person(人员) | P_EDIT(修改) | 有权 | 补充权限",
             more("set selectbizrole B1", "query filter=\"permtype = 补充权限\" sort=\"includesuborg desc\"").get(0));
     }
 }

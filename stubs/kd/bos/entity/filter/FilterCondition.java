@@ -1,0 +1,18 @@
+// Stand-in of the platform's kd.bos.entity.filter.FilterCondition: the rows of a saved filter
+// (JSON {"filterRow": [...]}).
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+}
