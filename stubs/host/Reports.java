@@ -108,9 +108,7 @@ final class Reports {
         DynamicObjectCollection rows = rows(host, view, result);
         if (export) {
             List<AbstractReportColumn> columns = new ArrayList<>();
-            for (String key : columns(view)) {
-                columns.add(new AbstractReportColumn(key) { });
-            }
+            columns(view).forEach(key -> columns.add(new AbstractReportColumn() { }));
             forReport(view, p -> p.preProcessExportData(columns, rows, new NumberFormatProvider()));
         } else {
             for (DynamicObject row : rows) {

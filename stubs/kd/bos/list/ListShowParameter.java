@@ -39,10 +39,6 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public boolean isF7ClickByFilter() {
-        return f7ClickByFilter;
-    }
-
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
     }

@@ -2,13 +2,4 @@
 package kd.bos.entity.report;
 
 public abstract class AbstractReportColumn {
-    private final String fieldKey;
-
-    protected AbstractReportColumn(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
-    }
 }
