@@ -338,6 +338,9 @@ public class FormView implements IListView {
     }
 
     static String format(Object v) {
+        if (v instanceof DynamicObject && ((DynamicObject) v).containsProperty("fbasedataid")) {
+            return format(((DynamicObject) v).get("fbasedataid"));
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             Object label = o.containsProperty("name") ? o.get("name") : o.get("number");

@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    void error(String message);
+
     /** The last argument may be the Throwable. */
     void error(String message, Object... args);
 

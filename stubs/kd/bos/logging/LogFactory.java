@@ -12,6 +12,11 @@ public class LogFactory {
             }
 
             @Override
+            public void error(String message) {
+                System.err.println("ERROR " + type.getSimpleName() + " " + message);
+            }
+
+            @Override
             public void error(String message, Object... args) {
                 System.err.println("ERROR " + type.getSimpleName() + " " + message + " " + Arrays.toString(args));
             }

@@ -1,5 +1,6 @@
 package kd.bos.permission.formplugin.util;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -7,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.log.api.AppLogInfo;
@@ -77,5 +79,35 @@ public class PermFormCommonUtil {
         for (Long userId : userIds) {
             UserAppCache.removeCache(userId);
         }
+    }
+
+    /**
+     * 标准版黑名单中的云id
+     */
+    public static List<String> getCloudIdsFromStdBlackList() {
+        return getStdBlackList("cloud");
+    }
+
+    /**
+     * 标准版黑名单中的应用id
+     */
+    public static List<String> getAppIdsFromStdBlackList() {
+        return getStdBlackList("app");
+    }
+
+    /**
+     * 标准版黑名单中的表单编码
+     */
+    public static List<String> getFormNumsFromStdBlackList() {
+        return getStdBlackList("form");
+    }
+
+    private static List<String> getStdBlackList(String type) {
+        List<String> values = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_blacklist", "value",
+            new QFilter[] {new QFilter("type", "=", type)})) {
+            values.add(row.getString("value"));
+        }
+        return values;
     }
 }
