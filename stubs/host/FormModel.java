@@ -11,6 +11,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -131,6 +133,9 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+        if (view.getControl(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) view.getControl(entryKey)).selectRows();
+        }
     }
 
     @Override
@@ -146,5 +151,17 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public String getChangeDesc() {
         return String.join(",", changes);
+    }
+
+    /** Appends rows; a reference field's value is looked up like setValue does. */
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = rows.addNew();
+            for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
+                row.set(setter.getFields().get(i), toStored(setter.getFields().get(i), values[i]));
+            }
+        }
     }
 }

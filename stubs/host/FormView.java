@@ -50,12 +50,22 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.mvc.list.ListDataProvider;
 
 public class FormView implements IFormView {
     /** Packages searched for a control type named in a layout. */
     static final String[] CONTROL_PACKAGES = {"kd.bos.form.field.", "kd.bos.form.control.",
-        "kd.bos.form.container.", "kd.bos.list.", "kd.bos.report."};
+        "kd.bos.form.container.", "kd.bos.list.", "kd.bos.report.", "kd.bos.filter."};
 
     final Host host;
     final String pageId;
@@ -71,6 +81,7 @@ public class FormView implements IFormView {
     ConfirmCallBackListener pendingConfirm;
     Object returnData;
     List<DynamicObject> listRows = new ArrayList<>();
+    boolean listDirty;
 
     FormView(Host host, FormShowParameter parameter, JSONObject layout, FormView parent) {
         this.host = host;
@@ -132,14 +143,24 @@ public class FormView implements IFormView {
             return null;
         }
         view.createControls();
+        view.loadBill();
         host.views.put(view.pageId, view);
         host.print(openLine(parameter));
         view.fire(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(view);
         view.fire(p -> p.registerListener(e));
+        view.registerListPlugins();
         view.fire(p -> p.afterCreateNewData(e));
         view.fire(p -> p.beforeBindData(e));
         view.fire(p -> p.afterBindData(e));
+        if ("treelist".equals(layout.getString("type"))) {
+            view.fire(p -> {
+                if (p instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) p).initializeTree(e);
+                    ((AbstractTreeListPlugin) p).initTreeToolbar(e);
+                }
+            });
+        }
         if (view.isList()) {
             view.refreshList();
         }
@@ -160,6 +181,9 @@ public class FormView implements IFormView {
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
+            if (defs.getJSONObject(key).containsKey("default")) {
+                model.getDataEntity().set(key, defs.getJSONObject(key).get("default"));
+            }
         }
     }
 
@@ -211,19 +235,101 @@ public class FormView implements IFormView {
     public void select(Collection<Object> pks) {
         selection = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            selection.add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            for (DynamicObject r : listRows) {
+                if (String.valueOf(r.getPkValue()).equals(String.valueOf(pk))) {
+                    row.setName(r.getString("name"));
+                    row.setNumber(r.getString("number"));
+                }
+            }
+            selection.add(row);
         }
     }
 
-    /** The list's rows: its entity's rows that pass the plugins' setFilter filters. */
+    /**
+     * The list's rows: the plugins' setFilter filters, the filters the list was opened with and
+     * those of its filter panel go to the data provider that a plugin hands in, or else pick the
+     * entity's store rows.
+     */
     public void refreshList() {
+        listDirty = false;
         SetFilterEvent e = new SetFilterEvent(this);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(e);
             }
         });
-        listRows = host.store.find(entityName(), e.getQFilters().toArray(new QFilter[0]));
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        for (Control c : controls.values()) {
+            if (c instanceof FilterContainer) {
+                filters.addAll(((FilterContainer) c).getListFilters());
+            }
+        }
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        });
+        ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        provider.setEntityName(entityName());
+        provider.setQFilters(filters);
+        DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
+        listRows = rows == null ? new ArrayList<>() : new ArrayList<>(rows);
+    }
+
+    /** The list reloads when the current console command ends. */
+    public void markListDirty() {
+        listDirty = true;
+    }
+
+    /** A list's plugins hear its toolbar "toolbarap", a tree list's its tree "treeview". */
+    private void registerListPlugins() {
+        if (!isList()) {
+            return;
+        }
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin && controls.get("toolbarap") instanceof Toolbar) {
+                ((Toolbar) controls.get("toolbarap")).addItemClickListener(p);
+            }
+            if (p instanceof AbstractTreeListPlugin && controls.get("treeview") instanceof TreeView) {
+                ((TreeView) controls.get("treeview")).addTreeNodeClickListener((AbstractTreeListPlugin) p);
+                ((TreeView) controls.get("treeview")).addTreeNodeQueryListener((AbstractTreeListPlugin) p);
+            }
+        }
+    }
+
+    /** A bill opened with a pk shows a copy of its store row. */
+    private void loadBill() {
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            DynamicObject row = host.store.byId(entityName(), ((BillShowParameter) parameter).getPkId());
+            if (row != null) {
+                DynamicObject copy = new DynamicObject(row.getEntityName());
+                copy.values().putAll(row.values());
+                model.setDataEntity(copy);
+            }
+        }
+    }
+
+    /** A page of the main window's tabs: the open form with that page id comes to the front. */
+    public void activatePage(String pageId) {
+        FormView v = host.view(pageId);
+        if (v != null) {
+            host.activate(v);
+            host.print("active " + v.getFormId());
+        }
+    }
+
+    /** The main window that console-opened forms sit in: only its page tabs "_submaintab_". */
+    static FormView main(Host host) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("main");
+        p.setPageId("main");
+        FormView main = new FormView(host, p,
+            JSON.parseObject("{\"type\": \"form\", \"controls\": {\"_submaintab_\": {\"type\": \"Tab\"}}}"), null);
+        main.createControls();
+        return main;
     }
 
     public List<DynamicObject> listRows() {
@@ -284,6 +390,24 @@ public class FormView implements IFormView {
             }
             return j.add("focus: " + ((TreeView) controls.get(key)).getTreeState().getFocusNodeId()).toString();
         }
+        if (controls.get(key) instanceof Tab) {
+            StringJoiner j = new StringJoiner("|", key + " = " + ((Tab) controls.get(key)).getCurrentTab() + " [", "]");
+            ((Tab) controls.get(key)).getPages().forEach((k, caption) -> j.add(k + " " + caption));
+            return j.toString();
+        }
+        if (controls.get(key) instanceof EntryGrid || key != null && model.getDataEntity().get(key) instanceof DynamicObjectCollection) {
+            StringJoiner j = new StringJoiner("\n");
+            int i = 0;
+            for (DynamicObject row : model.getEntryEntity(key)) {
+                StringJoiner r = new StringJoiner(", ", "row " + i++ + ": ", "");
+                row.values().forEach((k, v) -> r.add(k + "=" + format(v)));
+                j.add(r.toString());
+            }
+            return j.add("rows: " + i).toString();
+        }
+        if ("status".equals(key) && !controls.containsKey(key)) {
+            return "status = " + parameter.getStatus();
+        }
         if (key == null) {
             StringJoiner j = new StringJoiner(", ");
             for (Map.Entry<String, Object> e : model.getDataEntity().values().entrySet()) {
@@ -343,9 +467,10 @@ public class FormView implements IFormView {
         return host.view(pageId);
     }
 
+    /** A form opened from the console sits in the main window. */
     @Override
     public IFormView getParentView() {
-        return parent;
+        return parent != null ? parent : host.mainView();
     }
 
     @Override
@@ -392,6 +517,9 @@ public class FormView implements IFormView {
         }
         host.views.remove(pageId);
         host.print("closed " + getFormId());
+        if (isList() && ((ListShowParameter) parameter).isLookUp() && returnData == null && !selection.isEmpty()) {
+            returnData = selection;
+        }
         if (parent != null && parameter.getCloseCallBack() != null
             && parameter.getCloseCallBack().getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(
@@ -481,5 +609,24 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         showConfirm(message, options, listener);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return host.view(pageId);
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+        host.print("loading: " + message);
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        host.print("confirm: " + message);
     }
 }

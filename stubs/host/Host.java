@@ -17,6 +17,7 @@ public class Host {
     private final List<String> lines = new ArrayList<>();
     private final PrintStream out;
     private int pageCount;
+    private FormView mainView;
 
     private Host(PrintStream out) {
         this.out = out;
@@ -62,5 +63,28 @@ public class Host {
 
     public synchronized FormView view(String pageId) {
         return views.get(pageId);
+    }
+
+    /** The main window: its page tabs hold the forms opened from the console. */
+    public synchronized FormView mainView() {
+        if (mainView == null) {
+            mainView = FormView.main(this);
+        }
+        return mainView;
+    }
+
+    /** Makes an open view the current one. */
+    public synchronized void activate(FormView view) {
+        views.remove(view.pageId);
+        views.put(view.pageId, view);
+    }
+
+    /** Reloads the lists that asked for it during a command. */
+    public void refreshLists() {
+        for (FormView v : new ArrayList<>(views.values())) {
+            if (v.listDirty && v.isList()) {
+                v.refreshList();
+            }
+        }
     }
 }

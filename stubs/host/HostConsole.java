@@ -15,7 +15,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.tree.TreeNode;
@@ -51,6 +54,7 @@ public class HostConsole {
         }
         try {
             execute(words);
+            host.refreshLists();
         } catch (Exception e) {
             Throwable cause = e.getCause() != null && e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
             host.print("failed: " + cause);
@@ -103,7 +107,9 @@ public class HostConsole {
                 ((TreeView) control(view, w.get(1))).check(new ArrayList<>(w.subList(2, w.size())));
                 break;
             case "show":
-                host.print(view.show(w.size() > 1 ? w.get(1) : null));
+                for (String shown : view.show(w.size() > 1 ? w.get(1) : null).split("\n")) {
+                    host.print(shown);
+                }
                 break;
             case "store":
                 for (kd.bos.dataentity.entity.DynamicObject row : host.store.rows(w.get(1))) {
@@ -112,6 +118,26 @@ public class HostConsole {
                 break;
             case "close":
                 view.close();
+                break;
+            case "search":
+                ((FilterContainer) control(view, w.get(1))).search(
+                    w.size() > 2 ? List.of(w.get(2).split(",")) : List.of(), w.size() > 3 ? w.get(3) : null);
+                break;
+            case "filter":
+                ((FilterContainer) control(view, w.get(1))).setCommonFilter(w.get(2), w.size() > 3 ? w.get(3) : null);
+                break;
+            case "row":
+                ((EntryGrid) control(view, w.get(1))).selectRows(Integer.parseInt(w.get(2)));
+                ((EntryGrid) control(view, w.get(1))).entryRowClick(Integer.parseInt(w.get(2)));
+                break;
+            case "link":
+                ((EntryGrid) control(view, w.get(1))).hyperLinkClick(Integer.parseInt(w.get(2)));
+                break;
+            case "tab":
+                ((Tab) control(view, w.get(1))).click(w.get(2));
+                break;
+            case "page":
+                page(w.get(1));
                 break;
             default:
                 host.print("failed: unknown command " + cmd);
@@ -131,6 +157,20 @@ public class HostConsole {
             }
         }
         FormView.open(host, p, host.current());
+    }
+
+    /** Brings the last open form with that id to the front, as a click on its page tab does. */
+    private void page(String formId) {
+        FormView found = null;
+        for (FormView v : new ArrayList<>(host.views.values())) {
+            if (v.getFormId().equals(formId)) {
+                found = v;
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no open form " + formId);
+        }
+        host.activate(found);
     }
 
     private void item(FormView view, String toolbar, String itemKey) {

@@ -73,8 +73,11 @@ public class Store {
         return v;
     }
 
+    /** Entities that are views of another's rows: the users-by-group list shows bos_user. */
+    private static final Map<String, String> VIEWS = Map.of("bos_usergroup_user", "bos_user");
+
     public synchronized List<DynamicObject> rows(String entity) {
-        return entities.computeIfAbsent(entity, k -> new ArrayList<>());
+        return entities.computeIfAbsent(VIEWS.getOrDefault(entity, entity), k -> new ArrayList<>());
     }
 
     public synchronized List<DynamicObject> find(String entity, QFilter... filters) {
@@ -175,5 +178,17 @@ public class Store {
 
     public long newId() {
         return ids.incrementAndGet();
+    }
+
+    /** The rows of every entity, for a transaction to restore. */
+    public synchronized Map<String, List<DynamicObject>> snapshot() {
+        Map<String, List<DynamicObject>> copy = new LinkedHashMap<>();
+        entities.forEach((k, v) -> copy.put(k, new ArrayList<>(v)));
+        return copy;
+    }
+
+    public synchronized void restore(Map<String, List<DynamicObject>> snapshot) {
+        entities.clear();
+        snapshot.forEach((k, v) -> entities.put(k, new ArrayList<>(v)));
     }
 }

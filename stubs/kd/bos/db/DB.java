@@ -5,8 +5,14 @@ package kd.bos.db;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.Host;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 
 public class DB {
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
@@ -46,5 +52,25 @@ public class DB {
                 ps.setObject(i + 1, params[i]);
             }
         }
+    }
+
+    /** The query's rows as a DataSet, columns named by their labels. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return query(route, sql, null, rs -> {
+            ResultSetMetaData meta = rs.getMetaData();
+            Field[] fields = new Field[meta.getColumnCount()];
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = new Field(meta.getColumnLabel(i + 1).toLowerCase(), null);
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                Object[] row = new Object[fields.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                rows.add(row);
+            }
+            return new DataSet(new RowMeta(fields), rows);
+        });
     }
 }

@@ -2,8 +2,9 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType {
+public class MainEntityType extends DynamicObjectType {
     private final String name;
     private final LocaleString displayName;
 

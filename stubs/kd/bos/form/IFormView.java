@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -61,4 +62,12 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
+
+    void showConfirm(String message, MessageBoxOptions options);
 }

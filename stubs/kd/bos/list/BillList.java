@@ -16,7 +16,8 @@ public class BillList extends Control {
         return rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
     }
 
+    /** The list reloads when the current request ends. */
     public void refresh() {
-        ((FormView) getView()).refreshList();
+        ((FormView) getView()).markListDirty();
     }
 }

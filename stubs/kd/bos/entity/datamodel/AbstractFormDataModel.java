@@ -3,4 +3,6 @@
 package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
+    /** Appends the setter's rows to the entry. */
+    public abstract void batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 }

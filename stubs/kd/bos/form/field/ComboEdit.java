@@ -6,6 +6,7 @@ import java.util.List;
 
 public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
+    private boolean mustInput;
 
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = new ArrayList<>(comboItems);
@@ -13,5 +14,9 @@ public class ComboEdit extends FieldEdit {
 
     public List<ComboItem> getComboItems() {
         return comboItems;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -1,12 +1,21 @@
 // Stand-in of the platform's kd.bos.servicehelper.permission.PermissionServiceHelper: answers from
 // the permission tables of the host database (the user's own grants and those of his enabled
-// roles); an administrator is a user with a perm_admin row.
+// roles); an administrator is a user with a perm_admin row. An administrator manages the users
+// whose department (bos_user entry "entryentity".dpt) is an org of his perm_admin rows' entry
+// "entryentity" (org), or every user when a row has "alluser".
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import host.Host;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.UserScopeResult;
 
 public class PermissionServiceHelper {
     private static final String GRANTS = "select fbizappid, fentitytypeid, fpermitemid from t_perm_userpermdetail"
@@ -36,5 +45,55 @@ public class PermissionServiceHelper {
         String sql = "select count(*) from (" + GRANTS + ") g where g.fbizappid = ?";
         return DB.query(DBRoute.permission, sql, new Object[] {userId, userId, appId},
             rs -> rs.next() && rs.getInt(1) > 0);
+    }
+
+    /** Null when the user is no administrator. */
+    public static UserScopeResult getAdminChargeUser(long userId) {
+        List<DynamicObject> rows = Host.get().store.find("perm_admin", new QFilter("user_id", "=", userId));
+        if (rows.isEmpty()) {
+            return null;
+        }
+        Set<Object> orgs = new HashSet<>();
+        for (DynamicObject row : rows) {
+            if (row.getBoolean("alluser")) {
+                return new UserScopeResult(true, new ArrayList<>());
+            }
+            for (DynamicObject entry : row.getDynamicObjectCollection("entryentity")) {
+                orgs.add(entry.get("org_id"));
+            }
+        }
+        List<Long> users = new ArrayList<>();
+        for (DynamicObject user : Host.get().store.rows("bos_user")) {
+            for (DynamicObject job : user.getDynamicObjectCollection("entryentity")) {
+                if (orgs.contains(job.get("dpt_id"))) {
+                    users.add(user.getLong("id"));
+                    break;
+                }
+            }
+        }
+        return new UserScopeResult(false, users);
+    }
+
+    /**
+     * Deletes the users' own grants and role assignments, and takes them out of the groups that
+     * have roles (perm_usrgrprole rows with that "usrgrpid").
+     */
+    public static boolean deleteUserPermission(List<Long> userIds, StringBuilder errInfo) {
+        try {
+            for (Long userId : userIds) {
+                DB.execute(DBRoute.permission, "delete from t_perm_userpermdetail where fuserid = ?", new Object[] {userId});
+                DB.execute(DBRoute.permission, "delete from t_perm_userrole where fuserid = ?", new Object[] {userId});
+                for (DynamicObject staff : Host.get().store.find("bos_usergroupstaff", new QFilter("user", "=", userId))) {
+                    Object group = staff.get("usergroup_id");
+                    if (!Host.get().store.find("perm_usrgrprole", new QFilter("usrgrpid", "=", group)).isEmpty()) {
+                        Host.get().store.rows("bos_usergroupstaff").remove(staff);
+                    }
+                }
+            }
+            return true;
+        } catch (RuntimeException e) {
+            errInfo.append(e.getMessage());
+            return false;
+        }
     }
 }

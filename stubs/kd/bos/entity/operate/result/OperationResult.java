@@ -8,6 +8,7 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private boolean success = true;
     private String message;
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
@@ -27,5 +28,9 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
     }
 }

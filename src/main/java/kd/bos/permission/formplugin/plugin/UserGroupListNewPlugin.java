@@ -137,7 +137,7 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin implements Ta
                     } catch (Exception ex) {
                         logger.error("删除用户组失败", ex);
                         txHandle.markRollback();
-                        view.showSuccessNotification(ResManager.loadKDString("删除失败。", "UserGroupTreeListPlugin_40",
+                        view.showErrorNotification(ResManager.loadKDString("删除失败。", "UserGroupTreeListPlugin_40",
                             SYSTEM_TYPE, new Object[0]));
                     }
                 }

@@ -1229,7 +1229,8 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                             ResManager.loadKDString("删除成功。", "UserGroupTreeListPlugin_34", SYSTEM_TYPE));
                 } catch (Exception e) {
                     logger.error("删除用户组失败", e);
-                    this.getView().showSuccessNotification(
+                    h.markRollback();
+                    this.getView().showErrorNotification(
                             ResManager.loadKDString("删除失败。", "UserGroupTreeListPlugin_40", SYSTEM_TYPE));
                 } finally {
                     if (h != null) {

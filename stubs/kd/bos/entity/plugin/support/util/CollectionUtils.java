@@ -1,0 +1,10 @@
+// Stand-in of the platform's kd.bos.entity.plugin.support.util.CollectionUtils.
+package kd.bos.entity.plugin.support.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}
