@@ -1,5 +1,5 @@
 // Host: the platform's own operations (save, submit, delete, enable, disable, refresh,
-// donothing_*) acting on the entity store.
+// donothing_*) acting on the entity store; deleteentry deletes the selected entry rows.
 package host;
 
 import java.util.ArrayList;
@@ -7,6 +7,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 
 final class Operations {
     private Operations() {
@@ -21,6 +23,9 @@ final class Operations {
                 store.save(data);
                 result.getSuccessPkIds().add(data.getPkValue());
                 view.host.print("success: " + ("save".equals(key) ? "保存成功。" : "提交成功。"));
+            }
+            if ("deleteentry".equals(key)) {
+                deleteEntryRows(view);
             }
             return result;
         }
@@ -48,5 +53,19 @@ final class Operations {
             view.host.print("success: " + key + " " + result.getSuccessPkIds().size());
         }
         return result;
+    }
+
+    /** Deletes the selected rows of each entry grid. */
+    private static void deleteEntryRows(FormView view) {
+        for (Control c : view.controls.values()) {
+            if (c instanceof EntryGrid) {
+                int[] rows = ((EntryGrid) c).getEntryState().getSelectedRows();
+                java.util.Arrays.sort(rows);
+                for (int i = rows.length - 1; i >= 0; i--) {
+                    view.model.getEntryEntity(c.getKey()).remove(rows[i]);
+                }
+                ((EntryGrid) c).selectRows();
+            }
+        }
     }
 }
