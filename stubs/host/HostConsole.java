@@ -15,8 +15,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.tree.TreeNode;
@@ -52,6 +55,7 @@ public class HostConsole {
         }
         try {
             execute(words);
+            host.refreshLists();
         } catch (Exception e) {
             Throwable cause = e.getCause() != null && e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
             host.print("failed: " + cause);
@@ -119,14 +123,8 @@ public class HostConsole {
             case "close":
                 (w.size() > 1 ? lastOpen(w.get(1)) : view).close();
                 break;
-            case "tab":
-                host.activate(lastOpen(w.get(1)).pageId);
-                break;
             case "status":
                 host.print("status: " + view.getFormShowParameter().getStatus());
-                break;
-            case "search":
-                ((Search) control(view, w.get(1))).enter(w.size() > 2 ? w.get(2) : "");
                 break;
             case "query":
             case "export":
@@ -140,6 +138,30 @@ public class HostConsole {
                 break;
             case "items":
                 Reports.items(host, view, w.get(1));
+                break;
+            case "search":
+                if (control(view, w.get(1)) instanceof Search) {
+                    ((Search) control(view, w.get(1))).enter(w.size() > 2 ? w.get(2) : "");
+                    break;
+                }
+                ((FilterContainer) control(view, w.get(1))).search(
+                    w.size() > 2 ? List.of(w.get(2).split(",")) : List.of(), w.size() > 3 ? w.get(3) : null);
+                break;
+            case "filter":
+                ((FilterContainer) control(view, w.get(1))).setCommonFilter(w.get(2), w.size() > 3 ? w.get(3) : null);
+                break;
+            case "row":
+                ((EntryGrid) control(view, w.get(1))).selectRows(Integer.parseInt(w.get(2)));
+                ((EntryGrid) control(view, w.get(1))).entryRowClick(Integer.parseInt(w.get(2)));
+                break;
+            case "link":
+                ((EntryGrid) control(view, w.get(1))).hyperLinkClick(Integer.parseInt(w.get(2)));
+                break;
+            case "tab":
+                ((Tab) control(view, w.get(1))).click(w.get(2));
+                break;
+            case "page":
+                page(w.get(1));
                 break;
             default:
                 host.print("failed: unknown command " + cmd);
@@ -164,6 +186,13 @@ public class HostConsole {
         if (Reports.isReport(view)) {
             Reports.opened(view);
         }
+    }
+
+    /** Brings the last open form with that id to the front, as a click on its page tab does. */
+    private void page(String formId) {
+        FormView view = lastOpen(formId);
+        host.views.remove(view.pageId);
+        host.views.put(view.pageId, view);
     }
 
     private void item(FormView view, String toolbar, String itemKey) {

@@ -22,4 +22,8 @@ public class Algo {
         }
         return sets.get(0).union(sets.subList(1, sets.size()).toArray(new DataSet[0]));
     }
+
+    public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
+        return new DataSetBuilder(rowMeta);
+    }
 }

@@ -15,7 +15,7 @@ import java.util.StringJoiner;
 
 import host.Host;
 
-public class DataSet {
+public class DataSet implements AutoCloseable {
     private final RowMeta meta;
     private final List<Object[]> rows;
     private int cursor;
@@ -45,6 +45,7 @@ public class DataSet {
         return rows.isEmpty();
     }
 
+    @Override
     public void close() {
     }
 

@@ -22,4 +22,13 @@ public class Row {
         Object v = get(name);
         return v == null ? null : v.toString();
     }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public Long getLong(int index) {
+        Object v = values[index];
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+    }
 }

@@ -7,8 +7,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType {
+public class MainEntityType extends DynamicObjectType {
     private final String name;
     private final LocaleString displayName;
 

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -63,4 +64,12 @@ public interface IFormView {
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
+
+    void showConfirm(String message, MessageBoxOptions options);
 }

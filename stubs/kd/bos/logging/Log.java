@@ -6,6 +6,8 @@ public interface Log {
 
     void error(String message);
 
+    void error(String message, Throwable t);
+
     /** The last argument may be the Throwable. */
     void error(String message, Object... args);
 

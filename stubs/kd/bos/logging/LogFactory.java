@@ -17,6 +17,11 @@ public class LogFactory {
             }
 
             @Override
+            public void error(String message, Throwable t) {
+                System.err.println("ERROR " + type.getSimpleName() + " " + message + " " + t);
+            }
+
+            @Override
             public void error(String message, Object... args) {
                 System.err.println("ERROR " + type.getSimpleName() + " " + message + " " + Arrays.toString(args));
             }

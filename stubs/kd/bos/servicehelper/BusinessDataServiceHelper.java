@@ -52,4 +52,14 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> rows = Host.get().store.find(entityName, filters);
         return rows.isEmpty() ? null : copy(rows.get(0));
     }
+
+    /** The first row that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String fields, QFilter[] filters) {
+        DynamicObject[] rows = load(entityName, fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String fields) {
+        return loadSingle(pk, entityName);
+    }
 }

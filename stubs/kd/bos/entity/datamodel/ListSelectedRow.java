@@ -13,13 +13,26 @@ public class ListSelectedRow {
     }
 
     private String number;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue, String number) {
         this(primaryKeyValue);
         this.number = number;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getNumber() {
         return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

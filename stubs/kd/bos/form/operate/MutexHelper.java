@@ -27,8 +27,10 @@ public class MutexHelper {
         long userId = RequestContext.get().getCurrUserId();
         for (DynamicObject lock : locks(entityKey, String.valueOf(objId), opKey)) {
             if (lock.getLong("user_id") != userId) {
-                errInfo.append("数据（").append(objId).append("）正被用户").append(lock.getLong("user_id"))
-                    .append("锁定（").append(opKey).append("），请稍后再试。");
+                DynamicObject holder = Host.get().store.byId("bos_user", lock.getLong("user_id"));
+                errInfo.append("数据（").append(objId).append("）正被用户“")
+                    .append(holder == null ? String.valueOf(lock.getLong("user_id")) : holder.getString("name"))
+                    .append("”锁定（").append(opKey).append("），请稍后再试。");
                 return false;
             }
             return true;

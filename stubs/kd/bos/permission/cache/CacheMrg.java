@@ -60,4 +60,13 @@ public class CacheMrg {
     public static String getType4CustomDataRule() {
         return "type4CustomDataRule";
     }
+
+    /** Clears every cache type. */
+    public static void clearAllCache() {
+        Host.get().store.rows(CACHES).clear();
+    }
+
+    public static void clearHasEnableOldAdmin() {
+        clearCache("hasEnableOldAdmin");
+    }
 }

@@ -13,4 +13,16 @@ public class ConstantsHelper {
     public static String getDel() {
         return "删除";
     }
+
+    public static String getClearPerm() {
+        return "清除权限";
+    }
+
+    public static String getSyncByGroup() {
+        return "按分类同步";
+    }
+
+    public static String getSureDesc() {
+        return "确定";
+    }
 }

@@ -30,4 +30,8 @@ public class ConstantsHelper {
     public static String getBusiRoleDelBusifrom() {
         return "业务角色-删除";
     }
+
+    public static String getUserClearPermSaveBusifrom() {
+        return "用户-清除权限";
+    }
 }

@@ -59,15 +59,15 @@ class BusiRoleListPluginTest {
     @Test
     void assignFormsOpenForOneRoleLockedAndRefreshTheListOnClose() {
         assertEquals(List.of("tip: 只能选择一个业务角色。", "open perm_bizroleassignuser MainNewTabPage {\"id\":5,\"FromList\":\"true\"}",
-            "status: EDIT", "active perm_busirolelist-2",
+            "status: EDIT",
             "message: 当前存在未关闭的“业务角色”编辑页签或“分配用户”页签，请先关闭", "closed perm_bizroleassignuser"),
             more("user 20 100000 1,2", "open main", "open perm_busirolelist", "select 5 6", "item toolbarap tblassignuser",
                 "select 5", "item toolbarap tblassignuser", "status",
                 "data " + file(".json", "{\"perm_busirole\": [{\"id\": 8, \"number\": \"b8\", \"usertype\": \"1\"}]}"),
-                "tab perm_busirolelist", "close perm_busirolelist", "close perm_bizroleassignuser").subList(2, 8));
+                "page perm_busirolelist", "close perm_busirolelist", "close perm_bizroleassignuser").subList(2, 7));
         List<String> rows = more("show list");
         assertEquals("rows: 3", rows.get(rows.size() - 1));
-        assertEquals(List.of("message: 数据（5）正被用户20锁定（donothing_bizroleassignuser），请稍后再试。",
+        assertEquals(List.of("message: 数据（5）正被用户“20”锁定（donothing_bizroleassignuser），请稍后再试。",
             "open perm_bizroleassignuser MainNewTabPage {\"id\":5,\"FromList\":\"true\"}", "status: VIEW"),
             more("user 21 100000 1,2", "item toolbarap tblassignuser", "status"));
     }

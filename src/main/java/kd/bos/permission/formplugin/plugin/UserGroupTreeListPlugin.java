@@ -1229,7 +1229,8 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                             ResManager.loadKDString("删除成功。", "UserGroupTreeListPlugin_34", SYSTEM_TYPE));
                 } catch (Exception e) {
                     logger.error("删除用户组失败", e);
-                    this.getView().showSuccessNotification(
+                    h.markRollback();
+                    this.getView().showErrorNotification(
                             ResManager.loadKDString("删除失败。", "UserGroupTreeListPlugin_40", SYSTEM_TYPE));
                 } finally {
                     if (h != null) {
@@ -1257,7 +1258,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                     this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "UserGroupTreeListPlugin_56", SYSTEM_TYPE));
                     return;
                 }
-                Long userId = Long.valueOf(selectedRows.get(0).toString());
+                Long userId = Long.valueOf(selectedRows.get(0).getPrimaryKeyValue().toString());
                 String name = selectedRows.get(0).getName();
                 List<Long> userIDs = new ArrayList<>(1);
                 userIDs.add(userId);

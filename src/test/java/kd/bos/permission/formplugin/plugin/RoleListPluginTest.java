@@ -110,14 +110,13 @@ class RoleListPluginTest {
     void assignFormsOpenLockedOnceAndTheLocksGoWithTheList() {
         String params = " MainNewTabPage {\"roleId\":\"R1\",\"FromList\":\"true\",\"FormShowParam_dimension\":\"bos_org\","
             + "\"FormShowParam_CtrlType_Name\":\"组织\"}";
-        assertEquals(List.of("open perm_roleorguser" + params, "status: EDIT", "active perm_rolelist-2",
-            "active R1-assignOrgUser-perm_rolelist-2", "active perm_rolelist-2", "open perm_roleuserorg" + params,
-            "active perm_rolelist-2", "open perm_roleorgusrgrp" + params, "active perm_rolelist-2",
-            "open perm_rolebatchassignperm" + params, "active perm_rolelist-2", CHILDREN_OPEN),
+        assertEquals(List.of("open perm_roleorguser" + params, "status: EDIT",
+            "active R1-assignOrgUser-perm_rolelist-2", "open perm_roleuserorg" + params,
+            "open perm_roleorgusrgrp" + params, "open perm_rolebatchassignperm" + params, CHILDREN_OPEN),
             more("user 21", "open main", "open perm_rolelist", "select R1", "item toolbarap bar_org_user", "status",
-                "tab perm_rolelist", "item toolbarap bar_org_user", "tab perm_rolelist", "item toolbarap bar_user_org",
-                "tab perm_rolelist", "item toolbarap bar_org_usrgrp", "tab perm_rolelist",
-                "item toolbarap bar_batchassignperm", "tab perm_rolelist", "close perm_rolelist").subList(2, 14));
+                "page perm_rolelist", "item toolbarap bar_org_user", "page perm_rolelist", "item toolbarap bar_user_org",
+                "page perm_rolelist", "item toolbarap bar_org_usrgrp", "page perm_rolelist",
+                "item toolbarap bar_batchassignperm", "page perm_rolelist", "close perm_rolelist").subList(2, 9));
         assertEquals(3, Host.get().store.rows("bos_datamutex").size());
         more("close perm_roleorguser", "close perm_roleuserorg", "close perm_roleorgusrgrp",
             "close perm_rolebatchassignperm", "close perm_rolelist");
@@ -143,7 +142,7 @@ class RoleListPluginTest {
             + " \"opkey\": \"donothing_roleassignuser\", \"user_id\": 21}]}"));
         List<String> out = more("user 20", "open main", "open perm_rolelist", "select R1", "item toolbarap bar_user_org",
             "status", "close", "close");
-        assertEquals("message: 数据（R1）正被用户21锁定（donothing_roleassignuser），请稍后再试。", out.get(2));
+        assertEquals("message: 数据（R1）正被用户“21”锁定（donothing_roleassignuser），请稍后再试。", out.get(2));
         assertEquals("status: VIEW", out.get(4));
         assertEquals(List.of("1"), ids("bos_datamutex"));
     }
