@@ -1,10 +1,13 @@
 // Host: the data model of an open form: one DynamicObject with the layout's fields, entries as
-// collections; setValue outside beginInit/endInit fires propertyChanged.
+// collections; setValue outside beginInit/endInit fires propertyChanged. A sub-entry (an entry
+// whose control names an "entry") holds the rows of its parent entry's current row.
 package host;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -19,6 +22,7 @@ public class FormModel extends AbstractFormDataModel {
     private DynamicObject data;
     private int initDepth;
     private final List<String> changes = new ArrayList<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormModel(FormView view, String entityName) {
         this.view = view;
@@ -63,7 +67,7 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public Object getValue(String name) {
         String entry = entryOf(name);
-        return entry == null ? data.get(name) : getValue(name, 0);
+        return entry == null ? data.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
     }
 
     @Override
@@ -78,7 +82,8 @@ public class FormModel extends AbstractFormDataModel {
 
     @Override
     public void setValue(String name, Object value) {
-        setValue(name, value, 0);
+        String entry = entryOf(name);
+        setValue(name, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
     }
 
     @Override
@@ -107,7 +112,12 @@ public class FormModel extends AbstractFormDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        String parent = entryOf(entryKey);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return parentRow == null ? new DynamicObjectCollection(entryKey) : parentRow.getDynamicObjectCollection(entryKey);
     }
 
     @Override
@@ -146,5 +156,15 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public String getChangeDesc() {
         return String.join(",", changes);
+    }
+
+    @Override
+    public synchronized void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public synchronized int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
     }
 }

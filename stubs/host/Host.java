@@ -16,7 +16,7 @@ public class Host {
     final Map<String, FormView> views = new LinkedHashMap<>();
     private final List<String> lines = new ArrayList<>();
     private final PrintStream out;
-    private int pageCount;
+    private static int pageCount;
 
     private Host(PrintStream out) {
         this.out = out;
@@ -47,7 +47,8 @@ public class Host {
         return new ArrayList<>(lines);
     }
 
-    synchronized String newPageId(String formId) {
+    /** Page ids stay unique in the JVM, as the platform's do: shared caches keyed by page id outlive a reset. */
+    static synchronized String newPageId(String formId) {
         return formId + "-" + (++pageCount);
     }
 

@@ -9,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
@@ -20,6 +22,8 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.list.ListShowParameter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.threads.ThreadPools;
 
 public class HostConsole {
     private final Host host;
@@ -75,7 +79,11 @@ public class HostConsole {
                 open(w);
                 break;
             case "set":
-                view.model.setValue(w.get(1), value(view, w.get(1), w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : 0);
+                if (w.size() > 3) {
+                    view.model.setValue(w.get(1), value(view, w.get(1), w.get(2)), Integer.parseInt(w.get(3)));
+                } else {
+                    view.model.setValue(w.get(1), value(view, w.get(1), w.get(2)));
+                }
                 break;
             case "click":
                 ((Button) control(view, w.get(1))).click();
@@ -113,6 +121,15 @@ public class HostConsole {
             case "close":
                 view.close();
                 break;
+            case "newrow":
+                view.model.setEntryCurrentRowIndex(w.get(1), view.model.createNewEntryRow(w.get(1)));
+                break;
+            case "row":
+                view.model.setEntryCurrentRowIndex(w.get(1), Integer.parseInt(w.get(2)));
+                break;
+            case "task":
+                task(view, w);
+                break;
             default:
                 host.print("failed: unknown command " + cmd);
         }
@@ -131,6 +148,31 @@ public class HostConsole {
             }
         }
         FormView.open(host, p, host.current());
+    }
+
+    /**
+     * The scheduler's part: runs the task with the current context and the params (the current
+     * view's custom params and pageId, then the command's key=value words; "true"/"false" become
+     * Booleans), then waits for the work it left on its pools.
+     */
+    private void task(FormView view, List<String> w) throws Exception {
+        String name = w.get(1).contains(".") ? w.get(1) : "kd.bos.permission.formplugin.task." + w.get(1);
+        AbstractTask task = (AbstractTask) Class.forName(name).getDeclaredConstructor().newInstance();
+        Map<String, Object> params = new HashMap<>();
+        if (view != null) {
+            view.getFormShowParameter().getCustomParams().forEach((k, v) -> params.put(k, taskParam(v)));
+            params.put("pageId", view.getPageId());
+        }
+        for (String kv : w.subList(2, w.size())) {
+            int eq = kv.indexOf('=');
+            params.put(kv.substring(0, eq), taskParam(kv.substring(eq + 1)));
+        }
+        task.execute(RequestContext.get(), params);
+        ThreadPools.awaitSubmitted();
+    }
+
+    private static Object taskParam(Object v) {
+        return "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v.toString()) : v;
     }
 
     private void item(FormView view, String toolbar, String itemKey) {
@@ -164,6 +206,9 @@ public class HostConsole {
         String type = def == null ? "" : def.getString("type");
         if ("CheckBox".equals(type)) {
             return Boolean.parseBoolean(text);
+        }
+        if ("DateEdit".equals(type)) {
+            return text.isEmpty() ? null : java.sql.Timestamp.valueOf(java.time.LocalDate.parse(text).atStartOfDay());
         }
         if (type.startsWith("MulBasedataEdit") || type.startsWith("MulComboEdit")) {
             List<Object> ids = new ArrayList<>();

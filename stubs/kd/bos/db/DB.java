@@ -47,4 +47,13 @@ public class DB {
             }
         }
     }
+
+    /** New ids for a table's rows, unique in the run. */
+    public static String[] genStringIds(String table, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(Host.get().store.newId());
+        }
+        return ids;
+    }
 }

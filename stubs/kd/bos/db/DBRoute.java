@@ -6,6 +6,7 @@ public class DBRoute {
     public static final DBRoute meta = new DBRoute("meta");
     public static final DBRoute permission = new DBRoute("permission");
     public static final DBRoute log = new DBRoute("log");
+    public static final DBRoute basedata = new DBRoute("basedata");
 
     private final String routeKey;
 

@@ -19,4 +19,9 @@ public class BusinessDataServiceHelper {
         copy.values().putAll(row.values());
         return copy;
     }
+
+    /** A new, empty object of the entity; it stores whatever is set on it. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
 }

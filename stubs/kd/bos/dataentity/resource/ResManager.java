@@ -1,4 +1,5 @@
-// Stand-in of the platform's kd.bos.dataentity.resource.ResManager: the default text is the text.
+// Stand-in of the platform's kd.bos.dataentity.resource.ResManager: the default text is the text;
+// loadResFormat fills "%1", "%2"… or, in order, "%s".
 package kd.bos.dataentity.resource;
 
 public class ResManager {
@@ -10,6 +11,14 @@ public class ResManager {
         String result = text;
         for (int i = args.length; i >= 1; i--) {
             result = result.replace("%" + i, String.valueOf(args[i - 1]));
+        }
+        int from = 0;
+        for (Object arg : args) {
+            int at = result.indexOf("%s", from);
+            if (at >= 0) {
+                result = result.substring(0, at) + arg + result.substring(at + 2);
+                from = at + String.valueOf(arg).length();
+            }
         }
         return result;
     }

@@ -32,4 +32,8 @@ public interface IDataModel {
     void endInit();
 
     String getChangeDesc();
+
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    int getEntryCurrentRowIndex(String entryKey);
 }

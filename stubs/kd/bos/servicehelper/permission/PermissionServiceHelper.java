@@ -3,10 +3,18 @@
 // roles); an administrator is a user with a perm_admin row.
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import host.Host;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.CacheMrg;
 
 public class PermissionServiceHelper {
     private static final String GRANTS = "select fbizappid, fentitytypeid, fpermitemid from t_perm_userpermdetail"
@@ -36,5 +44,27 @@ public class PermissionServiceHelper {
         String sql = "select count(*) from (" + GRANTS + ") g where g.fbizappid = ?";
         return DB.query(DBRoute.permission, sql, new Object[] {userId, userId, appId},
             rs -> rs.next() && rs.getInt(1) > 0);
+    }
+
+    /** Clears the permission caches. */
+    public static void clearAllCache() {
+        CacheMrg.clearAllCache();
+    }
+
+    /** App id -> entity numbers that the roles grant (t_perm_roleperm, t_perm_rolepermdetial). */
+    public static Map<String, List<String>> getAppEntityByRoleSet(Set<String> roleIds) {
+        Map<String, List<String>> result = new LinkedHashMap<>();
+        if (roleIds == null || roleIds.isEmpty()) {
+            return result;
+        }
+        String sql = "select distinct rpd.fbizappid, rpd.fentitytypeid from t_perm_roleperm rp"
+            + " inner join t_perm_rolepermdetial rpd on rpd.fid = rp.fid where rp.froleid in ("
+            + String.join(",", Collections.nCopies(roleIds.size(), "?")) + ") order by 1, 2";
+        return DB.query(DBRoute.permission, sql, roleIds.toArray(), rs -> {
+            while (rs.next()) {
+                result.computeIfAbsent(rs.getString(1), k -> new ArrayList<>()).add(rs.getString(2));
+            }
+            return result;
+        });
     }
 }

@@ -6,6 +6,7 @@ package kd.bos.permission.cache.util;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import host.Host;
 import kd.bos.context.RequestContext;
@@ -64,5 +65,20 @@ public class PermCommonUtil {
         info.setOpName(opName);
         info.setOpDescription(opDescription);
         LogServiceHelper.addLog(info);
+    }
+
+    public static boolean isEnableValidateTime() {
+        return param("enablevalidatetime");
+    }
+
+    public static boolean hasEnableOldDataRule() {
+        return param("enableolddatarule");
+    }
+
+    /**
+     * Closes the users' open forms of those apps and entities. The host has one session and
+     * does not know other users' pages, so there is nothing to close.
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean all) {
     }
 }

@@ -115,7 +115,7 @@ public class UserAssignDisFunTask extends AbstractTask {
         try {
             // 被授权的用户
             DynamicObject user = (DynamicObject)dataModel.getValue("user");
-            Long uId = (Long)user.getPkValue();
+            Long uId = null == user ? null : (Long)user.getPkValue();
             // A null or 0 key means no user is selected.
             if (null == uId || (uId.longValue() == 0)) {
                 this.wrapFeedBack(false, "errorNotice", ResManager

@@ -1,0 +1,17 @@
+package kd.bos.permission.formplugin.plugin;
+
+import java.util.Set;
+
+/**
+ * 用户组分配通用角色：与用户分配通用角色一样记录可能变化的维度行，
+ * 保存任务（UsrGrpAssignRoleTask）只重写这些维度上的角色。
+ */
+public class UsrGrpAssignRolePlugin extends UserAssignRolePlugin {
+
+    /**
+     * 页面上可能变化的维度id，没有时为null
+     */
+    public static Set<String> getMayChangedDimId(String pageId) {
+        return getMayChangedDimId(1, pageId);
+    }
+}

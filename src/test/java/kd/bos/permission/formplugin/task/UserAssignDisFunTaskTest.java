@@ -1,0 +1,55 @@
+package kd.bos.permission.formplugin.task;
+
+import static host.HostRun.file;
+import static host.HostRun.more;
+import static kd.bos.permission.formplugin.task.RoleAssignUserTaskTest.OK;
+import static kd.bos.permission.formplugin.task.RoleAssignUserTaskTest.error;
+import static kd.bos.permission.formplugin.task.RoleAssignUserTaskTest.lines;
+import static kd.bos.permission.formplugin.task.RoleAssignUserTaskTest.load;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class UserAssignDisFunTaskTest {
+    static final String OPEN = "open perm_userassigndisfun curCtrlTypeEntityNum=bos_org curCtrlTypeName=组织 isOrgDimType=true";
+    static final String ROWS = file(".sql", "select fuserid, forgid, fentitytypeid, fpermitemid, fisincludesuborg"
+        + " from t_perm_disfunperm order by 1, 2, 4;");
+
+    static void loadDisabled() {
+        load(true, false);
+        more("sql " + file(".sql", "insert into t_perm_disfunperm (fid, fbizappid, fpermitemid, fentitytypeid, forgid,"
+            + " fuserid, fdimtype) values ('D1', 'A1', 'P9', 'bos_org', 100, 21, 'bos_org'), ('D2', 'A1', 'P9',"
+            + " 'bos_org', 101, 21, 'bos_org');"), OPEN);
+    }
+
+    @Test
+    void replacesTheDisabledPermissionsOfTheChangedDimensions() {
+        loadDisabled();
+        more("set user 21", "newrow list_org", "set org_number 100", "set org_include_sub true",
+            "check tree_allperm A1 A1|bos_user|P1 A1|bos_user|P2", "click btn_disable");
+        assertEquals(List.of(OK), lines("feedback", "task UserAssignDisFunTask"));
+        assertEquals(List.of("row: 21 | 100 | bos_user | P1 | 1", "row: 21 | 100 | bos_user | P2 | 1",
+            "row: 21 | 101 | bos_org | P9 | 0"), lines("row", "sql " + ROWS));
+    }
+
+    @Test
+    void errorsStopTheSaveAndAFailedInsertKeepsTheOldRows() {
+        loadDisabled();
+        assertEquals(List.of(error("保存失败:当前用户不存在")), lines("feedback", "task UserAssignDisFunTask"));
+        more("set user 1");
+        assertEquals(List.of(error("不允许给自己授权。")), lines("feedback", "task UserAssignDisFunTask"));
+        more("set user 20");
+        assertEquals(List.of(error("请先选择“组织”。")), lines("feedback", "task UserAssignDisFunTask"));
+        more("newrow list_org", "set org_number 100");
+        assertEquals(List.of(error("第1行的 总部 未设置禁用权限。")), lines("feedback", "task UserAssignDisFunTask"));
+        more("set user 30");
+        assertEquals(List.of(error("“机器人用户”不可通过“通用角色”进行授权。")), lines("feedback", "task UserAssignDisFunTask"));
+        more("set user 21", "check tree_allperm A1|" + "e".repeat(101) + "|P1", "click btn_disable");
+        List<String> failed = lines("feedback", "task UserAssignDisFunTask");
+        assertTrue(failed.get(0).contains("保存失败或终止操作:"), failed.toString());
+        assertEquals(2, lines("row", "sql " + ROWS).size());
+    }
+}
