@@ -13,13 +13,15 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import host.Host;
+
 class UserAssignDisFunTaskTest {
-    static final String OPEN = "open perm_userassigndisfun curCtrlTypeEntityNum=bos_org curCtrlTypeName=组织 isOrgDimType=true";
+    static final String OPEN = "open perm_userassigndisfun curCtrlTypeEntityNum=bos_org curCtrlTypeName=组织 isOrgDimType=true appId=APP1";
     static final String ROWS = file(".sql", "select fuserid, forgid, fentitytypeid, fpermitemid, fisincludesuborg"
         + " from t_perm_disfunperm order by 1, 2, 4;");
 
     static void loadDisabled() {
-        load(true, false);
+        load(true, true);
         more("sql " + file(".sql", "insert into t_perm_disfunperm (fid, fbizappid, fpermitemid, fentitytypeid, forgid,"
             + " fuserid, fdimtype) values ('D1', 'A1', 'P9', 'bos_org', 100, 21, 'bos_org'), ('D2', 'A1', 'P9',"
             + " 'bos_org', 101, 21, 'bos_org');"), OPEN);
@@ -33,6 +35,7 @@ class UserAssignDisFunTaskTest {
         assertEquals(List.of(OK), lines("feedback", "task UserAssignDisFunTask"));
         assertEquals(List.of("row: 21 | 100 | bos_user | P1 | 1", "row: 21 | 100 | bos_user | P2 | 1",
             "row: 21 | 101 | bos_org | P9 | 0"), lines("row", "sql " + ROWS));
+        assertEquals(1, Host.get().store.rows("perm_log").size());
     }
 
     @Test

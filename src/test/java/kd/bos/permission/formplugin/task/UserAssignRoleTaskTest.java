@@ -12,14 +12,16 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import host.Host;
+
 class UserAssignRoleTaskTest {
     static final String OPEN = "open perm_userassignrole curCtrlType=DIM_ORG curCtrlTypeEntityNum=bos_org"
-        + " curCtrlTypeName=组织 isOrgDimType=true";
+        + " curCtrlTypeName=组织 isOrgDimType=true appId=APP1 oper_id=1 oper_org_id=100";
     static final String ROWS = file(".sql", "select fuserid, forgid, froleid from t_perm_userrole order by 1, 2, 3;");
 
     @Test
     void savesTheChangedDimensionsOfTheUser() {
-        load(true, false);
+        load(true, true);
         more("data " + file(".json", "{\"perm_role\": [{\"id\": \"R2\", \"name\": \"会计\"}]}"),
             "sql " + file(".sql", "insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values"
                 + " (21, 100, 'R2', 'bos_org'), (21, 101, 'R2', 'bos_org');"),
@@ -27,6 +29,7 @@ class UserAssignRoleTaskTest {
             "newrow list_role", "set role_number R2", "set includesub true");
         assertEquals(List.of(OK), lines("feedback", "task UserAssignRoleTask"));
         assertEquals(List.of("row: 21 | 100 | R1", "row: 21 | 100 | R2", "row: 21 | 101 | R2"), lines("row", "sql " + ROWS));
+        assertEquals(1, Host.get().store.rows("perm_log").size());
     }
 
     @Test

@@ -12,13 +12,15 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import host.Host;
+
 class UsrGrpAssignRoleTaskTest {
     static final String OPEN = "open perm_usrgrpassignrole curCtrlType=DIM_ORG curCtrlTypeEntityNum=bos_org"
-        + " curCtrlTypeName=组织 isOrgDimType=true";
+        + " curCtrlTypeName=组织 isOrgDimType=true appId=APP1 oper_id=1 oper_org_id=100";
     static final String ROWS = file(".sql", "select fusrgrpid, fdimid, froleid, fincludesub from t_perm_usrgrprole order by 1, 2, 3;");
 
     static void loadGroup() {
-        load(true, false);
+        load(true, true);
         more("data " + file(".json", "{\"bos_usergroup\": [{\"id\": 7, \"number\": \"g7\", \"name\": \"财务组\"}]}"), OPEN,
             "set usrgrp 7");
     }
@@ -31,6 +33,7 @@ class UsrGrpAssignRoleTaskTest {
             "newrow list_org", "set org_number 100", "newrow list_role", "set role_number R1", "set includesub true");
         assertEquals(List.of(OK), lines("feedback", "task UsrGrpAssignRoleTask"));
         assertEquals(List.of("row: 7 | 100 | R1 | 1", "row: 7 | 101 | R9 | 0"), lines("row", "sql " + ROWS));
+        assertEquals(1, Host.get().store.rows("perm_log").size());
     }
 
     @Test
