@@ -1,17 +1,11 @@
-// Stand-in of the platform's kd.bos.exception.ErrorCode.
+// Stand-in of the platform's kd.bos.exception.ErrorCode: a code and its message.
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {
