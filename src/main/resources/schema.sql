@@ -27,7 +27,7 @@ create table if not exists t_perm_bizrole_l (fid varchar(36), flocaleid varchar(
 create table if not exists t_perm_usrgrpbizrole (fusrgrpid bigint, fbizroleid varchar(36));
 create table if not exists t_sec_usergroupstaff (fuserid bigint, fusergroupid bigint);
 create table if not exists t_sec_usergroup_l (fid bigint, flocaleid varchar(10), fname varchar(200));
-create table if not exists t_perm_disfunperm (fuserid bigint, forgid bigint, fisincludesuborg char(1) default '0', fpermitemid varchar(36), fentitytypeid varchar(100), fbizappid varchar(36), fdimtype varchar(100) default 'bos_org');
+create table if not exists t_perm_disfunperm (fid varchar(36), fbizroleid varchar(36) default '0', fbizappid varchar(36), fpermitemid varchar(36), fentitytypeid varchar(100), forgid bigint, fuserid bigint, fisincludesuborg char(1) default '0', fdimtype varchar(100) default 'bos_org', fsource varchar(10), ffrom varchar(10) default '0', fentryid varchar(36) default ' ');
 create table if not exists t_perm_userdataperm (fuserid bigint, forgid bigint, fisincludesuborg char(1) default '0', fdatapermid varchar(36), fdimtype varchar(100) default 'DIM_ORG');
 create table if not exists t_perm_datapermentry (fid varchar(36), fbizappid varchar(36), fentitytypeid varchar(100), frule varchar(4000));
 create table if not exists t_perm_roledataperm (froleid varchar(36), fdatapermid varchar(36));
@@ -46,3 +46,6 @@ create table if not exists t_meta_appruntime_l (fappid varchar(100), flocaleid v
 create table if not exists t_org_org (fid bigint primary key, fnumber varchar(100), fname varchar(200));
 create table if not exists t_org_org_l (fid bigint, flocaleid varchar(10));
 create table if not exists t_sec_user_u (fid bigint, fisforbidden char(1) default '0');
+alter table t_perm_userrole add column if not exists fsource varchar(10) default '1';
+alter table t_perm_userrole add column if not exists fstarttime timestamp;
+alter table t_perm_userrole add column if not exists fendtime timestamp;

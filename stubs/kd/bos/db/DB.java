@@ -82,4 +82,13 @@ public class DB {
             return new DataSet(new RowMeta(fields), rows);
         });
     }
+
+    /** New ids for a table's rows, unique in the run. */
+    public static String[] genStringIds(String table, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(Host.get().store.newId());
+        }
+        return ids;
+    }
 }

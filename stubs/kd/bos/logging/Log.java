@@ -12,4 +12,6 @@ public interface Log {
     void error(String message, Object... args);
 
     void error(Throwable t);
+
+    void error(String format, Object arg, Throwable t);
 }

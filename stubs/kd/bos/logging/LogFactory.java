@@ -27,6 +27,11 @@ public class LogFactory {
             }
 
             @Override
+            public void error(String format, Object arg, Throwable t) {
+                error(format.replace("{}", String.valueOf(arg)), t);
+            }
+
+            @Override
             public void error(Throwable t) {
                 System.err.println("ERROR " + type.getSimpleName() + " " + t);
             }

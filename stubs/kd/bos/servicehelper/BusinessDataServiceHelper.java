@@ -62,4 +62,9 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName, String fields) {
         return loadSingle(pk, entityName);
     }
+
+    /** A new, empty object of the entity; it stores whatever is set on it. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
 }

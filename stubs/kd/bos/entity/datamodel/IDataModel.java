@@ -35,4 +35,7 @@ public interface IDataModel {
     String getChangeDesc();
 
     IDataEntityProperty getProperty(String name);
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    int getEntryCurrentRowIndex(String entryKey);
 }

@@ -2,6 +2,7 @@
 // of the entity store (id = the type, its other fields the cached key/value pairs).
 package kd.bos.permission.cache;
 
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,5 +69,32 @@ public class CacheMrg {
 
     public static void clearHasEnableOldAdmin() {
         clearCache("hasEnableOldAdmin");
+    }
+
+    public static String getType4UserDirectFunPermService() {
+        return "userDirectFunPermService";
+    }
+
+    public static String getType4CommRoleFunPermService() {
+        return "commRoleFunPermService";
+    }
+
+    public static String getType4UserHasPermItems() {
+        return "userHasPermItems";
+    }
+
+    public static String getType4UserDirectDisFunPerm() {
+        return "userDirectDisFunPerm";
+    }
+
+    public static String getType4UserRoleDim() {
+        return "userRoleDim";
+    }
+
+    public static void clearCache(String type, String key) {
+        DynamicObject row = Host.get().store.byId(CACHES, type);
+        if (row != null) {
+            row.values().remove(key);
+        }
     }
 }

@@ -25,4 +25,9 @@ public class ConstantsHelper {
     public static String getSureDesc() {
         return "确定";
     }
+
+    /** The save button's name. */
+    public static String getSave() {
+        return "保存";
+    }
 }

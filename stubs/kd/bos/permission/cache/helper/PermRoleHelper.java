@@ -2,6 +2,8 @@
 // "perm_role" rows of the entity store.
 package kd.bos.permission.cache.helper;
 
+import kd.bos.db.DBRoute;
+import kd.bos.db.DB;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,5 +27,11 @@ public class PermRoleHelper {
             }
         }
         return result;
+    }
+
+    /** The role's user-dimension rows, of every dimension type. */
+    public static Long getCountByRoleId(String roleId) {
+        return DB.query(DBRoute.base, "select count(*) from t_perm_userrole where froleid = ?",
+            new Object[] {roleId}, rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 }

@@ -88,6 +88,10 @@ public class PermCommonUtil {
         }
     }
 
+    public static boolean isEnableValidateTime() {
+        return param("enablevalidatetime");
+    }
+
     public static boolean hasEnableOldDataRule() {
         return param("enableolddatarule");
     }
@@ -111,5 +115,12 @@ public class PermCommonUtil {
             + " where (c.fbizobjectid = ? or c.fnumber = ?) and l.flocaleid = ?";
         return DB.query(DBRoute.permission, sql, new Object[] {dimType, dimType, RequestContext.get().getLang().name()},
             rs -> rs.next() ? rs.getString(1) : dimType);
+    }
+
+    /**
+     * Closes the users' open forms of those apps and entities. The host has one session and
+     * does not know other users' pages, so there is nothing to close.
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntities, boolean all) {
     }
 }

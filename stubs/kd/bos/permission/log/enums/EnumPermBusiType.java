@@ -13,7 +13,12 @@ public enum EnumPermBusiType {
     USERCLEARPERM_SAVE("userclearperm_save", "用户-清除权限"),
     UG_ASSIGN_USER("ug_assign_user", "用户组-分配用户"),
     USERGROUP_SYNCBYGROUP("usergroup_syncbygroup", "用户组-按分类同步用户"),
-    USERGROUP_MANAGEUSER("usergroup_manageuser", "用户组-管理用户");
+    USERGROUP_MANAGEUSER("usergroup_manageuser", "用户组-管理用户"),
+    COMMON_ROLE_ASSIGNORGUSER("common_role_assignorguser", "通用角色分配组织用户"),
+    COMMON_ROLE_ASSIGNUSERORG("common_role_assignuserorg", "通用角色分配用户组织"),
+    USERDIRECT_DISFUN_SAVE("userdirect_disfun_save", "用户直接禁用权限保存"),
+    USERASSIGNROLE_SAVE("userassignrole_save", "用户分配通用角色保存"),
+    USERGROUP_ASSIGNCOMMROLE("usergroup_assigncommrole", "用户组分配通用角色");
 
     private final String busiType;
     private final String busiTypeDesc;

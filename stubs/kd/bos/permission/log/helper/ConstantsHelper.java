@@ -34,4 +34,16 @@ public class ConstantsHelper {
     public static String getUserClearPermSaveBusifrom() {
         return "用户-清除权限";
     }
+
+    public static String getCommonRoleAssignorguserBusifrom(String formNum) {
+        return "通用角色分配（" + formNum + "）";
+    }
+
+    public static String getUserDirectDisFunSaveBusifrom() {
+        return "用户直接禁用权限";
+    }
+
+    public static String getUserAssignRoleSaveBusifrom() {
+        return "用户分配通用角色";
+    }
 }

@@ -3,6 +3,10 @@
 // JSON; "{}" once the role is gone.
 package kd.bos.permission.log.helper;
 
+import kd.bos.permission.log.model.LogOldDataRule;
+import kd.bos.permission.log.model.LogNewDataRuleWrapper;
+import java.util.Set;
+import java.util.LinkedHashSet;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,5 +38,30 @@ public class PermRoleLogHelper {
                 }));
         }
         return JSON.toJSONString(image);
+    }
+
+    public static LogNewDataRuleWrapper getNewDataRule(String roleId, String lang) {
+        String sql = "select distinct e.fbizappid, e.fentitynum from t_perm_roledatarules r"
+            + " inner join t_perm_datarules_entry e on e.fid = r.fdatarulesid where r.froleid = ? order by 1, 2";
+        Set<String> appEntities = DB.query(DBRoute.permission, sql, new Object[] {roleId}, rs -> {
+            Set<String> set = new LinkedHashSet<>();
+            while (rs.next()) {
+                set.add(rs.getString(1) + "|" + rs.getString(2));
+            }
+            return set;
+        });
+        return new LogNewDataRuleWrapper(appEntities);
+    }
+
+    public static List<LogOldDataRule> getOldDataRuleList(String roleId, String lang) {
+        String sql = "select distinct e.fbizappid, e.fentitytypeid from t_perm_roledataperm r"
+            + " inner join t_perm_datapermentry e on e.fid = r.fdatapermid where r.froleid = ? order by 1, 2";
+        return DB.query(DBRoute.permission, sql, new Object[] {roleId}, rs -> {
+            List<LogOldDataRule> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(new LogOldDataRule(rs.getString(1), rs.getString(2)));
+            }
+            return list;
+        });
     }
 }
