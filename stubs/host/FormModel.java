@@ -3,6 +3,7 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -10,7 +11,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -38,14 +42,22 @@ public class FormModel extends AbstractFormDataModel {
     /** A reference field holds the referenced object: looked up in the store by id. */
     Object toStored(String field, Object value) {
         JSONObject c = view.controlDef(field);
+        String type = c == null ? "" : String.valueOf(c.getString("type"));
+        if ("TextEdit".equals(type) && value != null && !(value instanceof String)) {
+            return String.valueOf(value);
+        }
+        if ("MuliLangTextEdit".equals(type) && value != null && !(value instanceof LocaleString)) {
+            return new OrmLocaleValue(String.valueOf(value));
+        }
         String entity = c == null ? null : c.getString("entity");
-        if (entity == null || value == null || value instanceof DynamicObject) {
+        if (entity == null || value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
             return value;
         }
         if (value instanceof Collection) {
+            // a multi-select reference holds one row per pick, the pick in "fbasedataid"
             DynamicObjectCollection rows = new DynamicObjectCollection(entity);
             for (Object v : (Collection<?>) value) {
-                rows.add((DynamicObject) toStored(field, v));
+                rows.addNew().set("fbasedataid", toStored(field, v));
             }
             return rows;
         }
@@ -146,5 +158,32 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public String getChangeDesc() {
         return String.join(",", changes);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] created = new int[values.getRows().size()];
+        for (int r = 0; r < created.length; r++) {
+            DynamicObject row = rows.addNew();
+            Object[] cells = values.getRows().get(r);
+            for (int f = 0; f < values.getFields().size() && f < cells.length; f++) {
+                row.set(values.getFields().get(f), toStored(values.getFields().get(f), cells[f]));
+            }
+            created[r] = rows.size() - 1;
+        }
+        return created;
     }
 }

@@ -23,6 +23,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -36,6 +37,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -66,6 +68,7 @@ public class FormView implements IFormView {
     final FormModel model;
     final PageCache pageCache = new PageCache();
     final Set<String> hidden = new HashSet<>();
+    final Set<String> disabled = new HashSet<>();
     final FormView parent;
     ListSelectedRowCollection selection = new ListSelectedRowCollection();
     ConfirmCallBackListener pendingConfirm;
@@ -292,6 +295,16 @@ public class FormView implements IFormView {
             return j.toString();
         }
         Object value = model.getDataEntity().get(key);
+        if (value instanceof DynamicObjectCollection && controls.get(key) instanceof EntryGrid) {
+            StringJoiner j = new StringJoiner("\n");
+            int i = 0;
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                StringJoiner r = new StringJoiner(" | ", "row: " + i++ + " | ", "");
+                row.values().forEach((k, v) -> r.add(k + "=" + format(v)));
+                j.add(r.toString());
+            }
+            return j.add("rows: " + i).toString();
+        }
         StringBuilder sb = new StringBuilder(key).append(" = ").append(format(value));
         Control c = controls.get(key);
         if (c instanceof ComboEdit) {
@@ -301,6 +314,9 @@ public class FormView implements IFormView {
         }
         if (hidden.contains(key)) {
             sb.append(" (hidden)");
+        }
+        if (disabled.contains(key)) {
+            sb.append(" (disabled)");
         }
         return sb.toString();
     }
@@ -429,6 +445,13 @@ public class FormView implements IFormView {
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            if (Boolean.FALSE.equals(enable)) {
+                disabled.add(k);
+            } else {
+                disabled.remove(k);
+            }
+        }
     }
 
     @Override
@@ -481,5 +504,38 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         showConfirm(message, options, listener);
+    }
+
+    /**
+     * Opens a form firing only the events after preOpenForm (initialize, registerListener,
+     * afterCreateNewData, beforeBindData, afterBindData), for testing what lies behind an open
+     * check that cannot pass here (the licence check). preOpenForm is not fired at all.
+     */
+    public static FormView openBehindPreOpen(Host host, FormShowParameter parameter, FormView parent) {
+        JSONObject layout = layout(parameter.getFormId());
+        if (layout == null) {
+            throw new IllegalArgumentException("no layout forms/" + parameter.getFormId() + ".json");
+        }
+        FormView view = new FormView(host, parameter, layout, parent);
+        for (Object name : layout.getJSONArray("plugins")) {
+            try {
+                AbstractFormPlugin plugin =
+                    (AbstractFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + name, e);
+            }
+        }
+        view.createControls();
+        host.views.put(view.pageId, view);
+        host.print(openLine(parameter) + " (behind preOpenForm)");
+        view.fire(AbstractFormPlugin::initialize);
+        EventObject e = new EventObject(view);
+        view.fire(p -> p.registerListener(e));
+        view.fire(p -> p.afterCreateNewData(e));
+        view.fire(p -> p.beforeBindData(e));
+        view.fire(p -> p.afterBindData(e));
+        return view;
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.entity.tree.TreeNode;
@@ -113,6 +114,14 @@ public class HostConsole {
             case "close":
                 view.close();
                 break;
+            case "row":
+                EntryGrid grid = (EntryGrid) control(view, w.get(1));
+                grid.selectRows(Integer.parseInt(w.get(2)));
+                grid.entryRowClick(Integer.parseInt(w.get(2)));
+                break;
+            case "openbehind":
+                open(w);
+                break;
             default:
                 host.print("failed: unknown command " + cmd);
         }
@@ -127,8 +136,12 @@ public class HostConsole {
             if ("lookup".equals(key) && p instanceof ListShowParameter) {
                 ((ListShowParameter) p).setLookUp(Boolean.parseBoolean(val));
             } else {
-                p.setCustomParam(key, val);
+                p.setCustomParam(key, val.matches("-?\\d+L") ? (Object) Long.valueOf(val.substring(0, val.length() - 1)) : val);
             }
+        }
+        if ("openbehind".equals(w.get(0))) {
+            FormView.openBehindPreOpen(host, p, host.current());
+            return;
         }
         FormView.open(host, p, host.current());
     }

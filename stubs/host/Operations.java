@@ -7,6 +7,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 
 final class Operations {
     private Operations() {
@@ -15,6 +17,14 @@ final class Operations {
     static OperationResult run(FormView view, String key) {
         OperationResult result = new OperationResult();
         Store store = view.host.store;
+        if (!view.isList() && "deleteentry".equals(key)) {
+            for (Control c : view.controls.values()) {
+                if (c instanceof EntryGrid) {
+                    ((EntryGrid) c).deleteSelectedRows();
+                }
+            }
+            return result;
+        }
         if (!view.isList()) {
             DynamicObject data = view.model.getDataEntity();
             if ("save".equals(key) || "submit".equals(key)) {

@@ -47,4 +47,8 @@ public class DB {
             }
         }
     }
+
+    public static long genLongId(String tableName) {
+        return Host.get().store.newId();
+    }
 }

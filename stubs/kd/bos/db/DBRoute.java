@@ -16,4 +16,6 @@ public class DBRoute {
     public String getRouteKey() {
         return routeKey;
     }
+
+    public static final DBRoute basedata = new DBRoute("basedata");
 }

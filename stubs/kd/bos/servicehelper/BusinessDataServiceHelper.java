@@ -2,8 +2,13 @@
 // entity store; what it returns is a copy, stored again only by SaveServiceHelper.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
     /** Null when the record is missing. */
@@ -18,5 +23,32 @@ public class BusinessDataServiceHelper {
         DynamicObject copy = new DynamicObject(row.getEntityName());
         copy.values().putAll(row.values());
         return copy;
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
+
+    /** The first row that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        List<DynamicObject> rows = Host.get().store.find(entityName, filters);
+        return rows.isEmpty() ? null : copy(rows.get(0));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String fields) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String fields, QFilter[] filters) {
+        return loadSingle(entityName, filters);
+    }
+
+    /** The rows that pass the filters, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String fields, QFilter[] filters) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject row : Host.get().store.find(entityName, filters)) {
+            result.put(row.getPkValue(), copy(row));
+        }
+        return result;
     }
 }

@@ -8,12 +8,18 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class DynamicObject {
     private final String entityName;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public DynamicObject(String entityName) {
         this.entityName = entityName;
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this(type.getName());
     }
 
     public String getEntityName() {
@@ -115,6 +121,11 @@ public class DynamicObject {
 
     public Date getDate(String path) {
         Object v = get(path);
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            // a date loaded from JSON text
+            String text = (String) v;
+            return java.sql.Timestamp.valueOf(text.length() == 10 ? text + " 00:00:00" : text);
+        }
         return v instanceof Date ? (Date) v : null;
     }
 

@@ -4,6 +4,8 @@ package kd.bos.dataentity.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final String entityName;
 
@@ -24,5 +26,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(entityName);
         add(row);
         return row;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return new DynamicObjectType(entityName);
     }
 }

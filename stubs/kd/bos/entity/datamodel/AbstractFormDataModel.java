@@ -3,4 +3,6 @@
 package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
+
+    public abstract int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
 }

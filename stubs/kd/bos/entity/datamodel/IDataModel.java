@@ -32,4 +32,6 @@ public interface IDataModel {
     void endInit();
 
     String getChangeDesc();
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
 }

@@ -31,4 +31,11 @@ public class Toolbar extends Control {
         }
         return true;
     }
+
+    /** A click on an item made by the code: the item's events, then its operation. */
+    public void itemClick(String itemKey, String operationKey) {
+        if (click(itemKey, operationKey) && operationKey != null && !operationKey.isEmpty()) {
+            getView().invokeOperation(operationKey);
+        }
+    }
 }

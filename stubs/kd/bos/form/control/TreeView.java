@@ -64,6 +64,7 @@ public class TreeView extends Control {
     }
 
     public TreeState getTreeState() {
+        state.tree = this;
         return state;
     }
 
@@ -125,6 +126,22 @@ public class TreeView extends Control {
 
         public List<String> getCheckedNodeIds() {
             return new ArrayList<>(checked);
+        }
+
+        private TreeView tree;
+
+        /** The checked nodes: id, parentid and text. */
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> nodes = new ArrayList<>();
+            for (String id : checked) {
+                TreeNode n = tree == null ? null : tree.findNode(id);
+                Map<String, Object> m = new HashMap<>();
+                m.put("id", id);
+                m.put("parentid", n == null ? null : n.getParentid());
+                m.put("text", n == null ? null : n.getText());
+                nodes.add(m);
+            }
+            return nodes;
         }
     }
 }

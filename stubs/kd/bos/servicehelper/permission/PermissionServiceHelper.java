@@ -37,4 +37,8 @@ public class PermissionServiceHelper {
         return DB.query(DBRoute.permission, sql, new Object[] {userId, userId, appId},
             rs -> rs.next() && rs.getInt(1) > 0);
     }
+
+    /** The stand-in services keep no caches: nothing to clear. */
+    public static void clearAllCache() {
+    }
 }
