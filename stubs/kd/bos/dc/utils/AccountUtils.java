@@ -5,6 +5,6 @@ import kd.bos.dc.api.model.Account;
 
 public class AccountUtils {
     public static Account getAccountById(String accountId) {
-        return new Account(accountId);
+        return new Account();
     }
 }

@@ -37,7 +37,7 @@ public class EntryGrid extends Control {
     }
 
     public void entryRowClick(int row) {
-        RowClickEvent e = new RowClickEvent(this, row);
+        RowClickEvent e = new RowClickEvent(this);
         for (RowClickEventListener l : new ArrayList<>(listeners)) {
             l.entryRowClick(e);
         }
