@@ -18,6 +18,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.ItemClassTypeProp;
@@ -51,11 +53,18 @@ public class FormModel extends AbstractFormDataModel {
      */
     Object toStored(String field, Object value) {
         JSONObject c = view.controlDef(field);
+        String type = c == null ? "" : String.valueOf(c.getString("type"));
+        if ("TextEdit".equals(type) && value != null && !(value instanceof String)) {
+            return String.valueOf(value);
+        }
+        if ("MuliLangTextEdit".equals(type) && value != null && !(value instanceof LocaleString)) {
+            return new OrmLocaleValue(String.valueOf(value));
+        }
         String entity = c == null ? null : c.getString("entity");
         if (value instanceof Object[]) {
             value = Arrays.asList((Object[]) value);
         }
-        if (entity == null || value == null || value instanceof DynamicObject) {
+        if (entity == null || value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
             return value;
         }
         if (value instanceof Collection) {
@@ -193,14 +202,14 @@ public class FormModel extends AbstractFormDataModel {
         return () -> name;
     }
 
-    /** Appends rows; a reference field's value is looked up like setValue does. */
     @Override
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        for (Object[] values : setter.getRows()) {
-            DynamicObject row = rows.addNew();
-            for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
-                row.set(setter.getFields().get(i), toStored(setter.getFields().get(i), values[i]));
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
             }
         }
     }
@@ -213,5 +222,20 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public synchronized int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] created = new int[values.getRows().size()];
+        for (int r = 0; r < created.length; r++) {
+            DynamicObject row = rows.addNew();
+            Object[] cells = values.getRows().get(r);
+            for (int f = 0; f < values.getFields().size() && f < cells.length; f++) {
+                row.set(values.getFields().get(f), toStored(values.getFields().get(f), cells[f]));
+            }
+            created[r] = rows.size() - 1;
+        }
+        return created;
     }
 }

@@ -25,6 +25,7 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -39,6 +40,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -82,6 +84,7 @@ public class FormView implements IListView {
     final FormModel model;
     final PageCache pageCache = new PageCache();
     final Set<String> hidden = new HashSet<>();
+    final Set<String> disabled = new HashSet<>();
     final FormView parent;
     ListSelectedRowCollection selection = new ListSelectedRowCollection();
     ConfirmCallBackListener pendingConfirm;
@@ -131,6 +134,10 @@ public class FormView implements IListView {
 
     /** Opens a form: preOpenForm (a refused open prints "cancel: …"), then the creation events. */
     public static FormView open(Host host, FormShowParameter parameter, FormView parent) {
+        return open(host, parameter, parent, true);
+    }
+
+    private static FormView open(Host host, FormShowParameter parameter, FormView parent, boolean preOpen) {
         JSONObject layout = layout(parameter.getFormId());
         if (layout == null) {
             throw new IllegalArgumentException("no layout forms/" + parameter.getFormId() + ".json");
@@ -147,7 +154,7 @@ public class FormView implements IListView {
             }
         }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
-        for (AbstractFormPlugin p : view.plugins) {
+        for (AbstractFormPlugin p : preOpen ? view.plugins : List.<AbstractFormPlugin>of()) {
             p.preOpenForm(pre);
         }
         if (pre.isCancel()) {
@@ -157,7 +164,7 @@ public class FormView implements IListView {
         view.createControls();
         view.loadBill();
         host.views.put(view.pageId, view);
-        host.print(openLine(parameter));
+        host.print(openLine(parameter) + (preOpen ? "" : " (behind preOpenForm)"));
         view.fire(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(view);
         view.fire(p -> p.registerListener(e));
@@ -437,6 +444,16 @@ public class FormView implements IListView {
             return j.toString();
         }
         Object value = model.getDataEntity().get(key);
+        if (value instanceof DynamicObjectCollection && controls.get(key) instanceof EntryGrid) {
+            StringJoiner j = new StringJoiner("\n");
+            int i = 0;
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                StringJoiner r = new StringJoiner(" | ", "row: " + i++ + " | ", "");
+                row.values().forEach((k, v) -> r.add(k + "=" + format(v)));
+                j.add(r.toString());
+            }
+            return j.add("rows: " + i).toString();
+        }
         StringBuilder sb = new StringBuilder(key).append(" = ").append(format(value));
         Control c = controls.get(key);
         if (c instanceof ComboEdit) {
@@ -446,6 +463,9 @@ public class FormView implements IListView {
         }
         if (hidden.contains(key)) {
             sb.append(" (hidden)");
+        }
+        if (disabled.contains(key)) {
+            sb.append(" (disabled)");
         }
         return sb.toString();
     }
@@ -582,6 +602,13 @@ public class FormView implements IListView {
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            if (Boolean.FALSE.equals(enable)) {
+                disabled.add(k);
+            } else {
+                disabled.remove(k);
+            }
+        }
     }
 
     @Override
@@ -693,5 +720,14 @@ public class FormView implements IListView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options) {
         host.print("confirm: " + message);
+    }
+
+    /**
+     * Opens a form firing only the events after preOpenForm (initialize, registerListener,
+     * afterCreateNewData, beforeBindData, afterBindData), for testing what lies behind an open
+     * check that cannot pass here (the licence check). preOpenForm is not fired at all.
+     */
+    public static FormView openBehindPreOpen(Host host, FormShowParameter parameter, FormView parent) {
+        return open(host, parameter, parent, false);
     }
 }

@@ -180,6 +180,9 @@ public class HostConsole {
             case "task":
                 task(view, w);
                 break;
+            case "openbehind":
+                open(w);
+                break;
             default:
                 host.print("failed: unknown command " + cmd);
         }
@@ -197,8 +200,12 @@ public class HostConsole {
                 p.setAppId(val);
                 p.setCustomParam(key, val);
             } else {
-                p.setCustomParam(key, val);
+                p.setCustomParam(key, val.matches("-?\\d+L") ? (Object) Long.valueOf(val.substring(0, val.length() - 1)) : val);
             }
+        }
+        if ("openbehind".equals(w.get(0))) {
+            FormView.openBehindPreOpen(host, p, host.current());
+            return;
         }
         FormView view = FormView.open(host, p, host.current());
         if (Reports.isReport(view)) {

@@ -23,6 +23,14 @@ final class Operations {
     static OperationResult run(FormView view, String key) {
         OperationResult result = new OperationResult();
         Store store = view.host.store;
+        if (!view.isList() && "deleteentry".equals(key)) {
+            for (Control c : view.controls.values()) {
+                if (c instanceof EntryGrid) {
+                    ((EntryGrid) c).deleteSelectedRows();
+                }
+            }
+            return result;
+        }
         if (!view.isList()) {
             DynamicObject data = view.model.getDataEntity();
             if ("save".equals(key) || "submit".equals(key)) {

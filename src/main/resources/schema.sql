@@ -49,3 +49,8 @@ create table if not exists t_sec_user_u (fid bigint, fisforbidden char(1) defaul
 alter table t_perm_userrole add column if not exists fsource varchar(10) default '1';
 alter table t_perm_userrole add column if not exists fstarttime timestamp;
 alter table t_perm_userrole add column if not exists fendtime timestamp;
+create table if not exists t_sec_user (fid bigint primary key, fenable char(1) default '1');
+create table if not exists t_perm_userperm (fid varchar(36) primary key);
+alter table t_perm_userpermdetail add column if not exists fid varchar(36);
+alter table t_perm_fieldpermdetail add column if not exists fentryid bigint;
+alter table t_perm_datarules_entry add column if not exists fentryid bigint;

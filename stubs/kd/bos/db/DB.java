@@ -91,4 +91,8 @@ public class DB {
         }
         return ids;
     }
+
+    public static long genLongId(String tableName) {
+        return Host.get().store.newId();
+    }
 }

@@ -17,4 +17,5 @@ public class DBRoute {
     public String getRouteKey() {
         return routeKey;
     }
+
 }

@@ -10,16 +10,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
-    private final String name;
     private final LocaleString displayName;
 
     public MainEntityType(String name, LocaleString displayName) {
-        this.name = name;
+        super(name);
         this.displayName = displayName;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public LocaleString getDisplayName() {
@@ -28,7 +23,7 @@ public class MainEntityType extends DynamicObjectType {
 
     /** The property, from the store's bos_entityproperty rows (entity, key, name); null when none. */
     public DynamicProperty getProperty(String key) {
-        for (DynamicObject p : Host.get().store.find("bos_entityproperty", new QFilter("entity", "=", name),
+        for (DynamicObject p : Host.get().store.find("bos_entityproperty", new QFilter("entity", "=", getName()),
             new QFilter("key", "=", key))) {
             return new DynamicProperty(key, new LocaleString(p.getString("name")));
         }

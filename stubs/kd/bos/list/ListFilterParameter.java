@@ -7,9 +7,17 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
-    private final List<QFilter> qFilters = new ArrayList<>();
+    private final List<QFilter> qFilters;
+
+    public ListFilterParameter() {
+        this(null, null);
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
     }
 }

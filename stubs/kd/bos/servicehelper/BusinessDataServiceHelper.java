@@ -4,7 +4,9 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,6 +61,12 @@ public class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    /** The first row that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        List<DynamicObject> rows = Host.get().store.find(entityName, filters);
+        return rows.isEmpty() ? null : copy(rows.get(0));
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String fields) {
         return loadSingle(pk, entityName);
     }
@@ -66,5 +74,14 @@ public class BusinessDataServiceHelper {
     /** A new, empty object of the entity; it stores whatever is set on it. */
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(entityName);
+    }
+
+    /** The rows that pass the filters, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String fields, QFilter[] filters) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject row : Host.get().store.find(entityName, filters)) {
+            result.put(row.getPkValue(), copy(row));
+        }
+        return result;
     }
 }

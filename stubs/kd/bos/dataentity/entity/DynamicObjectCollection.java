@@ -32,4 +32,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this(type == null ? "" : type.getName());
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return new DynamicObjectType(entityName);
+    }
 }

@@ -18,4 +18,9 @@ public class TX {
             current = null;
         }
     }
+
+    /** The host has one database connection, so a new transaction joins an open one. */
+    public static TXHandle requiresNew() {
+        return required();
+    }
 }

@@ -38,4 +38,6 @@ public interface IDataModel {
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);
 
     int getEntryCurrentRowIndex(String entryKey);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
 }

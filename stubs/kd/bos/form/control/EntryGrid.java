@@ -3,6 +3,7 @@
 // listeners.
 package kd.bos.form.control;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class EntryGrid extends Control {
     }
 
     public void selectRows(int... rows) {
-        entryState.selectedRows = rows.clone();
+        entryState.selectedRows = rows.length == 1 && rows[0] < 0 ? new int[0] : rows.clone();
     }
 
     /** A click on a row: the listeners run. */
@@ -60,5 +61,27 @@ public class EntryGrid extends Control {
         public int[] getSelectedRows() {
             return selectedRows.clone();
         }
+    }
+
+    public int[] getSelectRows() {
+        return entryState.getSelectedRows();
+    }
+
+    /** Selects the row; with clearSelection false the rows selected before stay selected. */
+    public void selectRows(int row, boolean clearSelection) {
+        int[] selected = entryState.selectedRows;
+        if (clearSelection || selected.length == 0) {
+            selectRows(row);
+        } else if (Arrays.stream(selected).noneMatch(r -> r == row)) {
+            selected = Arrays.copyOf(selected, selected.length + 1);
+            selected[selected.length - 1] = row;
+            entryState.selectedRows = selected;
+        }
+    }
+
+    /** The host's entry delete (operation deleteentry): removes the selected rows. */
+    public void deleteSelectedRows() {
+        getView().getModel().deleteEntryRows(getKey(), entryState.selectedRows);
+        entryState.selectedRows = new int[0];
     }
 }

@@ -97,4 +97,7 @@ public class CacheMrg {
             row.values().remove(key);
         }
     }
+
+    public static void clearDataEntityCache(String entityName) {
+    }
 }

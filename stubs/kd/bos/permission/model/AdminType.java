@@ -1,18 +1,18 @@
-// Stand-in of the platform's kd.bos.permission.model.AdminType: the kinds of administrator; the
-// text of a kind is its code, as perm_admin's "admintype" holds it.
+// Stand-in of the platform's kd.bos.permission.model.AdminType: the admin types, in the platform's
+// order (the ordinal is a stored key); toString gives the type's id.
 package kd.bos.permission.model;
 
 public enum AdminType {
-    Administrator("1");
+    Administrator("1"), SecurityAdministrator("2"), AuditAdministrator("3");
 
-    private final String code;
+    private final String id;
 
-    AdminType(String code) {
-        this.code = code;
+    AdminType(String id) {
+        this.id = id;
     }
 
     @Override
     public String toString() {
-        return code;
+        return id;
     }
 }
