@@ -544,7 +544,6 @@ public class FormView implements IListView {
 
     @Override
     public void showForm(FormShowParameter p) {
-        p.setParentPageId(pageId);
         if (layout(p.getFormId()) != null) {
             open(host, p, this);
         } else {

@@ -40,12 +40,6 @@ public class TreeView extends Control {
         }
     }
 
-    public void addNodes(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) {
-            addNode(n);
-        }
-    }
-
     public void focusNode(TreeNode node) {
         state.focus = node;
     }
@@ -54,12 +48,6 @@ public class TreeView extends Control {
         TreeNode node = findNode(nodeId);
         if (node != null) {
             node.setIsOpened(true);
-        }
-    }
-
-    public void checkNodes(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) {
-            state.checked.add(n.getId());
         }
     }
 

@@ -22,16 +22,8 @@ public class AppLogInfo {
         this.userID = userID;
     }
 
-    public Long getOrgID() {
-        return orgID;
-    }
-
     public void setOrgID(Long orgID) {
         this.orgID = orgID;
-    }
-
-    public Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(Date opTime) {
@@ -70,16 +62,8 @@ public class AppLogInfo {
         this.opDescription = opDescription;
     }
 
-    public String getClientType() {
-        return clientType;
-    }
-
     public void setClientType(String clientType) {
         this.clientType = clientType;
-    }
-
-    public String getClientIP() {
-        return clientIP;
     }
 
     public void setClientIP(String clientIP) {

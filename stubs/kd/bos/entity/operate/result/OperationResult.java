@@ -7,7 +7,6 @@ import java.util.List;
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private boolean success = true;
-    private String message;
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
@@ -19,14 +18,6 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
