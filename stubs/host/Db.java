@@ -19,7 +19,6 @@ public class Db {
     private static final AtomicInteger COUNT = new AtomicInteger();
     private final String url = "jdbc:h2:mem:host" + COUNT.incrementAndGet() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
     private final Connection keepAlive;
-    private final ThreadLocal<Connection> tx = new ThreadLocal<>();
 
     public Db() {
         try {
@@ -34,10 +33,9 @@ public class Db {
         }
     }
 
-    /** The connection that every DBRoute uses: the thread's open transaction, else the shared one. */
+    /** The one connection that every DBRoute uses. */
     public Connection connection() {
-        Connection c = tx.get();
-        return c != null ? c : keepAlive;
+        return keepAlive;
     }
 
     public void runFile(Path file) throws IOException, SQLException {
@@ -63,30 +61,6 @@ public class Db {
                 if (!stmt.isEmpty() && st.execute(stmt)) {
                     printRows(st.getResultSet());
                 }
-            }
-        }
-    }
-
-    /** Opens a transaction on this thread (its own connection); false when one is already open. */
-    public boolean beginTx() throws SQLException {
-        if (tx.get() != null) {
-            return false;
-        }
-        Connection c = DriverManager.getConnection(url);
-        c.setAutoCommit(false);
-        tx.set(c);
-        return true;
-    }
-
-    /** Commits or rolls back the thread's transaction and closes it. */
-    public void endTx(boolean commit) throws SQLException {
-        Connection c = tx.get();
-        tx.remove();
-        try (c) {
-            if (commit) {
-                c.commit();
-            } else {
-                c.rollback();
             }
         }
     }
