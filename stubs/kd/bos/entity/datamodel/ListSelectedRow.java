@@ -1,8 +1,11 @@
-// Stand-in of the platform's kd.bos.entity.datamodel.ListSelectedRow.
+// Stand-in of the platform's kd.bos.entity.datamodel.ListSelectedRow: a selected list row; its text
+// is its primary key.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
+    private String number;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -10,14 +13,6 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    private String number;
-    private String name;
-
-    public ListSelectedRow(Object primaryKeyValue, String number) {
-        this(primaryKeyValue);
-        this.number = number;
     }
 
     public String getName() {
@@ -34,5 +29,10 @@ public class ListSelectedRow {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
     }
 }

@@ -1258,7 +1258,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                     this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "UserGroupTreeListPlugin_56", SYSTEM_TYPE));
                     return;
                 }
-                Long userId = Long.valueOf(selectedRows.get(0).getPrimaryKeyValue().toString());
+                Long userId = Long.valueOf(selectedRows.get(0).toString());
                 String name = selectedRows.get(0).getName();
                 List<Long> userIDs = new ArrayList<>(1);
                 userIDs.add(userId);
