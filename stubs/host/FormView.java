@@ -242,14 +242,6 @@ public class FormView implements IListView {
         fire(p -> p.propertyChanged(e));
     }
 
-    public List<AbstractFormPlugin> plugins() {
-        return plugins;
-    }
-
-    public FormModel model() {
-        return model;
-    }
-
     public ListSelectedRowCollection selection() {
         return selection;
     }
@@ -350,10 +342,6 @@ public class FormView implements IListView {
             JSON.parseObject("{\"type\": \"form\", \"controls\": {\"_submaintab_\": {\"type\": \"Tab\"}}}"), null);
         main.createControls();
         return main;
-    }
-
-    public List<DynamicObject> listRows() {
-        return listRows;
     }
 
     boolean isList() {
@@ -593,10 +581,6 @@ public class FormView implements IListView {
                 hidden.add(k);
             }
         }
-    }
-
-    public boolean isVisible(String key) {
-        return !hidden.contains(key);
     }
 
     @Override

@@ -9,7 +9,6 @@ public class ShowFormHelper {
         p.setFormId(formId);
         p.setBillFormId(formId);
         p.setLookUp(true);
-        p.setMultiSelect(isMultiSelect);
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }

@@ -18,7 +18,6 @@ public class MulBasedataEdit extends BasedataEdit {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(entity);
-        p.setMultiSelect(true);
         p.getOpenStyle().setShowType(ShowType.Modal);
         fireBeforeF7Select(new BeforeF7SelectEvent(this, p));
         getView().showForm(p);

@@ -251,7 +251,8 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 				Map<String, Object> originalCustParams = getView().getFormShowParameter().getCustomParams();
 
 				Map<String, Object> customParam = new HashMap<>();
-				// The edit form receives all of the list's params plus the dimension name.
+				// The edit form receives all of the list's params plus the dimension name. This
+				// includes copy_role_id, which beforeDoOperation sets on the list.
 				customParam.putAll(originalCustParams);
 				customParam.put("FormShowParam_CtrlType_Name", ctrlTypeName);
 
@@ -276,7 +277,6 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 		Map<String, Object> originalCustParams = getView().getFormShowParameter().getCustomParams();
 		// List params overwrite any same-named keys already in the bill parameter.
 		customParams.putAll(originalCustParams);
-		originalCustParams.remove("copy_role_id");
 		customParams.put("FormShowParam_CtrlType_Name", ctrlTypeName);
 
 		String customRoleEditFormNum = getRoleEditFormNum();

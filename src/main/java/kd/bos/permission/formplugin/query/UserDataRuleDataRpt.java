@@ -584,9 +584,6 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
                 return null;
             }
         });
-        if (appIdList.isEmpty()) {
-            return "(null)";
-        }
         StringBuilder sb = new StringBuilder("(");
         for (String appid : appIdList) {
             sb.append('\'').append(escapeSql(appid)).append('\'').append(',');
@@ -666,9 +663,6 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
                 return null;
             }
         });
-        if (entityNumList.isEmpty()) {
-            return "(null)";
-        }
         StringBuilder sb = new StringBuilder("(");
         // Each looked-up number is escaped again before being quoted into the list.
         for (String appid : entityNumList) {

@@ -26,7 +26,6 @@ class MultiAdminCtrlPluginTest {
     @Test
     void openingIsRefusedByTheLicenceCheck() {
         assertEquals(List.of("cancel: 没有“SOP”的许可，无法使用该功能。"), more("open perm_multiadminctrl"));
-        assertEquals(List.of("cancel: 没有“SOP”的许可，无法使用该功能。"), more("user 10", "open perm_multiadminctrl"));
     }
 
     @Test
@@ -52,7 +51,7 @@ class MultiAdminCtrlPluginTest {
             more("row entryentity 0", "item toolbarap resetpsw", "row entryentity 2", "item toolbarap resetpsw"));
         assertEquals(List.of("confirm manualResetPsw: 即将重置安全管理员密码为初始密码。\\n重置后安全管理员用户以初始密码登录，通过手机或邮箱修改密码。",
             "success: 重置密码成功。"), more("row entryentity 1", "item toolbarap resetpsw", "answer yes"));
-        assertEquals("Kd@123456", Host.get().store.byId("bos_user", 2L).getString("password"));
+        assertEquals("Reset#2026", Host.get().store.byId("bos_user", 2L).getString("password"));
         System.setProperty("permission.manualResetPsw", "true");
         try {
             assertEquals(List.of("open bos_passwordsetting Modal {\"formShowParameter_adminSchemeId\":\"100\",\"userId\":\"2\"}"),

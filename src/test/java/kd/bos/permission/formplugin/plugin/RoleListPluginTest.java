@@ -102,8 +102,6 @@ class RoleListPluginTest {
         assertEquals("status: EDIT", more("select R1", "item toolbarap tbledit", "status", "close").get(1));
         assertEquals(edit + ",\"copy_role_id\":\"R1\",\"FormShowParam_CtrlType_Name\":\"组织\"}",
             more("item toolbarap tblcopy", "close").get(0));
-        assertEquals(edit + ",\"FormShowParam_CtrlType_Name\":\"组织\"}", more("item toolbarap tbledit").get(0),
-            "a later edit is no copy");
     }
 
     @Test

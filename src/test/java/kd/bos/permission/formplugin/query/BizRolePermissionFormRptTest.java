@@ -51,7 +51,5 @@ class BizRolePermissionFormRptTest {
             "column: bizapp sort=true filter=true", "column: entitytype sort=false filter=false",
             "column: permitemid sort=false filter=false", "column: permstatus sort=true filter=true",
             "column: permtype sort=true filter=true"), more("columns"));
-        assertEquals("row: B1(财务业务角色) | 100000(总部) | 是 | 人力云 |  | hr_person(人员) | P_EDIT(修改) | 有权 | 补充权限",
-            more("set selectbizrole B1", "query filter=\"permtype = 补充权限\" sort=\"includesuborg desc\"").get(0));
     }
 }

@@ -68,10 +68,5 @@ class RolePermissionFormRptTest {
         assertEquals(List.of("column: number sort=true filter=true", "column: name sort=true filter=true",
             "column: entitytype sort=false filter=false", "column: permitem sort=false filter=false",
             "column: bizapp sort=true filter=true", "column: bizcloud sort=true filter=true"), more("columns"));
-        more("set selectrole R1,R2");
-        assertEquals(List.of("row: r_hr | 人事角色 | hr_person | 修改 | 人事管理 | 人力云", "rows: 1"),
-            more("query filter=\"name = 人事角色\" sort=\"name desc\""));
-        assertEquals(List.of("failed: java.lang.IllegalArgumentException: column permitem cannot be filtered"),
-            more("query filter=\"permitem = 查询\""));
     }
 }

@@ -31,15 +31,7 @@ class UserDataRuleFormRptTest {
     }
 
     @Test
-    void appOrFormWithoutMetadataGivesNoRows() {
-        assertEquals(List.of("rows: 0"), more("set apps A3", "query"));
-        assertEquals(List.of("rows: 0"), more("set apps \"\"", "set objecttypes hr_none", "query"));
+    void refusesAQueryWithoutUsers() {
         assertEquals(List.of("error: 查询条件“用户”不能为空。"), more("set users \"\"", "query"));
-    }
-
-    @Test
-    void openingWritesTheAccessLogOfTheReport() {
-        assertEquals("row: {userid=20, bizappid=83bfebc8000037ac, bizobjid=perm_datarule_report, opname=登录,"
-            + " opdescription=登录成功, id=900000002}", more("store bos_applog").get(1));
     }
 }

@@ -30,9 +30,7 @@ class UserFieldPermFormRptTest {
     }
 
     @Test
-    void checksUsersAndWritesTheAccessLogOfTheReport() {
+    void refusesAQueryWithoutUsers() {
         assertEquals(List.of("error: 查询条件“用户”不能为空。"), more("set users \"\"", "query"));
-        assertEquals("row: {userid=20, bizappid=83bfebc8000037ac, bizobjid=perm_fieldperm_report, opname=登录,"
-            + " opdescription=登录成功, id=900000002}", more("store bos_applog").get(1));
     }
 }

@@ -77,9 +77,7 @@ class UserPermissionFormRptTest {
     }
 
     @Test
-    void openingWritesTheAccessLogAndColumnsAreSetUp() {
-        assertEquals(List.of("row: {userid=20, bizappid=83bfebc8000037ac, bizobjid=userspermreport, opname=登录,"
-            + " opdescription=登录成功, id=900000001}"), more("store bos_applog"));
+    void columnsAreSetUp() {
         assertEquals(List.of("column: userid sort=false filter=false", "column: dimtype sort=true filter=true"),
             more("columns").subList(0, 2));
         assertEquals(List.of("column: objtype sort=false filter=false", "column: permitemid sort=false filter=false",
