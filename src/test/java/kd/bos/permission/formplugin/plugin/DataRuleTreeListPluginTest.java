@@ -139,6 +139,9 @@ class DataRuleTreeListPluginTest {
         assertTrue(Host.get().store.rows("perm_datarulecache").isEmpty());
         more("select 2", "item toolbarap tbldel");
         assertTrue(Host.get().store.rows("perm_log").get(1).toString().contains("after_data=,"));
+        more("sql " + file(".sql", "insert into t_meta_bizapp (fid, fbizcloudid) values ('83bfebc8000037ac', 'C8');"),
+            "open perm_datarulelist", "select 3", "item toolbarap tbldisable");
+        assertTrue(Host.get().store.rows("perm_log").get(2).toString().contains("cloud_id=C8"), "the layout's app");
     }
 
     @Test

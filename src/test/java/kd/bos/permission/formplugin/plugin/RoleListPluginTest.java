@@ -28,7 +28,9 @@ class RoleListPluginTest {
         "insert into t_perm_userrole (fuserid, forgid, froleid) values (30, 100000, 'R1');",
         "insert into t_perm_userrole (fuserid, forgid, froleid) values (31, 100000, 'R2');",
         "insert into t_perm_usrgrprole (fusrgrpid, froleid) values (7, 'R1');",
-        "insert into t_perm_bizrolecomrole (fid, froleid) values ('5', 'R1');"));
+        "insert into t_perm_bizrolecomrole (fid, froleid) values ('5', 'R1');",
+        "insert into t_perm_roledatarules (froleid) values ('R1');", "insert into t_perm_roledataperm (froleid) values ('R1');",
+        "insert into t_perm_rolefieldperm (froleid) values ('R1');"));
     private static final String DATA = file(".json", "{\"perm_admin\": [{\"id\": 1, \"user_id\": 20, \"type\": \"10\"},"
         + " {\"id\": 2, \"user_id\": 21, \"type\": \"20\"}],"
         + " \"bos_org\": [{\"id\": 100000, \"enable\": true}, {\"id\": 100001, \"enable\": true}],"
@@ -57,7 +59,10 @@ class RoleListPluginTest {
             + "\nselect count(*) from t_perm_rolepermdetial where fid = 'RP" + role.substring(1) + "';"
             + "\nselect count(*) from t_perm_userrole where froleid = '" + role + "';"
             + "\nselect count(*) from t_perm_usrgrprole where froleid = '" + role + "';"
-            + "\nselect count(*) from t_perm_bizrolecomrole where froleid = '" + role + "';")).toString();
+            + "\nselect count(*) from t_perm_bizrolecomrole where froleid = '" + role + "';"
+            + "\nselect count(*) from t_perm_roledatarules where froleid = '" + role + "';"
+            + "\nselect count(*) from t_perm_roledataperm where froleid = '" + role + "';"
+            + "\nselect count(*) from t_perm_rolefieldperm where froleid = '" + role + "';")).toString();
     }
 
     @Test
@@ -153,8 +158,8 @@ class RoleListPluginTest {
         more("item toolbarap tblenable", "select R1", "item toolbarap tbldel");
         assertEquals(List.of("32"), ids("perm_userappcache"));
         assertTrue(!String.join("\n", more("show list")).contains("R1"));
-        assertEquals("[row: 0, row: 0, row: 0, row: 0, row: 0]", assigned("R1"));
-        assertEquals("[row: 1, row: 1, row: 0, row: 0, row: 0]", assigned("R3"));
+        assertEquals("[row: 0, row: 0, row: 0, row: 0, row: 0, row: 0, row: 0, row: 0]", assigned("R1"));
+        assertEquals("[row: 1, row: 1, row: 0, row: 0, row: 0, row: 0, row: 0, row: 0]", assigned("R3"));
         List<Map<String, Object>> log = logEntries(2);
         assertEquals(List.of("common_role_del", "R1", "{\"number\":\"r1\",\"name\":\"出纳\",\"enable\":\"1\",\"users\":[30]}",
             "{}", "C1", "perm_role"), List.of(log.get(0).get("busi_type"), log.get(0).get("op_item_id"),
@@ -172,7 +177,7 @@ class RoleListPluginTest {
             "open perm_rolelist", "select R1 R3", "item toolbarap tbldel");
         assertEquals(List.of(), ids("perm_log"));
         assertEquals(List.of("31", "32"), ids("perm_userappcache"));
-        assertEquals("[row: 0, row: 0, row: 0, row: 0, row: 0]", assigned("R3"));
+        assertEquals("[row: 0, row: 0, row: 0, row: 0, row: 0, row: 0, row: 0, row: 0]", assigned("R3"));
     }
 
     @SuppressWarnings("unchecked")

@@ -51,9 +51,10 @@ class UserGroupListNewPluginTest {
             + "\",\"FormShowParameter_parentGroup\":502}", "open perm_usrgrpassignrole MainNewTabPage {\"usrgrpid\":502}",
             "open perm_usrgrpassignbizrole MainNewTabPage {\"usrgrpid\":502}",
             "open perm_usrgrpsyncrule_new MainNewTabPage {\"usrgrpid\":502,\"usrGrpStdId\":\"" + STD + "\"}",
-            "tip: 用户组分类中“默认分类”不支持同步组下用户。"), more("row treeentryentity 1", "item toolbarap tblnew",
-            "page bos_usrgrplist", "item toolbarap tblassignrole", "page bos_usrgrplist", "item toolbarap tblassignbizrole",
-            "item toolbarap tblsyncuserrule", "item toolbarap syncbygroup"));
+            "active bos_usrgrplist-1_syncuserrule", "tip: 用户组分类中“默认分类”不支持同步组下用户。"),
+            more("row treeentryentity 1", "item toolbarap tblnew", "page bos_usrgrplist", "item toolbarap tblassignrole",
+            "page bos_usrgrplist", "item toolbarap tblassignbizrole", "page bos_usrgrplist", "item toolbarap tblsyncuserrule",
+            "page bos_usrgrplist", "item toolbarap tblsyncuserrule", "page bos_usrgrplist", "item toolbarap syncbygroup"));
     }
 
     @Test

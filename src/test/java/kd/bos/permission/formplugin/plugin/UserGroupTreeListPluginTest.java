@@ -170,9 +170,13 @@ public class UserGroupTreeListPluginTest {
     @Test
     void formsOpenWithTheSelectedUsersOrGroupAndAssigningRefreshesTheList() {
         assertEquals(List.of("open bos_copyperm Modal {\"paramUserId\":\"20\",\"FormShowParam_dimension\":\"DIM_ORG\"}",
+            "closed bos_copyperm",
             "open bos_userassignusrgrp Modal {\"userIds\":\"20,22\",\"isFromPermPage\":\"true\",\"userNames\":\"张三,王五\","
                 + "\"userNumbers\":\"u20,u22\"}"),
-            more("select 20", "item toolbarap btn_copyperm", "select 20 22", "item toolbarap btn_userassignusrgrp"));
+            more("select 20", "item toolbarap btn_copyperm", "close", "select 20 22", "item toolbarap btn_userassignusrgrp"));
+        more("data " + file(".json", "{\"bos_user\": [" + u(25, "赵六", "") + "], \"bos_usergroupstaff\": ["
+            + staff(909, 503, 25, true) + "]}"), "close");
+        assertTrue(more("show list").contains("row: 25 | u25 | 赵六 |   |   | false | 0"), "closing refreshed the list");
         assertEquals(List.of("open perm_usrgrpassignuser Modal {\"enumPermBusiType\":\"ug_assign_user\","
             + "\"formIdentity\":\"bos_usergroup_user\",\"usrgrpid\":\"502\"}"), more("node treeview 502", "item toolbarap btn_usrgrpassignuser"));
         more("item usertoolbar user_add", "select 22", "close", "click btnok");

@@ -19,7 +19,7 @@ class UserFieldPermFormRptTest {
 
     @Test
     void listsTheFieldsUsersMayNotViewOrEditByControlMode() {
-        List<String> all = more("set controlmode 1", "query");
+        List<String> all = more("query");
         assertEquals(List.of("row: " + HEAD + "薪资 | 禁止查看 | 直接授权",
             "row: 20(张三) | 组织 | o1 | 总部 | 是 | 人力云 |  | hr_person(人员) | 电话 | 禁止编辑 | 通用角色--“财务角色”"),
             all.subList(0, 2));
