@@ -31,8 +31,10 @@ public class Store {
             List<DynamicObject> rows = rows(entity);
             for (Object o : root.getJSONArray(entity)) {
                 DynamicObject obj = toObject(entity, (JSONObject) o);
-                rows.removeIf(r -> sameId(r.getPkValue(), obj.getPkValue()));
-                rows.add(obj);
+                if (!Tables.write(this, obj)) {
+                    rows.removeIf(r -> sameId(r.getPkValue(), obj.getPkValue()));
+                    rows.add(obj);
+                }
             }
         }
     }
@@ -76,7 +78,11 @@ public class Store {
     /** Entities that are views of another's rows: the users-by-group list shows bos_user. */
     private static final Map<String, String> VIEWS = Map.of("bos_usergroup_user", "bos_user");
 
+    /** An entity that the platform keeps in tables is read from them (see Tables). */
     public synchronized List<DynamicObject> rows(String entity) {
+        if (Tables.has(entity)) {
+            return Tables.read(entity);
+        }
         return entities.computeIfAbsent(VIEWS.getOrDefault(entity, entity), k -> new ArrayList<>());
     }
 
@@ -101,6 +107,9 @@ public class Store {
 
     /** Inserts or replaces by id; a row without id gets a new one. */
     public synchronized void save(DynamicObject obj) {
+        if (Tables.write(this, obj)) {
+            return;
+        }
         if (obj.getPkValue() == null || "0".equals(String.valueOf(obj.getPkValue()))) {
             obj.set("id", ids.incrementAndGet());
         }
@@ -111,7 +120,11 @@ public class Store {
 
     public synchronized int delete(String entity, QFilter... filters) {
         List<DynamicObject> gone = find(entity, filters);
-        rows(entity).removeAll(gone);
+        if (Tables.has(entity)) {
+            gone.forEach(r -> Tables.delete(entity, r.getPkValue()));
+        } else {
+            rows(entity).removeAll(gone);
+        }
         return gone.size();
     }
 
