@@ -84,7 +84,7 @@ public class PermissionServiceHelper {
 
     /**
      * Deletes the users' own grants and role assignments, and takes them out of the groups that
-     * have roles (perm_usrgrprole rows with that "usrgrpid").
+     * have roles (perm_usrgrprole rows, in t_perm_usrgrprole, with that "usrgrpid").
      */
     public static boolean deleteUserPermission(List<Long> userIds, StringBuilder errInfo) {
         try {

@@ -161,9 +161,11 @@ public class UserGroupTreeListPluginTest {
     void clearPermissionDeletesTheGrantsOfOneUserAfterConfirm() {
         assertEquals(List.of("tip: 请先勾选“用户”。", "tip: 只能选中一条数据。"),
             more("item toolbarap btn_clearperm", "select 20 22", "item toolbarap btn_clearperm"));
-        more("select 20", "item toolbarap btn_clearperm");
+        more("sql " + file(".sql", "insert into t_perm_usrgrprole (fusrgrpid, froleid) values (501, 'R1');"),
+            "select 20", "item toolbarap btn_clearperm");
         assertEquals(List.of("success: 执行成功。"), more("answer yes"));
         assertEquals(List.of("row: 22"), more("sql " + COUNT));
+        assertTrue(store("bos_usergroupstaff").stream().noneMatch(l -> l.contains("id=901")));
         assertTrue(store("bos_applog").get(0).contains("opdescription=清除用户：张三(id = 20) 所有权限配置 成功"));
     }
 
