@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.orm.query.QFilter;
 
 final class Operations {
     /** The list operations that need no selected rows; the others are refused without one. */
@@ -52,11 +53,12 @@ final class Operations {
             }
             switch (key) {
                 case "delete":
-                    store.rows(entity).remove(row);
+                    store.delete(entity, new QFilter("id", "=", pk));
                     break;
                 case "enable":
                 case "disable":
                     row.set("enable", "enable".equals(key) ? "1" : "0");
+                    store.save(row);
                     break;
                 default:
                     break;

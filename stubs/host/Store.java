@@ -105,7 +105,7 @@ public class Store {
         return null;
     }
 
-    /** Inserts or replaces by id; a row without id gets a new one. */
+    /** Inserts or replaces by id, in place; a row without id gets a new one. */
     public synchronized void save(DynamicObject obj) {
         if (Tables.write(this, obj)) {
             return;
@@ -114,8 +114,12 @@ public class Store {
             obj.set("id", ids.incrementAndGet());
         }
         List<DynamicObject> rows = rows(obj.getEntityName());
-        rows.removeIf(r -> sameId(r.getPkValue(), obj.getPkValue()));
-        rows.add(obj);
+        int i = rows.indexOf(byId(obj.getEntityName(), obj.getPkValue()));
+        if (i < 0) {
+            rows.add(obj);
+        } else {
+            rows.set(i, obj);
+        }
     }
 
     public synchronized int delete(String entity, QFilter... filters) {

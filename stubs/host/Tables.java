@@ -24,7 +24,12 @@ final class Tables {
         "perm_userrole_multype", new String[] {"t_perm_userrole", "itemclasstypefield fdimtype, itemclass forgid,"
             + " includesuborg fisincludesuborg, user fuserid, role froleid, source fsource, starttime fstarttime, endtime fendtime"},
         "perm_usrgrprole", new String[] {"t_perm_usrgrprole",
-            "dimtype fdimtype, dimid fdimid, includesub fincludesub, usrgrpid fusrgrpid, role froleid"});
+            "dimtype fdimtype, dimid fdimid, includesub fincludesub, usrgrpid fusrgrpid, role froleid"},
+        "perm_role", new String[] {"t_perm_role", "id fid, number fnumber, enable fenable, issystem fissystem,"
+            + " creator fcreatorid", "t_perm_role_l", "name fname"},
+        "perm_roleperm", new String[] {"t_perm_roleperm", "id fid, roleid froleid perm_role", "t_perm_rolepermdetial",
+            "roleperm.bizapp fbizappid bos_devportal_bizapp, roleperm.entity fentitytypeid bos_entityobject,"
+            + " roleperm.permitem fpermitemid perm_permitem"});
 
     private Tables() {
     }
@@ -64,10 +69,11 @@ final class Tables {
             obj.set("id", store.newId());
         }
         insert((keyed ? "merge into " : "insert into ") + spec[0], "", keyed ? " key (fid)" : "", spec[1], obj, new Object[0]);
+        String id = String.valueOf(obj.getPkValue());
         for (int t = 2; t < spec.length; t += 2) {
-            DB.execute(DBRoute.base, "delete from " + spec[t] + " where fid = ?", new Object[] {obj.getPkValue()});
             boolean local = spec[t].endsWith("_l");
-            Object[] link = local ? new Object[] {obj.getPkValue(), lang()} : new Object[] {obj.getPkValue()};
+            Object[] link = local ? new Object[] {id, lang()} : new Object[] {id};
+            DB.execute(DBRoute.base, "delete from " + spec[t] + " where fid = ?" + (local ? " and flocaleid = ?" : ""), link);
             String entry = entry(spec[t + 1]);
             for (DynamicObject row : entry == null ? List.of(obj) : obj.getDynamicObjectCollection(entry)) {
                 insert("insert into " + spec[t], local ? "fid, flocaleid, " : "fid, ", "", spec[t + 1], row, link);

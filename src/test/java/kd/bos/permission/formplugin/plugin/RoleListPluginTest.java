@@ -21,6 +21,10 @@ class RoleListPluginTest {
         "insert into t_meta_bizapp (fid, fbizcloudid) values ('" + APP + "', 'C1');",
         "insert into t_perm_userpermdetail (fuserid, fdimid, fpermitemid, fentitytypeid, fbizappid)"
             + " values (21, 100000, '4715a0df000000ac', 'perm_role', '" + APP + "');",
+        "insert into t_perm_role (fid, fnumber, fissystem, fcreatorid) values ('R1', 'r1', '0', 21), ('R2', 'r2', '1', null),"
+            + " ('R3', 'r3', '0', 20);",
+        "insert into t_perm_role_l (fid, flocaleid, fname) values ('R1', 'zh_CN', '出纳'), ('R2', 'zh_CN', '会计'),"
+            + " ('R3', 'zh_CN', '审计');",
         "insert into t_perm_roleperm (fid, froleid) values ('RP1', 'R1');",
         "insert into t_perm_roleperm (fid, froleid) values ('RP3', 'R3');",
         "insert into t_perm_rolepermdetial (fid, fpermitemid) values ('RP1', 'P1');",
@@ -33,9 +37,6 @@ class RoleListPluginTest {
         + " {\"id\": 2, \"user_id\": 21, \"type\": \"20\"}],"
         + " \"bos_org\": [{\"id\": 100000, \"enable\": true}, {\"id\": 100001, \"enable\": true}],"
         + " \"perm_param\": [{\"id\": 1, \"enablepermlog\": true}],"
-        + " \"perm_role\": [{\"id\": \"R1\", \"number\": \"r1\", \"name\": \"出纳\", \"enable\": \"1\", \"creator\": {\"id\": 21}},"
-        + " {\"id\": \"R2\", \"number\": \"r2\", \"name\": \"会计\", \"enable\": \"1\", \"issystem\": true},"
-        + " {\"id\": \"R3\", \"number\": \"r3\", \"name\": \"审计\", \"enable\": \"1\", \"creator\": {\"id\": 20}}],"
         + " \"perm_userappcache\": [{\"id\": 30}, {\"id\": 31}, {\"id\": 32}],"
         + " \"perm_cache\": [{\"id\": \"type4DataPerm\", \"a\": \"1\"}, {\"id\": \"hasPermDimObjs\", \"a\": \"1\"},"
         + " {\"id\": \"other\", \"a\": \"1\"}]}");
@@ -57,7 +58,8 @@ class RoleListPluginTest {
             + "\nselect count(*) from t_perm_rolepermdetial where fid = 'RP" + role.substring(1) + "';"
             + "\nselect count(*) from t_perm_userrole where froleid = '" + role + "';"
             + "\nselect count(*) from t_perm_usrgrprole where froleid = '" + role + "';"
-            + "\nselect count(*) from t_perm_bizrolecomrole where froleid = '" + role + "';")).toString();
+            + "\nselect count(*) from t_perm_bizrolecomrole where froleid = '" + role + "';"
+            + "\nselect count(*) from t_perm_role where fid = '" + role + "';")).toString();
     }
 
     @Test
@@ -155,8 +157,8 @@ class RoleListPluginTest {
         more("item toolbarap tblenable", "select R1", "item toolbarap tbldel");
         assertEquals(List.of("32"), ids("perm_userappcache"));
         assertTrue(!String.join("\n", more("show list")).contains("R1"));
-        assertEquals("[row: 0, row: 0, row: 0, row: 0, row: 0]", assigned("R1"));
-        assertEquals("[row: 1, row: 1, row: 0, row: 0, row: 0]", assigned("R3"));
+        assertEquals("[row: 0, row: 0, row: 0, row: 0, row: 0, row: 0]", assigned("R1"));
+        assertEquals("[row: 1, row: 1, row: 0, row: 0, row: 0, row: 1]", assigned("R3"));
         List<Map<String, Object>> log = logEntries(2);
         assertEquals(List.of("common_role_del", "R1", "{\"number\":\"r1\",\"name\":\"出纳\",\"enable\":\"1\",\"users\":[30]}",
             "{}", "C1", "perm_role"), List.of(log.get(0).get("busi_type"), log.get(0).get("op_item_id"),
@@ -174,7 +176,7 @@ class RoleListPluginTest {
             "open perm_rolelist", "select R1 R3", "item toolbarap tbldel");
         assertEquals(List.of(), ids("perm_log"));
         assertEquals(List.of("31", "32"), ids("perm_userappcache"));
-        assertEquals("[row: 0, row: 0, row: 0, row: 0, row: 0]", assigned("R3"));
+        assertEquals("[row: 0, row: 0, row: 0, row: 0, row: 0, row: 0]", assigned("R3"));
     }
 
     @SuppressWarnings("unchecked")

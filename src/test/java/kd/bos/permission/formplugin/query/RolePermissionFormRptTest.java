@@ -1,5 +1,6 @@
 package kd.bos.permission.formplugin.query;
 
+import static host.HostRun.file;
 import static host.HostRun.more;
 import static host.HostRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +13,9 @@ import org.junit.jupiter.api.Test;
 class RolePermissionFormRptTest {
     @BeforeEach
     void open() {
-        run("data examples/reports.json", "sql examples/reports.sql", "user 20", "open role_perm_report");
+        run("data examples/reports.json", "sql examples/reports.sql", "sql " + file(".sql", "insert into"
+            + " t_perm_rolepermdetial (fid, fpermitemid, fentitytypeid, fbizappid) values ('RP1', 'P_VIEW', 'hr_person', 'A2');"),
+            "user 20", "open role_perm_report");
     }
 
     @Test

@@ -20,9 +20,10 @@ class RoleAssignUserTaskTest {
         + " {\"id\": 21, \"name\": \"李四\", \"number\": \"u21\", \"enable\": true},"
         + " {\"id\": 30, \"name\": \"机器人\", \"enable\": true, \"isrobot\": true}],"
         + " \"bos_org\": [{\"id\": 100, \"name\": \"总部\", \"enable\": true}, {\"id\": 101, \"name\": \"华东\", \"enable\": %s}],"
-        + " \"perm_role\": [{\"id\": \"R1\", \"number\": \"r1\", \"name\": \"出纳\"}],"
         + " \"perm_param\": [{\"id\": 1, \"enablepermlog\": %s, \"enablevalidatetime\": true}]}";
-    static final String SQL = file(".sql", "insert into t_meta_bizapp (fid, fbizcloudid) values ('APP1', 'C1');");
+    static final String SQL = file(".sql", "insert into t_meta_bizapp (fid, fbizcloudid) values ('APP1', 'C1');\n"
+        + "insert into t_perm_role (fid, fnumber) values ('R1', 'r1');\n"
+        + "insert into t_perm_role_l (fid, flocaleid, fname) values ('R1', 'zh_CN', '出纳');");
     static final String ROWS = file(".sql", "select fuserid, forgid, froleid, fdimtype, fisincludesuborg"
         + " from t_perm_userrole order by 1, 2;");
     static final String USERS_LEFT = "open perm_roleassignuser dimObjInLeft=false dimFieldKey=org_number"

@@ -22,9 +22,9 @@ class UserAssignRoleTaskTest {
     @Test
     void savesTheChangedDimensionsOfTheUser() {
         load(true, true);
-        more("data " + file(".json", "{\"perm_role\": [{\"id\": \"R2\", \"name\": \"会计\"}]}"),
-            "sql " + file(".sql", "insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values"
-                + " (21, 100, 'R2', 'bos_org'), (21, 101, 'R2', 'bos_org');"),
+        more("sql " + file(".sql", "insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values"
+                + " (21, 100, 'R2', 'bos_org'), (21, 101, 'R2', 'bos_org');\ninsert into t_perm_role (fid) values ('R2');\n"
+                + "insert into t_perm_role_l (fid, flocaleid, fname) values ('R2', 'zh_CN', '会计');"),
             OPEN, "set user 21", "newrow list_org", "set org_number 100", "newrow list_role", "set role_number R1",
             "newrow list_role", "set role_number R2", "set includesub true");
         assertEquals(List.of(OK), lines("feedback", "task UserAssignRoleTask"));
