@@ -1,20 +1,19 @@
 package kd.bos.permission.formplugin;
 
-import java.util.HashSet;
+import java.util.EventObject;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.SessionManager;
-import kd.bos.util.StringUtils;
+import kd.bos.permission.formplugin.util.AssignFormUtil;
 
 /**
- * 通用角色分配用户：记录界面上可能变化的用户（左侧为用户）或维度（左侧为维度），
+ * 通用角色分配用户：显示角色已保存的分配，记录界面上可能变化的用户（左侧为用户）或维度（左侧为维度），
  * 保存任务（RoleAssignUserTask）只重写这些用户或维度的分配。
  */
 public class RoleAssignUserPlugin extends AbstractFormPlugin {
@@ -23,44 +22,44 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
     private static final String MAY_CHANGED_DIMID = "mayChangedDimId";
 
     @Override
+    public void afterCreateNewData(EventObject e) {
+        AssignFormUtil.setFromParam(getView(), "role_number", "roleId");
+    }
+
+    @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        ChangeData changeData = e.getChangeSet()[0];
-        DynamicObject row = changeData.getDataEntity();
-        // 表头（角色）变化不记录
-        if (row == getModel().getDataEntity()) {
-            return;
-        }
+        ChangeData changeData = AssignFormUtil.entryChange(getModel(), e);
         Object dimObjInLeftParam = getView().getFormShowParameter().getCustomParam("dimObjInLeft");
         boolean dimObjInLeft = Boolean.parseBoolean(String.valueOf(dimObjInLeftParam));
         String dimFieldKey = getView().getFormShowParameter().getCustomParam("dimFieldKey");
-        String leftKey = dimObjInLeft ? (dimFieldKey == null ? "org_number" : dimFieldKey) : "user";
-        String cacheKey = dimObjInLeft ? MAY_CHANGED_DIMID : MAY_CHANGED_USERID;
-        Set<String> ids = getIdSet(getView(), cacheKey);
-        if (ids == null) {
-            ids = new HashSet<>();
+        String dimKey = dimFieldKey == null ? "org_number" : dimFieldKey;
+        String leftKey = dimObjInLeft ? dimKey : "user";
+        // 表头（角色）变化不记录，显示角色已保存的分配
+        if (changeData == null) {
+            String sql = "select " + (dimObjInLeft ? "forgid, fuserid" : "fuserid, forgid")
+                + ", fisincludesuborg, fstarttime, fendtime from t_perm_userrole where froleid = ? and fdimtype = ? order by 1, 2";
+            AssignFormUtil.showStored(getView(), "role_number", "curCtrlTypeEntNum", sql,
+                dimObjInLeft ? "orglist" : "userlist", dimObjInLeft ? "userlist" : "orglist", leftKey,
+                dimObjInLeft ? "user" : dimKey, dimObjInLeft ? "includesub" : "org_includesuborg", "starttime", "endtime");
+            return;
         }
+        DynamicObject row = changeData.getDataEntity();
+        String cacheKey = dimObjInLeft ? MAY_CHANGED_DIMID : MAY_CHANGED_USERID;
         if (leftKey.equals(e.getProperty().getName())) {
             // 左侧行的用户或维度变了：原来的与新的都要重写
-            addId(ids, changeData.getOldValue());
-            addId(ids, changeData.getNewValue());
+            addIds(cacheKey, changeData.getOldValue(), changeData.getNewValue());
         } else {
             // 左侧行的其他字段，或其下级分录的行（属于左侧的当前行）
-            addId(ids, row.containsProperty(leftKey) ? row.get(leftKey) : getModel().getValue(leftKey));
-        }
-        getPageCache().put(cacheKey, SerializationUtils.toJsonString(ids));
-    }
-
-    private static void addId(Set<String> ids, Object value) {
-        Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        if (id != null) {
-            ids.add(id.toString());
+            addIds(cacheKey, row.containsProperty(leftKey) ? row.get(leftKey) : getModel().getValue(leftKey));
         }
     }
 
-    @SuppressWarnings("unchecked")
+    private void addIds(String cacheKey, Object... values) {
+        getPageCache().put(cacheKey, AssignFormUtil.addIds(getPageCache().get(cacheKey), values));
+    }
+
     private static Set<String> getIdSet(IFormView view, String cacheKey) {
-        String ids = view == null ? null : view.getPageCache().get(cacheKey);
-        return StringUtils.isEmpty(ids) ? null : new HashSet<>(SerializationUtils.fromJsonString(ids, Set.class));
+        return view == null ? null : AssignFormUtil.toSet(view.getPageCache().get(cacheKey));
     }
 
     /**

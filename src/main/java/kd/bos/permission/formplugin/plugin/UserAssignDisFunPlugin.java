@@ -2,7 +2,7 @@ package kd.bos.permission.formplugin.plugin;
 
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,12 +15,13 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.permission.cache.CacheMrg;
+import kd.bos.permission.formplugin.util.AssignFormUtil;
 import kd.bos.permission.formplugin.util.PermPageCacheUtil;
 import kd.bos.permission.formplugin.util.UserFuncPermTreeUtil;
 import kd.bos.util.StringUtils;
 
 /**
- * 用户直接禁用功能权限：维度分录 list_org 每行一个维度（dim_identity 为维度id）；
+ * 用户直接禁用功能权限：显示用户已保存的禁用权限；维度分录 list_org 每行一个维度（dim_identity 为维度id）；
  * 点击“禁用”把全部功能权限树中勾选的权限项加入当前行维度的禁用权限（禁用权限树）。
  * 记录可能变化的维度，保存任务（UserAssignDisFunTask）只重写这些维度的禁用权限。
  */
@@ -38,13 +39,19 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
     }
 
     @Override
+    public void afterCreateNewData(EventObject e) {
+        AssignFormUtil.setFromParam(getView(), "user", "paramUserId");
+    }
+
+    @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        ChangeData changeData = e.getChangeSet()[0];
-        DynamicObject row = changeData.getDataEntity();
-        // 表头（用户）变化不记录
-        if (row == getModel().getDataEntity()) {
+        ChangeData changeData = AssignFormUtil.entryChange(getModel(), e);
+        // 表头（用户）变化不记录，显示用户已保存的禁用权限
+        if (changeData == null) {
+            showStored();
             return;
         }
+        DynamicObject row = changeData.getDataEntity();
         String key = e.getProperty().getName();
         if ("org_number".equals(key) || "dim_num".equals(key)) {
             addMayChangedDimId(idOf(changeData.getOldValue()));
@@ -60,32 +67,60 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void click(EventObject e) {
         String dimId = (String) getModel().getValue(DIM_IDENTITY);
         if (StringUtils.isEmpty(dimId)) {
             getView().showTipNotification("请先选择维度。");
             return;
         }
-        String dimType = getView().getFormShowParameter().getCustomParam("curCtrlTypeEntityNum");
-        String cacheKey = UserFuncPermTreeUtil.getCurPermCacheKey(TREE_DISFUNPERM, dimType, dimId);
-        PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(getPageCache());
-        String cached = permPageCacheUtil.get(cacheKey);
-        List<String> disNodeIds = StringUtils.isEmpty(cached) ? new ArrayList<>()
-            : SerializationUtils.fromJsonString(cached, List.class);
+        List<String> disNodeIds = getDisNodeIds(dimId);
         TreeView allTree = getControl(TREE_ALLPERM);
         for (String nodeId : allTree.getTreeState().getCheckedNodeIds()) {
             if (UserFuncPermTreeUtil.isPermItemNode(nodeId) && !disNodeIds.contains(nodeId)) {
                 disNodeIds.add(nodeId);
             }
         }
-        permPageCacheUtil.put(cacheKey, SerializationUtils.toJsonString(disNodeIds));
+        new PermPageCacheUtil(getPageCache()).put(disCacheKey(dimId), SerializationUtils.toJsonString(disNodeIds));
+        showDisabled(dimId);
+        addMayChangedDimId(dimId);
+    }
+
+    /**
+     * 显示用户在当前维度类型下已保存的禁用权限：每个维度一行，其禁用权限记在页面缓存中
+     */
+    private void showStored() {
+        List<Object[]> rows = AssignFormUtil.showStored(getView(), "user", "curCtrlTypeEntityNum", "select forgid, forgid,"
+            + " fisincludesuborg, fbizappid, fentitytypeid, fpermitemid from t_perm_disfunperm where fuserid = ? and fdimtype = ?"
+            + " order by forgid, fpermitemid", "list_org", null, AssignFormUtil.dimField(getView()), DIM_IDENTITY, "org_include_sub");
+        Map<String, List<String>> disNodeIds = new HashMap<>();
+        for (Object[] row : rows) {
+            disNodeIds.computeIfAbsent(row[0].toString(), k -> new ArrayList<>()).add(row[3] + "|" + row[4] + "|" + row[5]);
+        }
+        PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(getPageCache());
+        disNodeIds.forEach((dimId, nodeIds) -> permPageCacheUtil.put(disCacheKey(dimId), SerializationUtils.toJsonString(nodeIds)));
+        showDisabled((String) getModel().getValue(DIM_IDENTITY));
+    }
+
+    private String disCacheKey(String dimId) {
+        String dimType = getView().getFormShowParameter().getCustomParam("curCtrlTypeEntityNum");
+        return UserFuncPermTreeUtil.getCurPermCacheKey(TREE_DISFUNPERM, dimType, dimId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> getDisNodeIds(String dimId) {
+        String cached = new PermPageCacheUtil(getPageCache()).get(disCacheKey(dimId));
+        return StringUtils.isEmpty(cached) ? new ArrayList<>() : SerializationUtils.fromJsonString(cached, List.class);
+    }
+
+    /**
+     * 禁用权限树显示该维度的禁用权限
+     */
+    private void showDisabled(String dimId) {
         TreeView disTree = getControl(TREE_DISFUNPERM);
         disTree.deleteAllNodes();
-        for (String nodeId : disNodeIds) {
+        for (String nodeId : getDisNodeIds(dimId)) {
             disTree.addNode(new TreeNode(null, nodeId, nodeId));
         }
-        addMayChangedDimId(dimId);
     }
 
     private static Object idOf(Object value) {
@@ -93,26 +128,16 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
     }
 
     private void addMayChangedDimId(Object dimId) {
-        if (dimId == null || StringUtils.isEmpty(dimId.toString())) {
-            return;
-        }
-        String pageId = getView().getPageId();
-        Set<String> ids = getMayChangedDimId(pageId);
-        if (ids == null) {
-            ids = new HashSet<>();
-        }
-        ids.add(dimId.toString());
+        String key = DISFUN_MAY_CHANGED_DIMID + "_" + getView().getPageId();
         Map<String, String> cache = CacheMrg.getCache(CacheMrg.getType4UserDirectDisFunPerm());
-        cache.put(DISFUN_MAY_CHANGED_DIMID + "_" + pageId, SerializationUtils.toJsonString(ids));
+        cache.put(key, AssignFormUtil.addIds(cache.get(key), dimId));
         CacheMrg.putCache(CacheMrg.getType4UserDirectDisFunPerm(), cache);
     }
 
     /**
      * 页面上可能变化的维度id，没有时为null
      */
-    @SuppressWarnings("unchecked")
     public static Set<String> getMayChangedDimId(String pageId) {
-        String ids = CacheMrg.getCache(CacheMrg.getType4UserDirectDisFunPerm()).get(DISFUN_MAY_CHANGED_DIMID + "_" + pageId);
-        return StringUtils.isEmpty(ids) ? null : new HashSet<>(SerializationUtils.fromJsonString(ids, Set.class));
+        return AssignFormUtil.toSet(CacheMrg.getCache(CacheMrg.getType4UserDirectDisFunPerm()).get(DISFUN_MAY_CHANGED_DIMID + "_" + pageId));
     }
 }

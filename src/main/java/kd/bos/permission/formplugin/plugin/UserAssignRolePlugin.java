@@ -1,19 +1,18 @@
 package kd.bos.permission.formplugin.plugin;
 
-import java.util.HashSet;
+import java.util.EventObject;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.permission.cache.CacheMrg;
-import kd.bos.util.StringUtils;
+import kd.bos.permission.formplugin.util.AssignFormUtil;
 
 /**
- * 用户分配通用角色：记录界面上可能变化的维度行（维度分录 list_org 及其角色分录 list_role），
+ * 用户分配通用角色：显示用户已保存的角色，记录界面上可能变化的维度行（维度分录 list_org 及其角色分录 list_role），
  * 保存任务（UserAssignRoleTask）只重写这些维度上的角色。
  */
 public class UserAssignRolePlugin extends AbstractFormPlugin {
@@ -23,31 +22,44 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
     private static final String[] DIM_FIELDS = {"org_number", "dim_num"};
 
     @Override
+    public void afterCreateNewData(EventObject e) {
+        AssignFormUtil.setFromParam(getView(), "user", "paramUserId");
+    }
+
+    @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        ChangeData changeData = e.getChangeSet()[0];
-        DynamicObject row = changeData.getDataEntity();
-        // 表头（用户、用户组）变化不记录
-        if (row == getModel().getDataEntity()) {
+        ChangeData changeData = AssignFormUtil.entryChange(getModel(), e);
+        // 表头（用户、用户组）变化不记录，显示其已保存的分配
+        if (changeData == null) {
+            showStored(AssignFormUtil.dimField(getView()));
             return;
         }
-        String pageId = getView().getPageId();
-        Set<String> ids = getMayChangedDimId(1, pageId);
-        if (ids == null) {
-            ids = new HashSet<>();
-        }
+        DynamicObject row = changeData.getDataEntity();
         String key = e.getProperty().getName();
         if (DIM_FIELDS[0].equals(key) || DIM_FIELDS[1].equals(key)) {
             // 维度变了：原来的与新的都要重写
-            addId(ids, changeData.getOldValue());
-            addId(ids, changeData.getNewValue());
+            addIds(changeData.getOldValue(), changeData.getNewValue());
         } else {
             // 维度行的其他字段，或其角色分录的行（属于维度分录的当前行）
             DynamicObject dimRow = dimOf(row) != null ? row
                 : getModel().getEntryRowEntity(ENTRY_ORG, getModel().getEntryCurrentRowIndex(ENTRY_ORG));
-            addId(ids, dimRow == null ? null : dimOf(dimRow));
+            addIds(dimRow == null ? null : dimOf(dimRow));
         }
+    }
+
+    /**
+     * 显示用户在当前维度类型下已保存的角色
+     */
+    protected void showStored(String dimField) {
+        AssignFormUtil.showStored(getView(), "user", "curCtrlTypeEntityNum", "select forgid, froleid, fisincludesuborg,"
+            + " fstarttime, fendtime from t_perm_userrole where fuserid = ? and fdimtype = ? order by forgid, froleid",
+            ENTRY_ORG, "list_role", dimField, "role_number", "includesub", "starttime", "endtime");
+    }
+
+    private void addIds(Object... values) {
+        String key = MAY_CHANGED_DIMID + "_" + getView().getPageId();
         Map<String, String> cache = CacheMrg.getCache(CacheMrg.getType4UserRoleDim());
-        cache.put(MAY_CHANGED_DIMID + "_" + pageId, SerializationUtils.toJsonString(ids));
+        cache.put(key, AssignFormUtil.addIds(cache.get(key), values));
         CacheMrg.putCache(CacheMrg.getType4UserRoleDim(), cache);
     }
 
@@ -60,21 +72,12 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
         return null;
     }
 
-    private static void addId(Set<String> ids, Object value) {
-        Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        if (id != null) {
-            ids.add(id.toString());
-        }
-    }
-
     /**
      * 页面上可能变化的维度id，没有时为null
      *
      * @param type 分配页签，1为通用角色
      */
-    @SuppressWarnings("unchecked")
     public static Set<String> getMayChangedDimId(int type, String pageId) {
-        String ids = CacheMrg.getCache(CacheMrg.getType4UserRoleDim()).get(MAY_CHANGED_DIMID + "_" + pageId);
-        return StringUtils.isEmpty(ids) ? null : new HashSet<>(SerializationUtils.fromJsonString(ids, Set.class));
+        return AssignFormUtil.toSet(CacheMrg.getCache(CacheMrg.getType4UserRoleDim()).get(MAY_CHANGED_DIMID + "_" + pageId));
     }
 }

@@ -112,9 +112,21 @@ class RoleAssignUserTaskTest {
         assertEquals(List.of(error("“总部”未添加用户。")), lines("feedback", "task RoleAssignUserTask"));
         load(false, false);
         more("sql " + file(".sql", "insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values (20, 100, 'R1', 'bos_org');"),
-            DIMS_LEFT, "set role_number R1", "newrow orglist", "set org_number 100");
+            DIMS_LEFT, "set role_number R1", "row userlist 0", "set user \"\"");
         assertEquals(List.of(OK), lines("feedback", "task RoleAssignUserTask"));
         assertEquals(List.of(), lines("row", "sql " + ROWS));
+    }
+
+    @Test
+    void theRolesStoredRowsOfTheDimensionTypeShowAndStay() {
+        load(true, false);
+        more("sql " + file(".sql", "insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values"
+            + " (20, 100, 'R1', 'bos_org'), (21, 100, 'R1', 'DIM_X');"), USERS_LEFT + " roleId=R1");
+        assertEquals(List.of("row 0: org_number=100(总部), org_includesuborg=0", "rows: 1"), more("show orglist"));
+        more("newrow orglist", "set org_number 101");
+        assertEquals(List.of(OK), lines("feedback", "task RoleAssignUserTask"));
+        assertEquals(List.of("row: 20 | 100 | R1 | bos_org | 0", "row: 20 | 101 | R1 | bos_org | 0",
+            "row: 21 | 100 | R1 | DIM_X | 0"), lines("row", "sql " + ROWS));
     }
 
     @Test

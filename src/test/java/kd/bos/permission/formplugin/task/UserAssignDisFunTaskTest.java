@@ -30,11 +30,11 @@ class UserAssignDisFunTaskTest {
     @Test
     void replacesTheDisabledPermissionsOfTheChangedDimensions() {
         loadDisabled();
-        more("set user 21", "newrow list_org", "set org_number 100", "set org_include_sub true",
-            "check tree_allperm A1 A1|bos_user|P1 A1|bos_user|P2", "click btn_disable");
+        more("set user 21", "set org_include_sub true", "check tree_allperm A1 A1|bos_user|P1 A1|bos_user|P2",
+            "click btn_disable");
         assertEquals(List.of(OK), lines("feedback", "task UserAssignDisFunTask"));
         assertEquals(List.of("row: 21 | 100 | bos_user | P1 | 1", "row: 21 | 100 | bos_user | P2 | 1",
-            "row: 21 | 101 | bos_org | P9 | 0"), lines("row", "sql " + ROWS));
+            "row: 21 | 100 | bos_org | P9 | 1", "row: 21 | 101 | bos_org | P9 | 0"), lines("row", "sql " + ROWS));
         assertEquals(1, Host.get().store.rows("perm_log").size());
     }
 
@@ -48,7 +48,7 @@ class UserAssignDisFunTaskTest {
         assertEquals(List.of(error("请先选择“组织”。")), lines("feedback", "task UserAssignDisFunTask"));
         more("newrow list_org", "set org_number 100");
         assertEquals(List.of(error("第1行的 总部 未设置禁用权限。")), lines("feedback", "task UserAssignDisFunTask"));
-        more("set user 30");
+        more("set user 30", "newrow list_org", "set org_number 100");
         assertEquals(List.of(error("“机器人用户”不可通过“通用角色”进行授权。")), lines("feedback", "task UserAssignDisFunTask"));
         more("set user 21", "check tree_allperm A1|" + "e".repeat(101) + "|P1", "click btn_disable");
         List<String> failed = lines("feedback", "task UserAssignDisFunTask");

@@ -25,8 +25,7 @@ class UserAssignRoleTaskTest {
         more("data " + file(".json", "{\"perm_role\": [{\"id\": \"R2\", \"name\": \"会计\"}]}"),
             "sql " + file(".sql", "insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values"
                 + " (21, 100, 'R2', 'bos_org'), (21, 101, 'R2', 'bos_org');"),
-            OPEN, "set user 21", "newrow list_org", "set org_number 100", "newrow list_role", "set role_number R1",
-            "newrow list_role", "set role_number R2", "set includesub true");
+            OPEN, "set user 21", "newrow list_role", "set role_number R1");
         assertEquals(List.of(OK), lines("feedback", "task UserAssignRoleTask"));
         assertEquals(List.of("row: 21 | 100 | R1", "row: 21 | 100 | R2", "row: 21 | 101 | R2"), lines("row", "sql " + ROWS));
         assertEquals(1, Host.get().store.rows("perm_log").size());
@@ -46,7 +45,7 @@ class UserAssignRoleTaskTest {
         more("set endtime \"\"", "newrow list_role", "set role_number R1");
         assertEquals(List.of(error("存在重复的用户-组织-角色，用户：李四，组织：总部，角色：出纳。")),
             lines("feedback", "task UserAssignRoleTask"));
-        more("set user 30");
+        more("set user 30", "newrow list_org", "set org_number 100");
         assertEquals(List.of(error("“机器人用户”不可通过“通用角色”进行授权。")), lines("feedback", "task UserAssignRoleTask"));
         assertEquals(List.of(), lines("row", "sql " + ROWS));
     }

@@ -30,9 +30,10 @@ class UsrGrpAssignRoleTaskTest {
         loadGroup();
         more("sql " + file(".sql", "insert into t_perm_usrgrprole (fusrgrpid, fdimid, froleid, fdimtype) values"
             + " (7, 100, 'R9', 'bos_org'), (7, 101, 'R9', 'bos_org');"),
-            "newrow list_org", "set org_number 100", "newrow list_role", "set role_number R1", "set includesub true");
+            "set usrgrp 7", "newrow list_role", "set role_number R1", "set includesub true");
         assertEquals(List.of(OK), lines("feedback", "task UsrGrpAssignRoleTask"));
-        assertEquals(List.of("row: 7 | 100 | R1 | 1", "row: 7 | 101 | R9 | 0"), lines("row", "sql " + ROWS));
+        assertEquals(List.of("row: 7 | 100 | R1 | 1", "row: 7 | 100 | R9 | 0", "row: 7 | 101 | R9 | 0"),
+            lines("row", "sql " + ROWS));
         assertEquals(1, Host.get().store.rows("perm_log").size());
     }
 
