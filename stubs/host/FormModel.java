@@ -1,6 +1,7 @@
 // Host: the data model of an open form: one DynamicObject with the layout's fields, entries as
-// collections; setValue outside beginInit/endInit fires propertyChanged. A sub-entry (an entry
-// whose control names an "entry") holds the rows of its parent entry's current row.
+// collections; setValue outside beginInit/endInit fires propertyChanged, deleteEntryRows fires
+// beforeDeleteRow. A sub-entry (an entry whose control names an "entry") holds the rows of its
+// parent entry's current row.
 package host;
 
 import java.util.ArrayList;
@@ -20,8 +21,10 @@ import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 
 public class FormModel extends AbstractFormDataModel {
@@ -205,12 +208,11 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] sorted = rowIndexes.clone();
-        Arrays.sort(sorted);
+        int[] sorted = Arrays.stream(rowIndexes).filter(i -> i >= 0 && i < rows.size()).sorted().toArray();
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(new EntryProp(entryKey), sorted.clone());
+        view.fire(p -> p.beforeDeleteRow(e));
         for (int i = sorted.length - 1; i >= 0; i--) {
-            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
-                rows.remove(sorted[i]);
-            }
+            rows.remove(sorted[i]);
         }
     }
 

@@ -4,6 +4,7 @@ import java.util.EventObject;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -13,7 +14,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.permission.formplugin.util.AssignFormUtil;
 
 /**
- * 通用角色分配用户：显示角色已保存的分配，记录界面上可能变化的用户（左侧为用户）或维度（左侧为维度），
+ * 通用角色分配用户：显示角色已保存的分配，记录界面上可能变化（含删除行）的用户（左侧为用户）或维度（左侧为维度），
  * 保存任务（RoleAssignUserTask）只重写这些用户或维度的分配。
  */
 public class RoleAssignUserPlugin extends AbstractFormPlugin {
@@ -29,10 +30,8 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         ChangeData changeData = AssignFormUtil.entryChange(getModel(), e);
-        Object dimObjInLeftParam = getView().getFormShowParameter().getCustomParam("dimObjInLeft");
-        boolean dimObjInLeft = Boolean.parseBoolean(String.valueOf(dimObjInLeftParam));
-        String dimFieldKey = getView().getFormShowParameter().getCustomParam("dimFieldKey");
-        String dimKey = dimFieldKey == null ? "org_number" : dimFieldKey;
+        boolean dimObjInLeft = dimObjInLeft();
+        String dimKey = dimKey();
         String leftKey = dimObjInLeft ? dimKey : "user";
         // 表头（角色）变化不记录，显示角色已保存的分配
         if (changeData == null) {
@@ -43,18 +42,41 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
                 dimObjInLeft ? "user" : dimKey, dimObjInLeft ? "includesub" : "org_includesuborg", "starttime", "endtime");
             return;
         }
-        DynamicObject row = changeData.getDataEntity();
-        String cacheKey = dimObjInLeft ? MAY_CHANGED_DIMID : MAY_CHANGED_USERID;
         if (leftKey.equals(e.getProperty().getName())) {
             // 左侧行的用户或维度变了：原来的与新的都要重写
-            addIds(cacheKey, changeData.getOldValue(), changeData.getNewValue());
+            addIds(changeData.getOldValue(), changeData.getNewValue());
         } else {
-            // 左侧行的其他字段，或其下级分录的行（属于左侧的当前行）
-            addIds(cacheKey, row.containsProperty(leftKey) ? row.get(leftKey) : getModel().getValue(leftKey));
+            addRowId(changeData.getDataEntity());
         }
     }
 
-    private void addIds(String cacheKey, Object... values) {
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        for (DynamicObject row : AssignFormUtil.deletedRows(getModel(), e)) {
+            addRowId(row);
+        }
+    }
+
+    /**
+     * 左侧行的用户或维度；其他分录的行（下级分录）属于左侧的当前行
+     */
+    private void addRowId(DynamicObject row) {
+        String leftKey = dimObjInLeft() ? dimKey() : "user";
+        addIds(row.containsProperty(leftKey) ? row.get(leftKey) : getModel().getValue(leftKey));
+    }
+
+    private boolean dimObjInLeft() {
+        Object dimObjInLeftParam = getView().getFormShowParameter().getCustomParam("dimObjInLeft");
+        return Boolean.parseBoolean(String.valueOf(dimObjInLeftParam));
+    }
+
+    private String dimKey() {
+        String dimFieldKey = getView().getFormShowParameter().getCustomParam("dimFieldKey");
+        return dimFieldKey == null ? "org_number" : dimFieldKey;
+    }
+
+    private void addIds(Object... values) {
+        String cacheKey = dimObjInLeft() ? MAY_CHANGED_DIMID : MAY_CHANGED_USERID;
         getPageCache().put(cacheKey, AssignFormUtil.addIds(getPageCache().get(cacheKey), values));
     }
 

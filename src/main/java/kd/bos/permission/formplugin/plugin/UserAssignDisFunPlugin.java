@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.tree.TreeNode;
@@ -23,7 +24,7 @@ import kd.bos.util.StringUtils;
 /**
  * 用户直接禁用功能权限：显示用户已保存的禁用权限；维度分录 list_org 每行一个维度（dim_identity 为维度id）；
  * 点击“禁用”把全部功能权限树中勾选的权限项加入当前行维度的禁用权限（禁用权限树）。
- * 记录可能变化的维度，保存任务（UserAssignDisFunTask）只重写这些维度的禁用权限。
+ * 记录可能变化（含删除行）的维度，保存任务（UserAssignDisFunTask）只重写这些维度的禁用权限。
  */
 public class UserAssignDisFunPlugin extends AbstractFormPlugin {
 
@@ -64,6 +65,13 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
             addMayChangedDimId(changeData.getOldValue());
         }
         addMayChangedDimId(row.getString(DIM_IDENTITY));
+    }
+
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        for (DynamicObject row : AssignFormUtil.deletedRows(getModel(), e)) {
+            addMayChangedDimId(row.getString(DIM_IDENTITY));
+        }
     }
 
     @Override

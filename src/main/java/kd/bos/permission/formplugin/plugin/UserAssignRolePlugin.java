@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -12,7 +13,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.formplugin.util.AssignFormUtil;
 
 /**
- * 用户分配通用角色：显示用户已保存的角色，记录界面上可能变化的维度行（维度分录 list_org 及其角色分录 list_role），
+ * 用户分配通用角色：显示用户已保存的角色，记录界面上可能变化（含删除）的维度行（维度分录 list_org 及其角色分录 list_role），
  * 保存任务（UserAssignRoleTask）只重写这些维度上的角色。
  */
 public class UserAssignRolePlugin extends AbstractFormPlugin {
@@ -40,11 +41,24 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
             // 维度变了：原来的与新的都要重写
             addIds(changeData.getOldValue(), changeData.getNewValue());
         } else {
-            // 维度行的其他字段，或其角色分录的行（属于维度分录的当前行）
-            DynamicObject dimRow = dimOf(row) != null ? row
-                : getModel().getEntryRowEntity(ENTRY_ORG, getModel().getEntryCurrentRowIndex(ENTRY_ORG));
-            addIds(dimRow == null ? null : dimOf(dimRow));
+            addRowId(row);
         }
+    }
+
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        for (DynamicObject row : AssignFormUtil.deletedRows(getModel(), e)) {
+            addRowId(row);
+        }
+    }
+
+    /**
+     * 维度行的维度；角色分录的行属于维度分录的当前行
+     */
+    private void addRowId(DynamicObject row) {
+        DynamicObject dimRow = dimOf(row) != null ? row
+            : getModel().getEntryRowEntity(ENTRY_ORG, getModel().getEntryCurrentRowIndex(ENTRY_ORG));
+        addIds(dimRow == null ? null : dimOf(dimRow));
     }
 
     /**

@@ -11,6 +11,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -18,7 +19,7 @@ import kd.bos.util.StringUtils;
 
 /**
  * 分配界面（角色分配用户、用户或用户组分配角色、用户禁用功能权限）共用：
- * 表头（角色、用户、用户组）确定后显示其已保存的分配；分录的变化记为可能变化的用户或维度id。
+ * 表头（角色、用户、用户组）确定后显示其已保存的分配；分录的变化与删除记为可能变化的用户或维度id。
  */
 public final class AssignFormUtil {
 
@@ -31,6 +32,17 @@ public final class AssignFormUtil {
     public static ChangeData entryChange(IDataModel model, PropertyChangedArgs e) {
         ChangeData changeData = e.getChangeSet()[0];
         return changeData.getDataEntity() == model.getDataEntity() ? null : changeData;
+    }
+
+    /**
+     * beforeDeleteRow 中要删除的分录行
+     */
+    public static List<DynamicObject> deletedRows(IDataModel model, BeforeDeleteRowEventArgs e) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (int index : e.getRowIndexs()) {
+            rows.add(model.getEntryRowEntity(e.getEntryProp().getName(), index));
+        }
+        return rows;
     }
 
     /**

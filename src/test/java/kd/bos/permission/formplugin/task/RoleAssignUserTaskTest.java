@@ -112,7 +112,7 @@ class RoleAssignUserTaskTest {
         assertEquals(List.of(error("“总部”未添加用户。")), lines("feedback", "task RoleAssignUserTask"));
         load(false, false);
         more("sql " + file(".sql", "insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values (20, 100, 'R1', 'bos_org');"),
-            DIMS_LEFT, "set role_number R1", "row userlist 0", "set user \"\"");
+            DIMS_LEFT, "set role_number R1", "row userlist 0", "op deleteentry");
         assertEquals(List.of(OK), lines("feedback", "task RoleAssignUserTask"));
         assertEquals(List.of(), lines("row", "sql " + ROWS));
     }

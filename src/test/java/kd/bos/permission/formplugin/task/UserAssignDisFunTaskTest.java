@@ -31,10 +31,10 @@ class UserAssignDisFunTaskTest {
     void replacesTheDisabledPermissionsOfTheChangedDimensions() {
         loadDisabled();
         more("set user 21", "set org_include_sub true", "check tree_allperm A1 A1|bos_user|P1 A1|bos_user|P2",
-            "click btn_disable");
+            "click btn_disable", "row list_org 1", "op deleteentry");
         assertEquals(List.of(OK), lines("feedback", "task UserAssignDisFunTask"));
         assertEquals(List.of("row: 21 | 100 | bos_user | P1 | 1", "row: 21 | 100 | bos_user | P2 | 1",
-            "row: 21 | 100 | bos_org | P9 | 1", "row: 21 | 101 | bos_org | P9 | 0"), lines("row", "sql " + ROWS));
+            "row: 21 | 100 | bos_org | P9 | 1"), lines("row", "sql " + ROWS));
         assertEquals(1, Host.get().store.rows("perm_log").size());
     }
 

@@ -25,9 +25,9 @@ class UserAssignRoleTaskTest {
         more("data " + file(".json", "{\"perm_role\": [{\"id\": \"R2\", \"name\": \"会计\"}]}"),
             "sql " + file(".sql", "insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values"
                 + " (21, 100, 'R2', 'bos_org'), (21, 101, 'R2', 'bos_org');"),
-            OPEN, "set user 21", "newrow list_role", "set role_number R1");
+            OPEN, "set user 21", "newrow list_role", "set role_number R1", "row list_org 1", "op deleteentry");
         assertEquals(List.of(OK), lines("feedback", "task UserAssignRoleTask"));
-        assertEquals(List.of("row: 21 | 100 | R1", "row: 21 | 100 | R2", "row: 21 | 101 | R2"), lines("row", "sql " + ROWS));
+        assertEquals(List.of("row: 21 | 100 | R1", "row: 21 | 100 | R2"), lines("row", "sql " + ROWS));
         assertEquals(1, Host.get().store.rows("perm_log").size());
     }
 
