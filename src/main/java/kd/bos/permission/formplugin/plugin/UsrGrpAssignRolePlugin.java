@@ -1,5 +1,6 @@
 package kd.bos.permission.formplugin.plugin;
 
+import java.util.EventObject;
 import java.util.Set;
 
 import kd.bos.permission.formplugin.util.AssignFormUtil;
@@ -9,6 +10,11 @@ import kd.bos.permission.formplugin.util.AssignFormUtil;
  * 保存任务（UsrGrpAssignRoleTask）只重写这些维度上的角色。
  */
 public class UsrGrpAssignRolePlugin extends UserAssignRolePlugin {
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        AssignFormUtil.setFromParam(getView(), "usrgrp", "usrgrpid");
+    }
 
     @Override
     protected void showStored(String dimField) {

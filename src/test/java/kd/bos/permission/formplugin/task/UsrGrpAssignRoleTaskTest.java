@@ -16,13 +16,12 @@ import host.Host;
 
 class UsrGrpAssignRoleTaskTest {
     static final String OPEN = "open perm_usrgrpassignrole curCtrlType=DIM_ORG curCtrlTypeEntityNum=bos_org"
-        + " curCtrlTypeName=组织 isOrgDimType=true appId=APP1 oper_id=1 oper_org_id=100";
+        + " curCtrlTypeName=组织 isOrgDimType=true appId=APP1 oper_id=1 oper_org_id=100 usrgrpid=7";
     static final String ROWS = file(".sql", "select fusrgrpid, fdimid, froleid, fincludesub from t_perm_usrgrprole order by 1, 2, 3;");
 
     static void loadGroup() {
         load(true, true);
-        more("data " + file(".json", "{\"bos_usergroup\": [{\"id\": 7, \"number\": \"g7\", \"name\": \"财务组\"}]}"), OPEN,
-            "set usrgrp 7");
+        more("data " + file(".json", "{\"bos_usrgrp\": [{\"id\": 7, \"number\": \"g7\", \"name\": \"财务组\"}]}"));
     }
 
     @Test
@@ -30,7 +29,7 @@ class UsrGrpAssignRoleTaskTest {
         loadGroup();
         more("sql " + file(".sql", "insert into t_perm_usrgrprole (fusrgrpid, fdimid, froleid, fdimtype) values"
             + " (7, 100, 'R9', 'bos_org'), (7, 101, 'R9', 'bos_org');"),
-            "set usrgrp 7", "newrow list_role", "set role_number R1", "set includesub true");
+            OPEN, "newrow list_role", "set role_number R1", "set includesub true");
         assertEquals(List.of(OK), lines("feedback", "task UsrGrpAssignRoleTask"));
         assertEquals(List.of("row: 7 | 100 | R1 | 1", "row: 7 | 100 | R9 | 0", "row: 7 | 101 | R9 | 0"),
             lines("row", "sql " + ROWS));
@@ -40,6 +39,7 @@ class UsrGrpAssignRoleTaskTest {
     @Test
     void errorsStopTheSave() {
         loadGroup();
+        more(OPEN);
         assertEquals(List.of(error("请先选择“组织”。")), lines("feedback", "task UsrGrpAssignRoleTask"));
         more("newrow list_org", "set org_number 100");
         assertEquals(List.of(error("第1行的“总部”未选择通用角色。")), lines("feedback", "task UsrGrpAssignRoleTask"));
