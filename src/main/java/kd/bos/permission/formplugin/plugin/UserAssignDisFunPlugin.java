@@ -13,9 +13,13 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.permission.cache.CacheMrg;
+import kd.bos.permission.formplugin.util.AllFuncPermTreeUtil;
 import kd.bos.permission.formplugin.util.AssignFormUtil;
 import kd.bos.permission.formplugin.util.PermPageCacheUtil;
 import kd.bos.permission.formplugin.util.UserFuncPermTreeUtil;
@@ -23,25 +27,36 @@ import kd.bos.util.StringUtils;
 
 /**
  * 用户直接禁用功能权限：显示用户已保存的禁用权限；维度分录 list_org 每行一个维度（dim_identity 为维度id）；
- * 点击“禁用”把全部功能权限树中勾选的权限项加入当前行维度的禁用权限（禁用权限树）。
+ * 全部功能权限树（tree_allperm）为云、应用、业务对象、权限项；点击“禁用”把其中勾选的权限项加入当前行维度的
+ * 禁用权限（禁用权限树，按名称显示当前行维度的禁用权限）。
  * 记录可能变化（含删除行）的维度，保存任务（UserAssignDisFunTask）只重写这些维度的禁用权限。
  */
-public class UserAssignDisFunPlugin extends AbstractFormPlugin {
+public class UserAssignDisFunPlugin extends AbstractFormPlugin implements RowClickEventListener {
 
     private static final String DISFUN_MAY_CHANGED_DIMID = "disfunMayChangedDimId";
     private static final String BTN_DISABLE = "btn_disable";
     private static final String TREE_ALLPERM = "tree_allperm";
     private static final String TREE_DISFUNPERM = "tree_disfunperm";
     private static final String DIM_IDENTITY = "dim_identity";
+    private static final String NODE_ID_AND_NAME_MAP = "nodeIdAndNameMap";
 
     @Override
     public void registerListener(EventObject e) {
         addClickListeners(BTN_DISABLE);
+        new AllFuncPermTreeUtil(getControl(TREE_ALLPERM), getPageCache(), null, true).initListener();
+        EntryGrid dimGrid = getControl("list_org");
+        dimGrid.addRowClickListener(this);
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        new AllFuncPermTreeUtil(getControl(TREE_ALLPERM), getPageCache(), null, true).initTree(true);
         AssignFormUtil.setFromParam(getView(), "user", "paramUserId");
+    }
+
+    @Override
+    public void entryRowClick(RowClickEvent e) {
+        showDisabled((String) getModel().getValue(DIM_IDENTITY, e.getRow()));
     }
 
     @Override
@@ -102,7 +117,8 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
             + " order by forgid, fpermitemid", "list_org", null, AssignFormUtil.dimField(getView()), DIM_IDENTITY, "org_include_sub");
         Map<String, List<String>> disNodeIds = new HashMap<>();
         for (Object[] row : rows) {
-            disNodeIds.computeIfAbsent(row[0].toString(), k -> new ArrayList<>()).add(row[3] + "|" + row[4] + "|" + row[5]);
+            disNodeIds.computeIfAbsent(row[0].toString(), k -> new ArrayList<>()).add(AllFuncPermTreeUtil.getPermItemNodeId(
+                row[3].toString(), row[4].toString(), row[5].toString()));
         }
         PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(getPageCache());
         disNodeIds.forEach((dimId, nodeIds) -> permPageCacheUtil.put(disCacheKey(dimId), SerializationUtils.toJsonString(nodeIds)));
@@ -121,14 +137,20 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * 禁用权限树显示该维度的禁用权限
+     * 禁用权限树显示该维度的禁用权限，名称记在页面缓存 nodeIdAndNameMap 中
      */
+    @SuppressWarnings("unchecked")
     private void showDisabled(String dimId) {
+        PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(getPageCache());
+        String cached = permPageCacheUtil.get(NODE_ID_AND_NAME_MAP);
+        Map<String, String> names = StringUtils.isEmpty(cached) ? new HashMap<>()
+            : SerializationUtils.fromJsonString(cached, Map.class);
         TreeView disTree = getControl(TREE_DISFUNPERM);
         disTree.deleteAllNodes();
         for (String nodeId : getDisNodeIds(dimId)) {
-            disTree.addNode(new TreeNode(null, nodeId, nodeId));
+            disTree.addNode(new TreeNode(null, nodeId, names.computeIfAbsent(nodeId, AllFuncPermTreeUtil::getPermItemText)));
         }
+        permPageCacheUtil.put(NODE_ID_AND_NAME_MAP, SerializationUtils.toJsonString(names));
     }
 
     private static Object idOf(Object value) {

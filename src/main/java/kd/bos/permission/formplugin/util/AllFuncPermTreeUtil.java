@@ -194,6 +194,22 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
         return path;
     }
 
+    /**
+     * 权限项节点id：item#应用id#业务对象编码#权限项id
+     */
+    public static String getPermItemNodeId(String appId, String entityNumber, String permItemId) {
+        return ITEM + SPLIT + appId + SPLIT + entityNumber + SPLIT + permItemId;
+    }
+
+    /**
+     * 权限项节点的文本：权限项名称
+     */
+    public static String getPermItemText(String nodeId) {
+        String[] ids = nodeId.split(SPLIT, 4);
+        FuncPermNode node = getPermItemNode(ids[1], ids[2], ids[3]);
+        return getText(node.name, node.number, false);
+    }
+
     private static List<String> queryStrings(DBRoute route, String sql, String param) {
         return DB.query(route, sql, new Object[] { param }, rs -> {
             List<String> values = new ArrayList<>();
@@ -211,7 +227,7 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
 
     private static FuncPermNode getPermItemNode(String appId, String entityNumber, String permItemId) {
         DynamicObject permItem = BusinessDataServiceHelper.loadSingle(permItemId, "perm_permitem");
-        return new FuncPermNode(ITEM + SPLIT + appId + SPLIT + entityNumber + SPLIT + permItemId,
+        return new FuncPermNode(getPermItemNodeId(appId, entityNumber, permItemId),
                 ENTITY + SPLIT + appId + SPLIT + entityNumber, permItem == null ? null : permItem.getString("name"),
                 permItem == null ? permItemId : permItem.getString("number"));
     }

@@ -33,7 +33,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 
     private static final String ROOT_NODE_ID = "root#FIRST";
-    private static final String SEPARATOR = "|";
     private static final String NODE_MAP = "nodeMap$";
     private static final String PARENT_MAP = "parentMap$";
     private static final String PGKEY_ROOT = "userFuncPermTree_rootNodeId";
@@ -77,7 +76,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 
     /**
      * 按维度选定功能权限（如禁用权限）：每个维度在第一棵目标树中选定的节点记在页面缓存中，
-     * 键为“目标树标识$维度类型$维度id”，值为节点id（应用id|实体编码|权限项id）的JSON数组。
+     * 键为“目标树标识$维度类型$维度id”，值为权限项节点id（与完整功能权限树相同）的JSON数组。
      *
      * @param allFuncPermTree 全部功能权限树
      * @param targetTrees 目标树
@@ -371,11 +370,11 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                 continue;
             }
             for (String nodeId : (List<String>) SerializationUtils.fromJsonString(nodeIds, List.class)) {
-                String[] parts = nodeId.split("\\" + SEPARATOR);
+                String[] parts = nodeId.split(AllFuncPermTreeUtil.SPLIT, 4);
                 Map<String, String> perm = new HashMap<>(4);
-                perm.put("appId", parts[0]);
-                perm.put("entityNumber", parts[1]);
-                perm.put("permItemId", parts[2]);
+                perm.put("appId", parts[1]);
+                perm.put("entityNumber", parts[2]);
+                perm.put("permItemId", parts[3]);
                 permData.add(perm);
             }
         }
@@ -390,9 +389,10 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
     }
 
     /**
-     * 是否权限项节点（应用id|实体编码|权限项id）
+     * 是否权限项节点（item#应用id#业务对象编码#权限项id）
      */
     public static boolean isPermItemNode(String nodeId) {
-        return nodeId != null && nodeId.split("\\" + SEPARATOR).length == 3;
+        return nodeId != null && nodeId.startsWith(AllFuncPermTreeUtil.ITEM + AllFuncPermTreeUtil.SPLIT)
+                && nodeId.split(AllFuncPermTreeUtil.SPLIT).length == 4;
     }
 }

@@ -24,14 +24,21 @@ class UserAssignDisFunTaskTest {
         load(true, true);
         more("sql " + file(".sql", "insert into t_perm_disfunperm (fid, fbizappid, fpermitemid, fentitytypeid, forgid,"
             + " fuserid, fdimtype) values ('D1', 'A1', 'P9', 'bos_org', 100, 21, 'bos_org'), ('D2', 'A1', 'P9',"
-            + " 'bos_org', 101, 21, 'bos_org');"), OPEN);
+            + " 'bos_org', 101, 21, 'bos_org'); insert into t_meta_bizcloud (fid) values ('C1');"
+            + " insert into t_meta_bizcloud_l (fid, flocaleid, fname) values ('C1', 'zh_CN', '云');"), OPEN);
     }
 
     @Test
     void replacesTheDisabledPermissionsOfTheChangedDimensions() {
         loadDisabled();
-        more("set user 21", "set org_include_sub true", "check tree_allperm A1 A1|bos_user|P1 A1|bos_user|P2",
-            "click btn_disable", "row list_org 1", "op deleteentry");
+        assertEquals("node:   cloud#C1 云", more("show tree_allperm").get(1));
+        more("data " + file(".json", "{\"perm_permitem\": [{\"id\": \"P1\", \"name\": \"查看\"}]}"), "set user 21",
+            "set org_include_sub true", "check tree_allperm app#A1 A1|bos_user|P3 item#A1#bos_user#P1 item#A1#bos_user#P2",
+            "click btn_disable", "row list_org 1");
+        assertEquals(List.of("node: item#A1#bos_org#P9 P9", "focus: null"), more("show tree_disfunperm"));
+        more("op deleteentry", "row list_org 0");
+        assertEquals(List.of("node: item#A1#bos_org#P9 P9", "node: item#A1#bos_user#P1 查看", "node: item#A1#bos_user#P2 P2",
+            "focus: null"), more("show tree_disfunperm"));
         assertEquals(List.of(OK), lines("feedback", "task UserAssignDisFunTask"));
         assertEquals(List.of("row: 21 | 100 | bos_user | P1 | 1", "row: 21 | 100 | bos_user | P2 | 1",
             "row: 21 | 100 | bos_org | P9 | 1"), lines("row", "sql " + ROWS));
@@ -50,7 +57,7 @@ class UserAssignDisFunTaskTest {
         assertEquals(List.of(error("第1行的 总部 未设置禁用权限。")), lines("feedback", "task UserAssignDisFunTask"));
         more("set user 30", "newrow list_org", "set org_number 100");
         assertEquals(List.of(error("“机器人用户”不可通过“通用角色”进行授权。")), lines("feedback", "task UserAssignDisFunTask"));
-        more("set user 21", "check tree_allperm A1|" + "e".repeat(101) + "|P1", "click btn_disable");
+        more("set user 21", "check tree_allperm item#A1#" + "e".repeat(101) + "#P1", "click btn_disable");
         List<String> failed = lines("feedback", "task UserAssignDisFunTask");
         assertTrue(failed.get(0).contains("保存失败或终止操作:"), failed.toString());
         assertEquals(2, lines("row", "sql " + ROWS).size());
