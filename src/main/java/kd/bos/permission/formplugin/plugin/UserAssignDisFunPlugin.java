@@ -112,15 +112,20 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin implements RowCli
      * 显示用户在当前维度类型下已保存的禁用权限：每个维度一行，其禁用权限记在页面缓存中
      */
     private void showStored() {
-        List<Object[]> rows = AssignFormUtil.showStored(getView(), "user", "curCtrlTypeEntityNum", "select forgid, forgid,"
-            + " fisincludesuborg, fbizappid, fentitytypeid, fpermitemid from t_perm_disfunperm where fuserid = ? and fdimtype = ?"
-            + " order by forgid, fpermitemid", "list_org", null, AssignFormUtil.dimField(getView()), DIM_IDENTITY, "org_include_sub");
+        PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(getPageCache());
+        // 原先显示的维度的禁用权限不再保留
+        for (DynamicObject row : getModel().getEntryEntity("list_org")) {
+            permPageCacheUtil.remove(disCacheKey(row.getString(DIM_IDENTITY)));
+        }
+        List<Object[]> rows = AssignFormUtil.showStored(getView(), "user", "curCtrlTypeEntityNum",
+            "select forgid, forgid, fisincludesuborg, fbizappid, fentitytypeid, fpermitemid from t_perm_disfunperm"
+                + " where fuserid = ? and fdimtype = ? order by forgid, fpermitemid",
+            "list_org", null, AssignFormUtil.dimField(getView()), DIM_IDENTITY, "org_include_sub");
         Map<String, List<String>> disNodeIds = new HashMap<>();
         for (Object[] row : rows) {
             disNodeIds.computeIfAbsent(row[0].toString(), k -> new ArrayList<>()).add(AllFuncPermTreeUtil.getPermItemNodeId(
                 row[3].toString(), row[4].toString(), row[5].toString()));
         }
-        PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(getPageCache());
         disNodeIds.forEach((dimId, nodeIds) -> permPageCacheUtil.put(disCacheKey(dimId), SerializationUtils.toJsonString(nodeIds)));
         showDisabled((String) getModel().getValue(DIM_IDENTITY));
     }
@@ -168,6 +173,7 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin implements RowCli
      * 页面上可能变化的维度id，没有时为null
      */
     public static Set<String> getMayChangedDimId(String pageId) {
-        return AssignFormUtil.toSet(CacheMrg.getCache(CacheMrg.getType4UserDirectDisFunPerm()).get(DISFUN_MAY_CHANGED_DIMID + "_" + pageId));
+        String key = DISFUN_MAY_CHANGED_DIMID + "_" + pageId;
+        return AssignFormUtil.toSet(CacheMrg.getCache(CacheMrg.getType4UserDirectDisFunPerm()).get(key));
     }
 }
