@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -93,7 +94,7 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin implements RowCli
     public void click(EventObject e) {
         String dimId = (String) getModel().getValue(DIM_IDENTITY);
         if (StringUtils.isEmpty(dimId)) {
-            getView().showTipNotification("请先选择维度。");
+            getView().showTipNotification(ResManager.loadKDString("请先选择维度。", "UserAssignDisFunPlugin_0", "bos-permission-formplugin", new Object[0]));
             return;
         }
         List<String> disNodeIds = getDisNodeIds(dimId);
