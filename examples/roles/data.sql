@@ -8,8 +8,8 @@ insert into t_perm_role (fid, fnumber, fissystem, fcreatorid) values ('R1', 'r1'
 insert into t_perm_role_l (fid, flocaleid, fname) values ('R1', 'zh_CN', '出纳'), ('R2', 'zh_CN', '会计'), ('R3', 'zh_CN', '审计');
 insert into t_perm_roleperm (fid, froleid) values ('RP1', 'R1');
 insert into t_perm_rolepermdetial (fid, fpermitemid, fentitytypeid, fbizappid) values ('RP1', '80513208000000ac', 'perm_role', '83bfebc8000037ac');
-insert into t_perm_userrole (fuserid, forgid, froleid) values (30, 100000, 'R1');
-insert into t_perm_userrole (fuserid, forgid, froleid) values (31, 100000, 'R2');
+insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values (30, 100000, 'R1', 'bos_org');
+insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values (31, 100000, 'R2', 'bos_org');
 insert into t_perm_bizroleperm (fid, fpermitemid, fentitytypeid, fbizappid) values ('5', '80513208000000ac', 'perm_role', '83bfebc8000037ac');
 insert into t_perm_bizroledisperm (fid, fpermitemid, fentitytypeid, fbizappid) values ('5', '4715a0df000000ac', 'perm_role', '83bfebc8000037ac');
 insert into t_perm_bizroleorg (fid, forgid) values ('5', 100000);
