@@ -183,8 +183,19 @@ public class Store {
     /** The rows of every entity, for a transaction to restore. */
     public synchronized Map<String, List<DynamicObject>> snapshot() {
         Map<String, List<DynamicObject>> copy = new LinkedHashMap<>();
-        entities.forEach((k, v) -> copy.put(k, new ArrayList<>(v)));
+        entities.forEach((k, v) -> copy.put(k, v.stream().map(Store::copy).toList()));
         return copy;
+    }
+
+    /** A copy of a row that shares no entry rows with it (references stay shared). */
+    public static DynamicObject copy(DynamicObject row) {
+        DynamicObject copy = new DynamicObject(row.getEntityName());
+        row.values().forEach((k, v) -> copy.values().put(k, v instanceof DynamicObjectCollection ? copy((DynamicObjectCollection) v) : v));
+        return copy;
+    }
+
+    private static DynamicObjectCollection copy(DynamicObjectCollection rows) {
+        return new DynamicObjectCollection(rows.getDynamicObjectType().getName(), rows.stream().map(Store::copy).toList());
     }
 
     public synchronized void restore(Map<String, List<DynamicObject>> snapshot) {

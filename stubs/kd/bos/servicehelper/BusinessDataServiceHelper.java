@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import host.Host;
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
@@ -19,12 +20,7 @@ public class BusinessDataServiceHelper {
     }
 
     static DynamicObject copy(DynamicObject row) {
-        if (row == null) {
-            return null;
-        }
-        DynamicObject copy = new DynamicObject(row.getEntityName());
-        copy.values().putAll(row.values());
-        return copy;
+        return row == null ? null : Store.copy(row);
     }
 
     /** Copies of the rows that pass the filters, in the order of the orderBy fields (ascending). */

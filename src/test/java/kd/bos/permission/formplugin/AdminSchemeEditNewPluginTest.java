@@ -90,7 +90,9 @@ class AdminSchemeEditNewPluginTest {
 
     @Test
     void checkedNodesAreAddedLeftToRightAndRemovedRight() {
-        more("open perm_adminscheme id=200L");
+        more("open perm_adminscheme id=200L", "check sysfuncpermtree app#A3", "click addnode", "item toolbarmain baritem_save", "answer yes");
+        assertEquals("83bfebc8000037ac/perm_role/4715a0df000000ac", saved(200, 2)); // no list to refresh: the save fails
+        more("close", "open perm_adminschemelist", "open perm_adminscheme id=200L");
         assertEquals(List.of("tip: 请选择功能权限再进行操作。"), more("click addnode"));
         more("check sysfuncpermtree entity#83bfebc8000037ac#perm_admin app#A3", "click addnode",
             "check funcpermtree entity#A3#gl_voucher item#83bfebc8000037ac#perm_role#4715a0df000000ac", "click delnode");
