@@ -260,6 +260,7 @@ public class FormView implements IListView {
             ListSelectedRow row = new ListSelectedRow(pk);
             for (DynamicObject r : listRows) {
                 if (String.valueOf(r.getPkValue()).equals(String.valueOf(pk))) {
+                    row = new ListSelectedRow(r.getPkValue());
                     row.setName(r.getString("name"));
                     row.setNumber(r.getString("number"));
                 }

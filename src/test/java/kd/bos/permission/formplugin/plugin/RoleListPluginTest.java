@@ -149,7 +149,8 @@ class RoleListPluginTest {
 
     @Test
     void deleteRemovesTheRoleDataAndDisableEnableRefreshCachesWithLogs() {
-        more("user 20", "open perm_rolelist", "select R2", "item toolbarap tbldisable");
+        more("data " + file(".json", "{\"perm_role\": [{\"id\": \"3001\", \"enable\": \"1\"}]}"), "user 20", "open perm_rolelist",
+            "select R2", "item toolbarap tbldisable");
         assertEquals(List.of("other"), ids("perm_cache"));
         assertEquals(List.of("30", "32"), ids("perm_userappcache"));
         more("item toolbarap tblenable", "select R1", "item toolbarap tbldel");
@@ -166,6 +167,8 @@ class RoleListPluginTest {
             logEntries(0).get(0).get("after_data")).stream().map(s -> s.toString().replaceAll(".*(\"enable\":\"\\d\").*", "$1"))
             .collect(Collectors.toList()));
         assertEquals(3, Host.get().store.rows("perm_log").size());
+        more("select 3001", "item toolbarap tbldisable");
+        assertEquals("0", Host.get().store.byId("perm_role", "3001").get("enable"));
     }
 
     @Test
