@@ -246,6 +246,10 @@ public class HostConsole {
     }
 
     private void item(FormView view, String toolbar, String itemKey) {
+        if (view.disabled.contains(itemKey)) {
+            host.print("disabled: " + itemKey);
+            return;
+        }
         Toolbar bar = (Toolbar) control(view, toolbar);
         String op = null;
         com.alibaba.fastjson.JSONObject items = view.controlDef(toolbar).getJSONObject("items");

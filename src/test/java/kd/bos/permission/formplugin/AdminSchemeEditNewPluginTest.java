@@ -68,8 +68,9 @@ class AdminSchemeEditNewPluginTest {
             "description = 三员分立", "row 0: admintype=1(系统管理员), entrypk=21", "row 1: admintype=2(安全管理员), entrypk=22",
             "row 2: admintype=3(审计管理员), entrypk=23", "rows: 3"),
             more("user 10", "open perm_adminscheme id=100L", "show number", "show name", "show description", "show entryentity"));
-        assertEquals(lines("number = SUPER (disabled)", "addnode = null (disabled)", tree("all 同左边授权树内容")),
-            more("close", "open perm_adminscheme id=586817719983145984L", "show number", "show addnode", "show funcpermtree").subList(2, 6));
+        assertEquals(lines("number = SUPER (disabled)", "addnode = null (disabled)", tree("all 同左边授权树内容"), "disabled: baritem_save"),
+            more("close", "open perm_adminscheme id=586817719983145984L", "show number", "show addnode", "show funcpermtree",
+                "item toolbarmain baritem_save").subList(2, 7));
     }
 
     @Test
