@@ -165,8 +165,19 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        addRow(entryKey, rows);
         return rows.size() - 1;
+    }
+
+    /** A new row of the entry; its CheckBox fields take their default, false. */
+    private DynamicObject addRow(String entryKey, DynamicObjectCollection rows) {
+        DynamicObject row = rows.addNew();
+        for (String k : view.layout.getJSONObject("controls").keySet()) {
+            if (entryKey.equals(view.controlDef(k).getString("entry")) && "CheckBox".equals(view.controlDef(k).getString("type"))) {
+                row.set(k, false);
+            }
+        }
+        return row;
     }
 
     @Override
@@ -229,7 +240,7 @@ public class FormModel extends AbstractFormDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] created = new int[values.getRows().size()];
         for (int r = 0; r < created.length; r++) {
-            DynamicObject row = rows.addNew();
+            DynamicObject row = addRow(entryKey, rows);
             Object[] cells = values.getRows().get(r);
             for (int f = 0; f < values.getFields().size() && f < cells.length; f++) {
                 row.set(values.getFields().get(f), toStored(values.getFields().get(f), cells[f]));

@@ -31,10 +31,11 @@ class UserAssignDisFunTaskTest {
     void replacesTheDisabledPermissionsOfTheChangedDimensions() {
         loadDisabled();
         more("set user 21", "newrow list_org", "set org_number 100", "set org_include_sub true",
-            "check tree_allperm A1 A1|bos_user|P1 A1|bos_user|P2", "click btn_disable");
+            "check tree_allperm A1 A1|bos_user|P1 A1|bos_user|P2", "click btn_disable", "newrow list_org", "set org_number 101",
+            "check tree_allperm A1|bos_user|P1", "click btn_disable");
         assertEquals(List.of(OK), lines("feedback", "task UserAssignDisFunTask"));
         assertEquals(List.of("row: 21 | 100 | bos_user | P1 | 1", "row: 21 | 100 | bos_user | P2 | 1",
-            "row: 21 | 101 | bos_org | P9 | 0"), lines("row", "sql " + ROWS));
+            "row: 21 | 101 | bos_user | P1 | 0"), lines("row", "sql " + ROWS));
         assertEquals(1, Host.get().store.rows("perm_log").size());
     }
 
