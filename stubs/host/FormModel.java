@@ -169,12 +169,13 @@ public class FormModel extends AbstractFormDataModel {
         return rows.size() - 1;
     }
 
-    /** A new row of the entry; its CheckBox fields take their default, false. */
+    /** A new row of the entry; its fields take the layout's "default", a CheckBox's is false. */
     private DynamicObject addRow(String entryKey, DynamicObjectCollection rows) {
         DynamicObject row = rows.addNew();
         for (String k : view.layout.getJSONObject("controls").keySet()) {
-            if (entryKey.equals(view.controlDef(k).getString("entry")) && "CheckBox".equals(view.controlDef(k).getString("type"))) {
-                row.set(k, false);
+            JSONObject c = view.controlDef(k);
+            if (entryKey.equals(c.getString("entry")) && (c.containsKey("default") || "CheckBox".equals(c.getString("type")))) {
+                row.set(k, c.containsKey("default") ? c.get("default") : false);
             }
         }
         return row;
