@@ -1,6 +1,7 @@
 // Stand-in of the platform's kd.bos.list.plugin.AbstractTreeListPlugin: a list with a tree. The
 // platform fills the tree from the group entity the layout names for it ("group": rows with
-// "name" and "parent", under the node "root" titled "rootText") and focuses the root. A node click
+// "name" and "parent", under the node "root" titled "rootText"; with "groupFilter" only the rows
+// whose field of that name holds the list's value of it) and focuses the root. A node click
 // keeps the focus in the page cache (focusNodeId, focusNodeParentId, and the node's text under the
 // layout's "textKey") and reloads the list.
 package kd.bos.list.plugin;
@@ -24,6 +25,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin
     implements TreeNodeClickListener, TreeNodeQueryListener, SearchEnterListener {
@@ -58,7 +60,9 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin
         TreeNode root = new TreeNode("", def.getString("root"), def.getString("rootText"));
         root.setIsOpened(true);
         tree.addNode(root);
-        List<DynamicObject> pending = new ArrayList<>(Host.get().store.rows(def.getString("group")));
+        String by = def.getString("groupFilter");
+        List<DynamicObject> pending = by == null ? new ArrayList<>(Host.get().store.rows(def.getString("group")))
+            : Host.get().store.find(def.getString("group"), new QFilter(by, "=", getModel().getValue(by)));
         Set<String> ids = new HashSet<>();
         pending.forEach(r -> ids.add(r.getString("id")));
         boolean added = true;

@@ -59,7 +59,7 @@ public class UserGroupService {
         initTree(tree, rootId, stdId, false);
     }
 
-    /** The root "全部" with the groups of the standard (every group when stdId is null) below. */
+    /** The root "全部" with the groups of the standard (the default one when stdId is null) below. */
     public static void initTree(TreeView tree, String rootId, Long stdId, boolean expandAll) {
         tree.deleteAllNodes();
         TreeNode root = new TreeNode("", rootId, "全部");
@@ -74,11 +74,10 @@ public class UserGroupService {
         }
     }
 
-    /** The groups of a standard (all when null) parents first, each with its parent's id or null. */
+    /** The groups of a standard (the default one when null), parents first, each with its parent's id or null. */
     private static List<Object[]> groupTree(Long stdId) {
-        List<DynamicObject> groups = stdId == null ? Host.get().store.rows("bos_usrgrp")
-            : Host.get().store.find("bos_usrgrp", new QFilter("usrgrpstd", "=", stdId));
-        groups = new ArrayList<>(groups);
+        List<DynamicObject> groups = Host.get().store.find("bos_usrgrp",
+            new QFilter("usrgrpstd", "=", stdId == null ? 1404221671421785088L : stdId));
         groups.sort(Comparator.comparing(g -> String.valueOf(g.get("number"))));
         Set<Object> ids = new HashSet<>();
         groups.forEach(g -> ids.add(g.getPkValue()));

@@ -75,7 +75,7 @@ public class UserGroupTreeListPluginTest {
     @Test
     void listsTheUsersOfTheClickedGroupOfTheRootAndOfTheAdministratorsScope() {
         assertEquals(List.of("node: " + ROOT + " 全部", "node:   501 研发组", "node:     502 测试组", "node:   503 销售组",
-            "node:   601 项目组", "focus: " + ROOT), more("show treeview"));
+            "focus: " + ROOT), more("show treeview"));
         assertEquals("20,21,22,24", ids(more("show list")));
         assertEquals("20,21,24", ids(more("node treeview 501", "show list")));
         assertEquals(List.of("row: 20 | u20 | 张三 | 研发部 | 工程师 | false | 0", "row: 24 | u24 | 机器人 |   |   | false | 0",
@@ -151,9 +151,10 @@ public class UserGroupTreeListPluginTest {
     @Test
     void clearsTheCacheAndRefreshesTheTreeAndTheList() {
         more("node treeview 502", "data " + file(".json", "{\"bos_usrgrp\": [{\"id\": 504, \"number\": \"g4\","
-            + " \"name\": \"新组\", \"parent\": {\"id\": 502}}]}"));
+            + " \"name\": \"新组\", \"parent\": {\"id\": 502}, \"usrgrpstd\": {\"id\": " + STD + "}}]}"));
         assertEquals(List.of("success: 权限缓存已清理。"), more("item toolbarap btn_clearcache"));
-        assertTrue(more("item toolbarap btn_refresh", "show treeview").contains("node:       504 新组"));
+        List<String> tree = more("item toolbarap btn_refresh", "show treeview");
+        assertTrue(tree.contains("node:       504 新组") && !tree.contains("node:   601 项目组"), tree.toString());
         assertEquals("21", ids(more("show list")));
     }
 
