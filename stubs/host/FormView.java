@@ -328,9 +328,7 @@ public class FormView implements IListView {
         if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
             DynamicObject row = host.store.byId(entityName(), ((BillShowParameter) parameter).getPkId());
             if (row != null) {
-                DynamicObject copy = new DynamicObject(row.getEntityName());
-                copy.values().putAll(row.values());
-                model.setDataEntity(copy);
+                model.setDataEntity(Store.copy(row));
             }
         }
     }
