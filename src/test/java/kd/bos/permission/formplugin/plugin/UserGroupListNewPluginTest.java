@@ -7,6 +7,7 @@ import static kd.bos.permission.formplugin.plugin.UserGroupTreeListPluginTest.DA
 import static kd.bos.permission.formplugin.plugin.UserGroupTreeListPluginTest.DISABLED;
 import static kd.bos.permission.formplugin.plugin.UserGroupTreeListPluginTest.STD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -54,6 +55,8 @@ class UserGroupListNewPluginTest {
             "tip: 用户组分类中“默认分类”不支持同步组下用户。"), more("row treeentryentity 1", "item toolbarap tblnew",
             "page bos_usrgrplist", "item toolbarap tblassignrole", "page bos_usrgrplist", "item toolbarap tblassignbizrole",
             "item toolbarap tblsyncuserrule", "item toolbarap syncbygroup"));
+        assertTrue(more("page bos_usrgrplist", "item toolbarap tblnew", "set name 新组", "op save", "close", "show treeentryentity")
+            .contains("row 2: id=900000001, pid=502, usrgrp=900000001(新组)"));
     }
 
     @Test

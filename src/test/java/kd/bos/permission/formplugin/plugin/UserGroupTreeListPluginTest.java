@@ -101,6 +101,8 @@ public class UserGroupTreeListPluginTest {
         assertTrue(store("bos_usrgrp").stream().noneMatch(l -> l.contains("id=502,")));
         assertEquals(List.of(), store("perm_usrgrp_inh"));
         assertTrue(store("bos_usergroupstaff").stream().noneMatch(l -> l.contains("id=902")));
+        assertTrue(more("node treeview 503", "click btnnew", "set name 新组", "op save", "page bos_usergroup_user",
+            "item toolbarap btn_refresh", "show treeview").contains("node:     900000001 新组"));
     }
 
     @Test
