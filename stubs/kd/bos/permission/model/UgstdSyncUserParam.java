@@ -10,10 +10,12 @@ import kd.bos.permission.model.perm.req.PermLogReq;
 public class UgstdSyncUserParam {
     private final Set<Long> ugstdIds;
     private final GrpUsrFromTypeEnum fromType;
+    private final PermLogReq permLogReq;
 
     public UgstdSyncUserParam(Set<Long> ugstdIds, GrpUsrFromTypeEnum fromType, PermLogReq permLogReq) {
         this.ugstdIds = ugstdIds;
         this.fromType = fromType;
+        this.permLogReq = permLogReq;
     }
 
     public Set<Long> getUgstdIds() {
@@ -22,5 +24,9 @@ public class UgstdSyncUserParam {
 
     public GrpUsrFromTypeEnum getFromType() {
         return fromType;
+    }
+
+    public PermLogReq getPermLogReq() {
+        return permLogReq;
     }
 }

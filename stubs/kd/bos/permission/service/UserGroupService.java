@@ -137,9 +137,13 @@ public class UserGroupService {
         DeleteServiceHelper.delete("bos_usrgrp", new QFilter[] {new QFilter("id", "=", usrGrpId)});
     }
 
-    /** Makes the members of each group of the standards that has sync rules the rules' users. */
+    /**
+     * Makes the members of each group of the standards that has sync rules the rules' users; with
+     * the permission log on, writes one log entry.
+     */
     public static PermResult syncUserByUgstd(UgstdSyncUserParam param) {
         int synced = 0;
+        List<String> changes = new ArrayList<>();
         for (Long stdId : param.getUgstdIds()) {
             for (DynamicObject group : Host.get().store.find("bos_usrgrp", new QFilter("usrgrpstd", "=", stdId))) {
                 Set<Object> orgs = new HashSet<>();
@@ -163,8 +167,12 @@ public class UserGroupService {
                 target.removeAll(current);
                 change(group.getLong("id"), gone, false, param.getFromType().name());
                 change(group.getLong("id"), target, true, param.getFromType().name());
+                changes.add("-" + group.getPkValue() + ":" + new TreeSet<>(gone) + ";+" + group.getPkValue() + ":" + target);
                 synced++;
             }
+        }
+        if (synced > 0) {
+            log(param.getPermLogReq(), changes);
         }
         return synced == 0 ? new PermResult(1, "该用户组分类下没有配置同步规则的用户组。") : new PermResult(0, "");
     }
@@ -179,6 +187,10 @@ public class UserGroupService {
                 changes.add((add ? "+" : "-") + e.getKey() + ":" + new TreeSet<>(e.getValue()));
             }
         }
+        log(permLogReq, changes);
+    }
+
+    private static void log(PermLogReq permLogReq, List<String> changes) {
         if (Boolean.TRUE.equals(permLogReq.getSignPermLog()) && PermCommonUtil.isEnablePermLog()) {
             Map<String, Object> log = permLogReq.toLogMap();
             log.put("after_data", String.join(";", changes));

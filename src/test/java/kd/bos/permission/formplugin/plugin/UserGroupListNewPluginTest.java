@@ -63,10 +63,11 @@ class UserGroupListNewPluginTest {
     void syncByStandardShowsTheServicesResult() {
         more("tab tabap 7001", "item toolbarap syncbygroup");
         assertEquals(List.of("loading: 同步中，请稍后...", "tip: 同步失败，失败原因：该用户组分类下没有配置同步规则的用户组。"), more("answer yes"));
-        more("data " + file(".json", "{\"perm_usrgrpsyncrule\": [{\"id\": 1, \"usrgrp\": {\"id\": 601}, \"org\": {\"id\": 8}}]}"),
-            "item toolbarap syncbygroup");
+        more("data " + file(".json", "{\"perm_usrgrpsyncrule\": [{\"id\": 1, \"usrgrp\": {\"id\": 601}, \"org\": {\"id\": 8}}],"
+            + " \"perm_param\": [{\"id\": 1, \"enablepermlog\": true}]}"), "item toolbarap syncbygroup");
         assertEquals(List.of("loading: 同步中，请稍后...", "success: 同步成功。", "row 0: user=22(王五)", "rows: 1"),
             more("answer yes", "show entryentity"));
+        assertTrue(more("store perm_log").toString().contains("busi_type=usergroup_syncbygroup"));
         assertEquals(List.of("tip: 请先选中“用户组分类”页签。"), more("search filtercontainerap name 项目", "item toolbarap syncbygroup"));
     }
 
