@@ -168,8 +168,20 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        addRow(entryKey, rows);
         return rows.size() - 1;
+    }
+
+    /** A new row of the entry; its fields take the layout's "default", a CheckBox's is false. */
+    private DynamicObject addRow(String entryKey, DynamicObjectCollection rows) {
+        DynamicObject row = rows.addNew();
+        for (String k : view.layout.getJSONObject("controls").keySet()) {
+            JSONObject c = view.controlDef(k);
+            if (entryKey.equals(c.getString("entry")) && (c.containsKey("default") || "CheckBox".equals(c.getString("type")))) {
+                row.set(k, c.containsKey("default") ? c.get("default") : false);
+            }
+        }
+        return row;
     }
 
     @Override
@@ -231,7 +243,7 @@ public class FormModel extends AbstractFormDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] created = new int[values.getRows().size()];
         for (int r = 0; r < created.length; r++) {
-            DynamicObject row = rows.addNew();
+            DynamicObject row = addRow(entryKey, rows);
             Object[] cells = values.getRows().get(r);
             for (int f = 0; f < values.getFields().size() && f < cells.length; f++) {
                 row.set(values.getFields().get(f), toStored(values.getFields().get(f), cells[f]));

@@ -252,6 +252,7 @@ public class FormView implements IListView {
             ListSelectedRow row = new ListSelectedRow(pk);
             for (DynamicObject r : listRows) {
                 if (String.valueOf(r.getPkValue()).equals(String.valueOf(pk))) {
+                    row = new ListSelectedRow(r.getPkValue());
                     row.setName(r.getString("name"));
                     row.setNumber(r.getString("number"));
                 }
@@ -319,9 +320,7 @@ public class FormView implements IListView {
         if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
             DynamicObject row = host.store.byId(entityName(), ((BillShowParameter) parameter).getPkId());
             if (row != null) {
-                DynamicObject copy = new DynamicObject(row.getEntityName());
-                copy.values().putAll(row.values());
-                model.setDataEntity(copy);
+                model.setDataEntity(Store.copy(row));
             }
         }
     }

@@ -59,7 +59,7 @@ public class UserGroupService {
         initTree(tree, rootId, stdId, false);
     }
 
-    /** The root "全部" with the groups of the standard (every group when stdId is null) below. */
+    /** The root "全部" with the groups of the standard (the default one when stdId is null) below. */
     public static void initTree(TreeView tree, String rootId, Long stdId, boolean expandAll) {
         tree.deleteAllNodes();
         TreeNode root = new TreeNode("", rootId, "全部");
@@ -74,11 +74,10 @@ public class UserGroupService {
         }
     }
 
-    /** The groups of a standard (all when null) parents first, each with its parent's id or null. */
+    /** The groups of a standard (the default one when null), parents first, each with its parent's id or null. */
     private static List<Object[]> groupTree(Long stdId) {
-        List<DynamicObject> groups = stdId == null ? Host.get().store.rows("bos_usrgrp")
-            : Host.get().store.find("bos_usrgrp", new QFilter("usrgrpstd", "=", stdId));
-        groups = new ArrayList<>(groups);
+        List<DynamicObject> groups = Host.get().store.find("bos_usrgrp",
+            new QFilter("usrgrpstd", "=", stdId == null ? 1404221671421785088L : stdId));
         groups.sort(Comparator.comparing(g -> String.valueOf(g.get("number"))));
         Set<Object> ids = new HashSet<>();
         groups.forEach(g -> ids.add(g.getPkValue()));
@@ -138,9 +137,13 @@ public class UserGroupService {
         DeleteServiceHelper.delete("bos_usrgrp", new QFilter[] {new QFilter("id", "=", usrGrpId)});
     }
 
-    /** Makes the members of each group of the standards that has sync rules the rules' users. */
+    /**
+     * Makes the members of each group of the standards that has sync rules the rules' users; with
+     * the permission log on, writes one log entry.
+     */
     public static PermResult syncUserByUgstd(UgstdSyncUserParam param) {
         int synced = 0;
+        List<String> changes = new ArrayList<>();
         for (Long stdId : param.getUgstdIds()) {
             for (DynamicObject group : Host.get().store.find("bos_usrgrp", new QFilter("usrgrpstd", "=", stdId))) {
                 Set<Object> orgs = new HashSet<>();
@@ -164,8 +167,12 @@ public class UserGroupService {
                 target.removeAll(current);
                 change(group.getLong("id"), gone, false, param.getFromType().name());
                 change(group.getLong("id"), target, true, param.getFromType().name());
+                changes.add("-" + group.getPkValue() + ":" + new TreeSet<>(gone) + ";+" + group.getPkValue() + ":" + target);
                 synced++;
             }
+        }
+        if (synced > 0) {
+            log(param.getPermLogReq(), changes);
         }
         return synced == 0 ? new PermResult(1, "该用户组分类下没有配置同步规则的用户组。") : new PermResult(0, "");
     }
@@ -180,6 +187,10 @@ public class UserGroupService {
                 changes.add((add ? "+" : "-") + e.getKey() + ":" + new TreeSet<>(e.getValue()));
             }
         }
+        log(permLogReq, changes);
+    }
+
+    private static void log(PermLogReq permLogReq, List<String> changes) {
         if (Boolean.TRUE.equals(permLogReq.getSignPermLog()) && PermCommonUtil.isEnablePermLog()) {
             Map<String, Object> log = permLogReq.toLogMap();
             log.put("after_data", String.join(";", changes));

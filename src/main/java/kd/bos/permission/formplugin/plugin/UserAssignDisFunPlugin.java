@@ -87,6 +87,8 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin implements RowCli
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
         for (DynamicObject row : AssignFormUtil.deletedRows(getModel(), e)) {
             addMayChangedDimId(row.getString(DIM_IDENTITY));
+            // 删除行的维度的禁用权限不再保留
+            new PermPageCacheUtil(getPageCache()).remove(disCacheKey(row.getString(DIM_IDENTITY)));
         }
     }
 

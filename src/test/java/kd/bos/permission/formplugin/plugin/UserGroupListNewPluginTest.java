@@ -7,6 +7,7 @@ import static kd.bos.permission.formplugin.plugin.UserGroupTreeListPluginTest.DA
 import static kd.bos.permission.formplugin.plugin.UserGroupTreeListPluginTest.DISABLED;
 import static kd.bos.permission.formplugin.plugin.UserGroupTreeListPluginTest.STD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -55,16 +56,19 @@ class UserGroupListNewPluginTest {
             more("row treeentryentity 1", "item toolbarap tblnew", "page bos_usrgrplist", "item toolbarap tblassignrole",
             "page bos_usrgrplist", "item toolbarap tblassignbizrole", "page bos_usrgrplist", "item toolbarap tblsyncuserrule",
             "page bos_usrgrplist", "item toolbarap tblsyncuserrule", "page bos_usrgrplist", "item toolbarap syncbygroup"));
+        assertTrue(more("page bos_usrgrplist", "item toolbarap tblnew", "set name 新组", "op save", "close", "show treeentryentity")
+            .contains("row 2: id=900000001, pid=502, usrgrp=900000001(新组)"));
     }
 
     @Test
     void syncByStandardShowsTheServicesResult() {
         more("tab tabap 7001", "item toolbarap syncbygroup");
         assertEquals(List.of("loading: 同步中，请稍后...", "tip: 同步失败，失败原因：该用户组分类下没有配置同步规则的用户组。"), more("answer yes"));
-        more("data " + file(".json", "{\"perm_usrgrpsyncrule\": [{\"id\": 1, \"usrgrp\": {\"id\": 601}, \"org\": {\"id\": 8}}]}"),
-            "item toolbarap syncbygroup");
+        more("data " + file(".json", "{\"perm_usrgrpsyncrule\": [{\"id\": 1, \"usrgrp\": {\"id\": 601}, \"org\": {\"id\": 8}}],"
+            + " \"perm_param\": [{\"id\": 1, \"enablepermlog\": true}]}"), "item toolbarap syncbygroup");
         assertEquals(List.of("loading: 同步中，请稍后...", "success: 同步成功。", "row 0: user=22(王五)", "rows: 1"),
             more("answer yes", "show entryentity"));
+        assertTrue(more("store perm_log").toString().contains("busi_type=usergroup_syncbygroup"));
         assertEquals(List.of("tip: 请先选中“用户组分类”页签。"), more("search filtercontainerap name 项目", "item toolbarap syncbygroup"));
     }
 

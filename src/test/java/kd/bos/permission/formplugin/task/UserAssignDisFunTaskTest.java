@@ -39,9 +39,10 @@ class UserAssignDisFunTaskTest {
         more("op deleteentry", "row list_org 0");
         assertEquals(List.of("node: item#A1#bos_org#P9 P9", "node: item#A1#bos_user#P1 查看", "node: item#A1#bos_user#P2 P2",
             "focus: null"), more("show tree_disfunperm"));
+        more("newrow list_org", "set org_number 101", "check tree_allperm item#A1#bos_user#P1", "click btn_disable");
         assertEquals(List.of(OK), lines("feedback", "task UserAssignDisFunTask"));
         assertEquals(List.of("row: 21 | 100 | bos_user | P1 | 1", "row: 21 | 100 | bos_user | P2 | 1",
-            "row: 21 | 100 | bos_org | P9 | 1"), lines("row", "sql " + ROWS));
+            "row: 21 | 100 | bos_org | P9 | 1", "row: 21 | 101 | bos_user | P1 | 0"), lines("row", "sql " + ROWS));
         assertEquals(1, Host.get().store.rows("perm_log").size());
     }
 
