@@ -5,8 +5,10 @@ insert into t_meta_bizcloud_l (fid, flocaleid, fname) values ('C1', 'zh_CN', '�
 insert into t_meta_bizcloud_l (fid, flocaleid, fname) values ('C2', 'zh_CN', '人力云');
 insert into t_meta_bizapp (fid, fnumber, fbizcloudid) values ('A1', 'fi_gl', 'C1');
 insert into t_meta_bizapp (fid, fnumber, fbizcloudid) values ('A2', 'hr_hrmp', 'C2');
+insert into t_meta_bizapp (fid, fnumber, fbizcloudid) values ('A3', 'fi_ar', 'C1');
 insert into t_meta_bizapp_l (fid, flocaleid, fname) values ('A1', 'zh_CN', '总账管理');
 insert into t_meta_bizapp_l (fid, flocaleid, fname) values ('A2', 'zh_CN', '人事管理');
+insert into t_meta_bizapp_l (fid, flocaleid, fname) values ('A3', 'zh_CN', '应收');
 insert into t_meta_appruntime_l (fappid, flocaleid, fname) values ('fi_gl', 'zh_CN', '总账');
 insert into t_meta_appruntime_l (fappid, flocaleid, fname) values ('hr_hrmp', 'zh_CN', '');
 insert into t_meta_formdesign (fid, fnumber) values ('F1', 'bd_material');

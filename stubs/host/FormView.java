@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.context.RequestContext;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -88,6 +89,8 @@ public class FormView implements IListView {
     final FormView parent;
     ListSelectedRowCollection selection = new ListSelectedRowCollection();
     ConfirmCallBackListener pendingConfirm;
+    /** The entry grid last clicked (row, newrow): deleteentry deletes its selected rows. */
+    EntryGrid clickedGrid;
     Object returnData;
     List<DynamicObject> listRows = new ArrayList<>();
     boolean listDirty;
@@ -205,6 +208,9 @@ public class FormView implements IListView {
             controls.put(key, c);
             if (defs.getJSONObject(key).containsKey("default")) {
                 model.getDataEntity().set(key, defs.getJSONObject(key).get("default"));
+            }
+            if ("CreaterField".equals(defs.getJSONObject(key).getString("type"))) {
+                model.getDataEntity().set(key, RequestContext.get().getCurrUserId());
             }
         }
     }

@@ -161,8 +161,9 @@ public class HostConsole {
             case "row":
                 view.model.setEntryCurrentRowIndex(w.get(1), Integer.parseInt(w.get(2)));
                 if (view.getControl(w.get(1)) instanceof EntryGrid) {
-                    ((EntryGrid) control(view, w.get(1))).selectRows(Integer.parseInt(w.get(2)));
-                    ((EntryGrid) control(view, w.get(1))).entryRowClick(Integer.parseInt(w.get(2)));
+                    view.clickedGrid = (EntryGrid) control(view, w.get(1));
+                    view.clickedGrid.selectRows(Integer.parseInt(w.get(2)));
+                    view.clickedGrid.entryRowClick(Integer.parseInt(w.get(2)));
                 }
                 break;
             case "link":
@@ -175,8 +176,12 @@ public class HostConsole {
                 page(w.get(1));
                 break;
             case "newrow":
-                view.model.setEntryCurrentRowIndex(w.get(1), view.model.createNewEntryRow(w.get(1)));
-                break;
+                int index = view.model.createNewEntryRow(w.get(1));
+                view.model.setEntryCurrentRowIndex(w.get(1), index);
+                if (view.getControl(w.get(1)) instanceof EntryGrid) {
+                    view.clickedGrid = (EntryGrid) control(view, w.get(1));
+                    view.clickedGrid.selectRows(index);
+                }                break;
             case "task":
                 task(view, w);
                 break;

@@ -1,6 +1,6 @@
 // Host: the platform's own operations (save, submit, delete, enable, disable, refresh,
 // donothing_*) acting on the entity store; a list's new, copy and modify show its bill, and
-// deleteentry deletes the selected entry rows.
+// deleteentry deletes the selected rows of the entry grid last clicked.
 package host;
 
 import java.util.ArrayList;
@@ -10,8 +10,6 @@ import java.util.Set;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
 
 final class Operations {
@@ -25,10 +23,8 @@ final class Operations {
         OperationResult result = new OperationResult();
         Store store = view.host.store;
         if (!view.isList() && "deleteentry".equals(key)) {
-            for (Control c : view.controls.values()) {
-                if (c instanceof EntryGrid) {
-                    ((EntryGrid) c).deleteSelectedRows();
-                }
+            if (view.clickedGrid != null) {
+                view.clickedGrid.deleteSelectedRows();
             }
             return result;
         }
@@ -38,9 +34,6 @@ final class Operations {
                 store.save(data);
                 result.getSuccessPkIds().add(data.getPkValue());
                 view.host.print("success: " + ("save".equals(key) ? "保存成功。" : "提交成功。"));
-            }
-            if ("deleteentry".equals(key)) {
-                deleteEntryRows(view);
             }
             return result;
         }
@@ -74,19 +67,5 @@ final class Operations {
             view.showBill(BillOperationStatus.EDIT, pks.get(0));
         }
         return result;
-    }
-
-    /** Deletes the selected rows of each entry grid. */
-    private static void deleteEntryRows(FormView view) {
-        for (Control c : view.controls.values()) {
-            if (c instanceof EntryGrid) {
-                int[] rows = ((EntryGrid) c).getEntryState().getSelectedRows();
-                java.util.Arrays.sort(rows);
-                for (int i = rows.length - 1; i >= 0; i--) {
-                    view.model.getEntryEntity(c.getKey()).remove(rows[i]);
-                }
-                ((EntryGrid) c).selectRows();
-            }
-        }
     }
 }

@@ -33,8 +33,9 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
         boolean dimObjInLeft = dimObjInLeft();
         String dimKey = dimKey();
         String leftKey = dimObjInLeft ? dimKey : "user";
-        // 表头（角色）变化不记录，显示角色已保存的分配
+        // 表头（角色）变化不记录，忘记原角色记录的用户或维度，显示角色已保存的分配
         if (changeData == null) {
+            getPageCache().remove(dimObjInLeft ? MAY_CHANGED_DIMID : MAY_CHANGED_USERID);
             String sql = "select " + (dimObjInLeft ? "forgid, fuserid" : "fuserid, forgid")
                 + ", fisincludesuborg, fstarttime, fendtime from t_perm_userrole where froleid = ? and fdimtype = ? order by 1, 2";
             AssignFormUtil.showStored(getView(), "role_number", "curCtrlTypeEntNum", sql,

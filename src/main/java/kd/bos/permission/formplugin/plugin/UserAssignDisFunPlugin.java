@@ -63,8 +63,9 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin implements RowCli
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         ChangeData changeData = AssignFormUtil.entryChange(getModel(), e);
-        // 表头（用户）变化不记录，显示用户已保存的禁用权限
+        // 表头（用户）变化不记录，忘记原用户记录的维度，显示用户已保存的禁用权限
         if (changeData == null) {
+            CacheMrg.clearCache(CacheMrg.getType4UserDirectDisFunPerm(), DISFUN_MAY_CHANGED_DIMID + "_" + getView().getPageId());
             showStored();
             return;
         }

@@ -30,8 +30,9 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         ChangeData changeData = AssignFormUtil.entryChange(getModel(), e);
-        // 表头（用户、用户组）变化不记录，显示其已保存的分配
+        // 表头（用户、用户组）变化不记录，忘记原表头记录的维度，显示其已保存的分配
         if (changeData == null) {
+            CacheMrg.clearCache(CacheMrg.getType4UserRoleDim(), MAY_CHANGED_DIMID + "_" + getView().getPageId());
             showStored(AssignFormUtil.dimField(getView()));
             return;
         }

@@ -3,6 +3,8 @@ package kd.bos.permission.formplugin.plugin;
 import java.util.EventObject;
 import java.util.Set;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
 import kd.bos.permission.formplugin.util.AssignFormUtil;
 
 /**
@@ -13,6 +15,14 @@ public class UsrGrpAssignRolePlugin extends UserAssignRolePlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        FormShowParameter showParameter = getView().getFormShowParameter();
+        // 用户组管理页面只传用户组id：按组织维度
+        if (showParameter.getCustomParam("curCtrlTypeEntityNum") == null) {
+            showParameter.setCustomParam("curCtrlType", "DIM_ORG");
+            showParameter.setCustomParam("curCtrlTypeEntityNum", "bos_org");
+            showParameter.setCustomParam("curCtrlTypeName", ResManager.loadKDString("组织", "UsrGrpAssignRolePlugin_0", "bos-permission-formplugin", new Object[0]));
+            showParameter.setCustomParam("isOrgDimType", Boolean.TRUE);
+        }
         AssignFormUtil.setFromParam(getView(), "usrgrp", "usrgrpid");
     }
 
