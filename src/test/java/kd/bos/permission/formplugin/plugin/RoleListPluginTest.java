@@ -102,6 +102,8 @@ class RoleListPluginTest {
             + "\"formShowParm_RoleEditFormNum\":\"perm_role_edit\"}", "status: ADDNEW", "success: 保存成功。",
             "closed perm_role_edit"), more("user 21", "open perm_rolelist formShowParm_RoleEditFormNum=perm_role_edit",
                 "item toolbarap tblnew", "status", "set number r9", "op save", "close").subList(1, 5));
+        assertEquals(List.of("row: 1 | 0 | 21"), more("sql " + file(".sql",
+            "select fenable, fissystem, fcreatorid from t_perm_role where fnumber = 'r9';")));
         assertTrue(String.join("\n", more("show list")).contains("| r9 | "), "the list was refreshed");
         assertEquals(List.of(edit + ",\"FormShowParam_CtrlType_Name\":\"组织\"}", "status: VIEW", CHILDREN_OPEN,
             "closed perm_role_edit"), more("select R3", "item toolbarap tbledit", "status", "close perm_rolelist",

@@ -45,6 +45,9 @@ class UrlCheckPermPluginTest {
     void checkedListsNeedThePermissionItemOnTheEntity() {
         assertEquals(List.of("open perm_userrole MainNewTabPage {}"), more("user 20", "open perm_userrole"));
         assertEquals(List.of("cancel: 无“角色”的“分配权限”权限，请联系管理员。"), more("open perm_roleperm"));
+        assertEquals(List.of("cancel: 无“角色”的“分配权限”权限，请联系管理员。", "cancel: 无“角色”的“分配权限”权限，请联系管理员。",
+            "open perm_userbizrole MainNewTabPage {}"), more("open perm_roledataperm", "open perm_rolefieldperm", "user 30",
+            "open perm_userbizrole"));
         assertEquals(List.of("cancel: 无“角色”的“查询”权限，请联系管理员。"), more("user 21", "open perm_userrole"));
         assertEquals(List.of("open bos_usergroup MainNewTabPage {}"), more("user 21", "open bos_usergroup lookup=true"));
     }

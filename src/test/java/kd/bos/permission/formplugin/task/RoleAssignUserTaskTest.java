@@ -124,7 +124,8 @@ class RoleAssignUserTaskTest {
         more("sql " + file(".sql", "insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values"
             + " (20, 100, 'R1', 'bos_org'), (21, 100, 'R1', 'DIM_X');"), USERS_LEFT + " roleId=R1");
         assertEquals(List.of("row 0: org_includesuborg=0, org_number=100(总部)", "rows: 1"), more("show orglist"));
-        more("newrow orglist", "set org_number 101");
+        // deleteentry deletes only the selected rows of the grid last clicked
+        more("newrow orglist", "set org_number 101", "newrow orglist", "row userlist 0", "row orglist 2", "op deleteentry");
         assertEquals(List.of(OK), lines("feedback", "task RoleAssignUserTask"));
         assertEquals(List.of("row: 20 | 100 | R1 | bos_org | 0", "row: 20 | 101 | R1 | bos_org | 0",
             "row: 21 | 100 | R1 | DIM_X | 0"), lines("row", "sql " + ROWS));

@@ -17,7 +17,7 @@ import host.Host;
 class UserAssignRoleTaskTest {
     static final String OPEN = "open perm_userassignrole curCtrlType=DIM_ORG curCtrlTypeEntityNum=bos_org"
         + " curCtrlTypeName=组织 isOrgDimType=true appId=APP1 oper_id=1 oper_org_id=100";
-    static final String ROWS = file(".sql", "select fuserid, forgid, froleid from t_perm_userrole order by 1, 2, 3;");
+    static final String ROWS = file(".sql", "select fuserid, forgid, froleid, fsource from t_perm_userrole order by 1, 2, 3;");
 
     @Test
     void savesTheChangedDimensionsOfTheUser() {
@@ -25,10 +25,16 @@ class UserAssignRoleTaskTest {
         more("sql " + file(".sql", "insert into t_perm_userrole (fuserid, forgid, froleid, fdimtype) values"
                 + " (21, 100, 'R2', 'bos_org'), (21, 101, 'R2', 'bos_org');\ninsert into t_perm_role (fid) values ('R2');\n"
                 + "insert into t_perm_role_l (fid, flocaleid, fname) values ('R2', 'zh_CN', '会计');"),
-            OPEN, "set user 21", "newrow list_role", "set role_number R1", "row list_org 1", "op deleteentry");
+            OPEN, "set user 20", "newrow list_org", "set org_number 101", "set user 21", "newrow list_role",
+            "set role_number R1");
+        // user 20's dimension 101 is forgotten: user 21's row there stays untouched
         assertEquals(List.of(OK), lines("feedback", "task UserAssignRoleTask"));
-        assertEquals(List.of("row: 21 | 100 | R1", "row: 21 | 100 | R2"), lines("row", "sql " + ROWS));
-        assertEquals(1, Host.get().store.rows("perm_log").size());
+        assertEquals(List.of("row: 21 | 100 | R1 | 2", "row: 21 | 100 | R2 | 2", "row: 21 | 101 | R2 | 1"),
+            lines("row", "sql " + ROWS));
+        more("row list_org 1", "op deleteentry");
+        assertEquals(List.of(OK), lines("feedback", "task UserAssignRoleTask"));
+        assertEquals(List.of("row: 21 | 100 | R1 | 2", "row: 21 | 100 | R2 | 2"), lines("row", "sql " + ROWS));
+        assertEquals(2, Host.get().store.rows("perm_log").size());
     }
 
     @Test

@@ -37,6 +37,18 @@ class UsrGrpAssignRoleTaskTest {
     }
 
     @Test
+    void openedFromTheManagementPageTheFormWorksInTheOrgDimension() {
+        loadGroup();
+        more("sql " + file(".sql", "insert into t_perm_usrgrprole (fusrgrpid, fdimid, froleid, fdimtype) values (7, 100, 'R1', 'bos_org');"),
+            "data " + file(".json", "{\"perm_admin\": [{\"id\": 1, \"user_id\": 1, \"type\": \"10\"}], \"bos_usrgrp\": [{\"id\": 7,"
+                + " \"name\": \"财务组\", \"usrgrpstd\": {\"id\": 1}}], \"perm_usergroupstandard\": [{\"id\": 1}]}"),
+            "open bos_usrgrplist", "row treeentryentity 0", "item toolbarap tblassignrole", "newrow list_org", "set org_number 101",
+            "newrow list_role", "set role_number R1");
+        assertEquals(List.of(OK), lines("feedback", "task UsrGrpAssignRoleTask"));
+        assertEquals(List.of("row: 7 | 100 | R1 | 0", "row: 7 | 101 | R1 | 0"), lines("row", "sql " + ROWS));
+    }
+
+    @Test
     void errorsStopTheSave() {
         loadGroup();
         more(OPEN);
