@@ -181,7 +181,8 @@ public class HostConsole {
                 if (view.getControl(w.get(1)) instanceof EntryGrid) {
                     view.clickedGrid = (EntryGrid) control(view, w.get(1));
                     view.clickedGrid.selectRows(index);
-                }                break;
+                }
+                break;
             case "task":
                 task(view, w);
                 break;
