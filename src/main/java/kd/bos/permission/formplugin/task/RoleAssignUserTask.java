@@ -284,8 +284,8 @@ public class RoleAssignUserTask extends AbstractTask{
             int target = 98;
             // The loop ends once progress reaches 98, either because the save returned or because
             // every half-second timeout has added one point. Starting from 20, that allows at most
-            // 78 polls, about 39 seconds. The save itself keeps running on the pool thread after
-            // the loop ends.
+            // 78 polls, about 39 seconds; the get after the loop then waits for the save, so its
+            // failure still reaches the catch below.
             while(progress < target) {
                 try {
                     o = future.get(500L, TimeUnit.MILLISECONDS);
@@ -299,6 +299,7 @@ public class RoleAssignUserTask extends AbstractTask{
                     progress = dataSavingProgress(progress, target);
                 }
             }
+            future.get();
     
         }catch(Exception e) {
             log.error("RoleAssignUserTask.saveUserDim error", e);
@@ -464,6 +465,7 @@ public class RoleAssignUserTask extends AbstractTask{
                     progress = dataSavingProgress(progress, target);
                 }
             }
+            future.get();
 
         }catch(Exception e) {
             log.error("RoleAssignUserTask.saveDimUser error", e);

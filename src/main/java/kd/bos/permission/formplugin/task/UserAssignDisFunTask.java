@@ -256,9 +256,9 @@ public class UserAssignDisFunTask extends AbstractTask {
             });
             Object futureResult = null;
             int target = 98;
-            // The loop ends at 98 either when the save returns 1 or after enough 500 ms timeouts.
-            // Counting from 20, that is 78 timeouts, about 39 s. A failure inside the save
-            // surfaces from get and reaches the outer catch.
+            // Progress stops at 98 either when the save returns 1 or after enough 500 ms timeouts.
+            // Counting from 20, that is 78 timeouts, about 39 s; the last get then waits for the
+            // save. A failure inside the save surfaces from get and reaches the outer catch.
             while (progress < target) {
                 try {
                     futureResult = future.get(500, TimeUnit.MILLISECONDS);
@@ -273,6 +273,7 @@ public class UserAssignDisFunTask extends AbstractTask {
                     progress = dataSavingProgress(progress, target);
                 }
             }
+            future.get();
         } catch (Exception e) {
             logger.error(
                 "UserAssignDisFunTask.saveDisablePerm error", e);
@@ -292,9 +293,9 @@ public class UserAssignDisFunTask extends AbstractTask {
             return;
         }
         Map<String, Object> diffDimDisMap = LogDimDis.logCompareMutiThread(preList, afterList);
-        // Caches are reset and the log written only when permission logging is on and the before
-        // and after lists differ.
-        if (!PermCommonUtil.isEnablePermLog() || CollectionUtils.isEmpty(diffDimDisMap)) {
+        // Caches are reset when the before and after lists differ; the log is written only when
+        // permission logging is on.
+        if (CollectionUtils.isEmpty(diffDimDisMap)) {
             this.wrapFeedBack(true, "successNotice", save_ok, 3000);
             return;
         }
@@ -317,7 +318,9 @@ public class UserAssignDisFunTask extends AbstractTask {
         String userName = user.getString("name");
         String userNumber = user.getString("number");
         String opbtn = ConstantsHelper.getSave();
-        this.save2PermLog("baritem_save", opbtn, String.valueOf(uId), userNumber, userName, logMap, params);
+        if (PermCommonUtil.isEnablePermLog()) {
+            this.save2PermLog("baritem_save", opbtn, String.valueOf(uId), userNumber, userName, logMap, params);
+        }
 
         this.wrapFeedBack(true, "successNotice", save_ok, 3000);
 
@@ -458,7 +461,7 @@ public class UserAssignDisFunTask extends AbstractTask {
                     }
                     String sql =
                         "insert into t_perm_disfunperm(fbizroleid,fbizappid,fpermitemid,fentitytypeid,forgid,fuserid,fisincludesuborg,fdimtype,fsource,ffrom,fentryid,fid) values (0,?,?,?,?,?,?,?,?,0,' ',?)";
-                    SqlUtil.syncInsert(paramList, sql, null, DBRoute.basedata, true);
+                    SqlUtil.syncInsert(paramList, sql, null, DBRoute.permission, true);
                 }
             } catch (Exception ex) {
                 logger.error("UserAssignDisFunTask.saveDisFun2DB tx error", ex);

@@ -472,8 +472,9 @@ public class UserAssignRoleTask extends AbstractTask {
 			int target = 98;
 			// The loop ends when progress reaches 98. That happens either when the future returns
 			// 1, or after enough 500 ms timeouts, since each timeout adds one point. Starting from
-			// 20, that is 78 timeouts, about 39 seconds. A failure inside the callable surfaces
-			// here as an ExecutionException and goes to the outer catch.
+			// 20, that is 78 timeouts, about 39 seconds; the get after the loop then waits for the
+			// save. A failure inside the callable surfaces here as an ExecutionException and goes
+			// to the outer catch.
 			while (progress < target) {
 				try {
 					o = future.get(500, TimeUnit.MILLISECONDS);
@@ -486,6 +487,7 @@ public class UserAssignRoleTask extends AbstractTask {
 					progress = dataSavingProgress(progress, target);
 				}
 			}
+			future.get();
 		} catch (Exception e) {
 			log.error("UserAssignRoleTask.saveDimUser error", e);
 			throw new KDBizException(new ErrorCode("0", e.getMessage()));

@@ -437,8 +437,8 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
             Object o = null;
             int target = 98;
             // Polls the save every 500 ms, and each timeout raises progress by one. From 20 the
-            // loop ends on a result of 1, or after 78 timeouts (about 39 s). An ExecutionException
-            // from the save leaves the loop and goes to the outer catch.
+            // loop ends on a result of 1, or after 78 timeouts (about 39 s), and the get after it
+            // waits for the save. An ExecutionException from the save goes to the outer catch.
             while (progress < target) {
                 try {
                     o = future.get(500, TimeUnit.MILLISECONDS);
@@ -451,6 +451,7 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
                     progress = dataSavingProgress(progress, target);
                 }
             }
+            future.get();
         } catch (Exception e) {
             log.error("UsrGrpAssignRoleTask.saveDimUsrGrp error", e);
             // Any failure is rethrown with error code "0" and the original message, which execute

@@ -47,6 +47,17 @@ class UserAssignDisFunTaskTest {
     }
 
     @Test
+    void withoutThePermissionLogASaveStillResetsTheUsersCaches() {
+        load(true, false);
+        more("data " + file(".json", "{\"perm_userappcache\": [{\"id\": 21}]}"), OPEN, "set user 21",
+            "newrow list_org", "set org_number 100", "check tree_allperm item#A1#bos_user#P1", "click btn_disable");
+        assertEquals(List.of(OK), lines("feedback", "task UserAssignDisFunTask"));
+        assertEquals(List.of("row: 21 | 100 | bos_user | P1 | 0"), lines("row", "sql " + ROWS));
+        assertEquals(0, Host.get().store.rows("perm_userappcache").size());
+        assertEquals(0, Host.get().store.rows("perm_log").size());
+    }
+
+    @Test
     void errorsStopTheSaveAndAFailedInsertKeepsTheOldRows() {
         loadDisabled();
         assertEquals(List.of(error("保存失败:当前用户不存在")), lines("feedback", "task UserAssignDisFunTask"));
