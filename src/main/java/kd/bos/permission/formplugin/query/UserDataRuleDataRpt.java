@@ -663,6 +663,9 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
                 return null;
             }
         });
+        if (entityNumList.isEmpty()) {
+            return "(null)";
+        }
         StringBuilder sb = new StringBuilder("(");
         // Each looked-up number is escaped again before being quoted into the list.
         for (String appid : entityNumList) {

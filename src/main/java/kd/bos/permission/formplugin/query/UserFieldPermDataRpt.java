@@ -450,6 +450,9 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
                 return null;
             }
         });
+        if (entityNumList.isEmpty()) {
+            return "(null)";
+        }
         StringBuilder sb = new StringBuilder("(");
         for (String appid : entityNumList) {
             sb.append('\'').append(appid).append('\'').append(',');

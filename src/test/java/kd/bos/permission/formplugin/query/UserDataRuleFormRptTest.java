@@ -1,5 +1,6 @@
 package kd.bos.permission.formplugin.query;
 
+import static host.HostRun.file;
 import static host.HostRun.more;
 import static host.HostRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,6 +29,12 @@ class UserDataRuleFormRptTest {
         assertEquals(expected, rows.subList(0, 4).stream().map(l -> l.substring(5)).toList());
         assertEquals("rows: 7", rows.get(7));
         assertEquals(expected, more("export").subList(0, 4).stream().map(l -> l.substring(8)).toList());
+    }
+
+    @Test
+    void aFormWhoseMasterRowIsMissingGivesNoRows() {
+        more("sql " + file(".sql", "insert into t_meta_formdesign (fid, fnumber, fmasterid) values ('F7', 'gl_voucher_ext', 'F9');"));
+        assertEquals(List.of("rows: 0"), more("set objecttypes gl_voucher_ext", "query"));
     }
 
     @Test

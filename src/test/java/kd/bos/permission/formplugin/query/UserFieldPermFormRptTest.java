@@ -1,5 +1,6 @@
 package kd.bos.permission.formplugin.query;
 
+import static host.HostRun.file;
 import static host.HostRun.more;
 import static host.HostRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,6 +28,12 @@ class UserFieldPermFormRptTest {
         assertEquals(List.of("row: " + HEAD + "薪资 | 禁止查看 | 直接授权", "rows: 1"), more("set controlmode 10", "query"));
         assertEquals(List.of("export: " + HEAD + "薪资 | 禁止查看 | 直接授权", "rows: 1"), more("export"));
         assertEquals("rows: 3", more("set controlmode 20", "query").get(3));
+    }
+
+    @Test
+    void aFormWhoseMasterRowIsMissingGivesNoRows() {
+        more("sql " + file(".sql", "insert into t_meta_formdesign (fid, fnumber, fmasterid) values ('F7', 'hr_person_ext', 'F9');"));
+        assertEquals(List.of("rows: 0"), more("set objecttypes hr_person_ext", "query"));
     }
 
     @Test
