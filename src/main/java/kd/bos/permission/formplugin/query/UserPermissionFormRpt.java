@@ -224,7 +224,7 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
             // Only the first change entry is read.
             Object newValue = e.getChangeSet()[0].getNewValue();
 
-            if(newValue.equals("bos_org")){
+            if("bos_org".equals(newValue)){
                 // 组织维度：显示组织F7并默认当前组织
                 long curOrg = RequestContext.get().getOrgId();
                 Object[] org = new Object[] {curOrg};
