@@ -45,8 +45,8 @@ public class UserDataRuleFormRpt extends UserPermissionFormRpt{
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
         DynamicObjectCollection user = (DynamicObjectCollection) filter.getDynamicObjectCollection("users");
-        // A query is rejected only when the user filter is missing.
-        if (user == null) {
+        // A query is rejected only when the user filter is missing or empty.
+        if (user == null || user.isEmpty()) {
             getView().showErrorNotification(
                     ResManager.loadKDString("查询条件“用户”不能为空。", "UserPermissionFormRpt_1",
                             "bos-permission-formplugin", new Object[0]));

@@ -47,9 +47,9 @@ public class UserFieldPermFormRpt extends UserPermissionFormRpt {
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
         DynamicObjectCollection user = filter.getDynamicObjectCollection("users");
-        // Unlike the parent, full-function users are not filtered out here, so any non-null user
+        // Unlike the parent, full-function users are not filtered out here, so any non-empty user
         // collection passes.
-        if(user == null){
+        if(user == null || user.isEmpty()){
             this.getView().showErrorNotification(ResManager.loadKDString("查询条件“用户”不能为空。", "UserPermissionFormRpt_1", "bos-permission-formplugin", new Object[0]));
             return false;
         }

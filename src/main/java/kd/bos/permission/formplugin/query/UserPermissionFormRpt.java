@@ -264,7 +264,7 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
         // and the query runs for B only.
         FilterInfo filter = queryParam.getFilter();
         DynamicObjectCollection user = filter.getDynamicObjectCollection("users");
-        if(user == null){
+        if(user == null || user.isEmpty()){
             this.getView().showErrorNotification(ResManager.loadKDString("查询条件“用户”不能为空。", "UserPermissionFormRpt_1", "bos-permission-formplugin", new Object[0]));
             return false;
         }
@@ -281,8 +281,7 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
         }
         if(sb.length() > 0){
             sb.deleteCharAt(sb.length()-1);
-            // If every selected user was removed, the query is stopped. A non-null but empty
-            // collection still passes.
+            // If every selected user was removed, the query is stopped.
             if(user.size() == 0){//说明所筛选的用户都是全功能用户
                 this.getView().showMessage(ResManager.loadKDString("该用户为“全功能用户”，拥有全部权限（除“管理员专用功能”之外）。"
                         , "UserPermissionFormRpt_2", "bos-permission-formplugin", new Object[0]));
