@@ -41,8 +41,8 @@ insert into t_perm_ctrltype_l (fid, flocaleid, fname) values ('T2', 'zh_CN', '�
 insert into t_perm_ctrltype_l (fid, flocaleid, fname) values ('T3', 'zh_CN', '对象类型');
 insert into t_org_org (fid, fnumber, fname) values (100000, 'o1', '总部');
 insert into t_org_org (fid, fnumber, fname) values (100001, 'o2', '分部');
-insert into t_org_org_l (fid, flocaleid) values (100000, 'zh_CN');
-insert into t_org_org_l (fid, flocaleid) values (100001, 'zh_CN');
+insert into t_org_org_l (fid, flocaleid, fname) values (100000, 'zh_CN', '总部');
+insert into t_org_org_l (fid, flocaleid, fname) values (100001, 'zh_CN', '分部');
 -- Roles and business role B1 (contains role R1; a grant of its own; a disabled permission)
 insert into t_perm_role (fid, fnumber, fenable) values ('R1', 'r_fin', '1');
 insert into t_perm_role (fid, fnumber, fenable) values ('R2', 'r_hr', '1');

@@ -44,7 +44,7 @@ create table if not exists t_perm_ctrltype (fid varchar(36) primary key, fnumber
 create table if not exists t_perm_ctrltype_l (fid varchar(36), flocaleid varchar(10), fname varchar(200));
 create table if not exists t_meta_appruntime_l (fappid varchar(100), flocaleid varchar(10), fname varchar(200));
 create table if not exists t_org_org (fid bigint primary key, fnumber varchar(100), fname varchar(200));
-create table if not exists t_org_org_l (fid bigint, flocaleid varchar(10));
+create table if not exists t_org_org_l (fid bigint, flocaleid varchar(10), fname varchar(200));
 create table if not exists t_sec_user_u (fid bigint, fisforbidden char(1) default '0');
 alter table t_perm_userrole add column if not exists fsource varchar(10) default '1';
 alter table t_perm_userrole add column if not exists fstarttime timestamp;

@@ -158,6 +158,8 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
         // The emptiness test runs on a copy so the data set itself can still be joined. When
         // nothing matches, the query ends early and returns this data set.
         if (cloudAppRelationDS.copy().isEmpty()) {
+            result.close();
+            bizRoleDisPermDS.close();
             return cloudAppRelationDS;
         }
         // Inner join on appid. The select list drops appid because it serves only as the join key.
@@ -179,6 +181,8 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
         DataSet bizRoleOrgDS = DB.queryDataSet(algoKey, DBRoute.permission, sql.toString());
         // Same early exit when no org rows match.
         if (bizRoleOrgDS.copy().isEmpty()) {
+            result.close();
+            bizRoleDisPermDS.close();
             return bizRoleOrgDS;
         }
 

@@ -24,7 +24,7 @@ import kd.bos.util.StringUtils;
 public class RolePermissionListDataRpt extends AbstractReportListDataPlugin {
     private final String algoKey = this.getClass().getName();
     /**
-     * Fixed sort order applied to the final result.
+     * Fixed sort order applied to the final result when the user has not sorted.
      */
     private static final String[] orderString = {"number" , "name" , "bizcloud" , "bizapp" , "entitytype" , "permitem"};
 
@@ -142,9 +142,8 @@ public class RolePermissionListDataRpt extends AbstractReportListDataPlugin {
             }
         }
 
-        // This fixed ordering is applied last, after any user sort and header filters, so it
-        // decides the order of the returned rows.
-        return roleDataSet.orderBy(orderString);
+        // The fixed ordering applies only when the user has not sorted.
+        return StringUtils.isNotEmpty(sortInfo) ? roleDataSet : roleDataSet.orderBy(orderString);
     }
 
     /**

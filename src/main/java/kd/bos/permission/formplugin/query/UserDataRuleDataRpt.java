@@ -468,6 +468,7 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
         // With no rows, this returns an empty dataset from a query whose condition is never true,
         // so the caller gets a zero-row DataSet rather than null. Its only column is fid.
         if (allDataDS == null || !allDataDS.hasNext()) {
+            PermCommonUtil.closeDataSet(allDataDS);
             return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
         }
 
@@ -490,6 +491,7 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
         DataSet cloudAppEntityRelationDS = DB.queryDataSet(algoKey, DBRoute.meta, sql.toString(), params);
         // When no app matches the filters, the empty relation dataset itself becomes the result.
         if (!cloudAppEntityRelationDS.hasNext()) {
+            allDataDS.close();
             return cloudAppEntityRelationDS;
         }
 
@@ -501,7 +503,7 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
         if (selectDimType.equals("bos_org")) {
             //获取组织信息
             sql.append("select ");
-            sql.append("org.fid as dimid,org.fnumber as dimtypenum, org.fname as dimtypename ");
+            sql.append("org.fid as dimid,org.fnumber as dimtypenum, orgl.fname as dimtypename ");
             sql.append("from t_org_org org ");
             sql.append("left join t_org_org_l orgl on (org.fid = orgl.fid and orgl.flocaleid = ?) ");
             sql.append("where 1=1 ");

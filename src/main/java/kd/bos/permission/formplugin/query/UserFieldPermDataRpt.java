@@ -252,6 +252,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
         // Returns a zero-row data set from a "where 1!=1" query, so the report always receives a
         // data set and never null.
         if (!allDataDS.hasNext()) {
+            allDataDS.close();
             return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
         }
         sql.setLength(0);
@@ -271,6 +272,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
         // No app or cloud matched the filters, so the empty relation set itself serves as the
         // empty result.
         if (!cloudAppEntityRelationDS.hasNext()) {
+            allDataDS.close();
             return cloudAppEntityRelationDS;
         }
         sql.setLength(0);
@@ -281,7 +283,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
         // through its entity metadata, using that entity's number and name properties.
         if (selectDimType.equals("bos_org")) {
             sql.append("select ")
-                    .append("org.fid as dimid,org.fnumber as dimtypenum, org.fname as dimtypename ")
+                    .append("org.fid as dimid,org.fnumber as dimtypenum, orgl.fname as dimtypename ")
                     .append("from t_org_org org ")
                     .append("left join t_org_org_l orgl on (org.fid = orgl.fid and orgl.flocaleid = ?) ")
                     .append("where 1=1 ");

@@ -428,6 +428,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin {
 		// When there are no permission rows, or below when no app matches, the same always-false
 		// query returns an empty DataSet and the joins are skipped.
 		if (!allPermDS.hasNext()) {
+			allPermDS.close();
 			return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
 		}
 
@@ -446,6 +447,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin {
 		// app or cloud filter, every app that has both names in this locale is read.
 		DataSet cloudAppEntityRelationDS = DB.queryDataSet(algoKey, DBRoute.meta, sql.toString(), params);
 		if (!cloudAppEntityRelationDS.hasNext()) {
+			PermCommonUtil.closeDataSet(allPermDS, cloudAppEntityRelationDS);
 			return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
 		}
 		sql.setLength(0);
@@ -454,7 +456,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin {
 		// user_perm 维度表DS
 		if (selectDimType.equals("bos_org")) {
 			sql.append("select ").append("org.fid as dimid,").append("org.fnumber as dimtypenum, ")
-					.append("org.fname as dimtypename ").append("from t_org_org org ")
+					.append("orgl.fname as dimtypename ").append("from t_org_org org ")
 					.append("join t_org_org_l orgl on (org.fid = orgl.fid and orgl.flocaleid = ?) ")
 					.append("where 1=1 ");
 			appendFilters(sql, orgFilter, "org", "fid");

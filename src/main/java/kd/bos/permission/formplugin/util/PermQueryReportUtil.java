@@ -57,13 +57,14 @@ public class PermQueryReportUtil {
 			// matches a permission row's fdentitytypeid.
 			funcPermDS = funcPermDS.union(extendDS);
             Map<String, String> ifControlMap = new HashMap<String, String>();
-            // Entities mapped to "false" are skipped below; ids missing from the map are kept.
+            // Entities mapped to "false" are skipped below, as are the left join's null ids; ids
+            // missing from the map are kept.
             PermCommonUtil.isControlPerm(ifControlMap);
             Set<String> rightEntityIdList = new HashSet<String>(5000);
             while (funcPermDS.hasNext()) {
                 Row row = funcPermDS.next();
                 String rightEntityId = row.getString("hasperm_entid");
-                if ("false".equals(ifControlMap.get(rightEntityId))) {
+                if (rightEntityId == null || "false".equals(ifControlMap.get(rightEntityId))) {
                     continue;
                 }
                 rightEntityIdList.add(rightEntityId);
