@@ -229,15 +229,15 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
             .collect(Collectors.toSet());
         // 用户组Id字符串及Long类型
         String usrGrpId = (String)view.getFormShowParameter().getCustomParam("usrgrpid");
-        Long usrGrpIdLong = Long.valueOf(usrGrpId);
-        // 日志需要的参数
-        String usrGrpNumber = (String)view.getFormShowParameter().getCustomParam("usrgrpnumber");
-        String usrGrpName = (String)view.getFormShowParameter().getCustomParam("usrgrpname");
-        String formIdentity = (String)view.getFormShowParameter().getCustomParam("formIdentity");
-        String enumPermBusiType = (String)view.getFormShowParameter().getCustomParam("enumPermBusiType");
-        // 前置用户List
-        Set<Long> preUserIds = UserGroupService.getUsersIdByUsrGrpId(usrGrpIdLong);// 获取用户组已分配的用户集合
         try {
+            Long usrGrpIdLong = Long.valueOf(usrGrpId);
+            // 日志需要的参数
+            String usrGrpNumber = (String)view.getFormShowParameter().getCustomParam("usrgrpnumber");
+            String usrGrpName = (String)view.getFormShowParameter().getCustomParam("usrgrpname");
+            String formIdentity = (String)view.getFormShowParameter().getCustomParam("formIdentity");
+            String enumPermBusiType = (String)view.getFormShowParameter().getCustomParam("enumPermBusiType");
+            // 前置用户List
+            Set<Long> preUserIds = UserGroupService.getUsersIdByUsrGrpId(usrGrpIdLong);// 获取用户组已分配的用户集合
             Map<Long, Set<Long>> cancelGAndUMap = new HashMap<>(8);
             Map<Long, Set<Long>> increGAndUMap = new HashMap<>(8);
             // 此次打开，减少的用户数量

@@ -34,4 +34,12 @@ class UsrGrpAssignUserPluginTest {
             "select 22", "close");
         assertEquals(List.of("error: 操作失败。 用户组不存在：999", "closed perm_usrgrpassignuser"), more("click btnok"));
     }
+
+    @Test
+    void theRootNodeShowsAFailureOnOk() {
+        more("open perm_usrgrpassignuser usrgrpid=8609760E-EF83-4775-A9FF-CCDEC7C0B689 enumPermBusiType=ug_assign_user");
+        List<String> lines = more("click btnok");
+        assertTrue(lines.get(0).startsWith("error: 操作失败。"), lines.toString());
+        assertEquals("closed perm_usrgrpassignuser", lines.get(1));
+    }
 }

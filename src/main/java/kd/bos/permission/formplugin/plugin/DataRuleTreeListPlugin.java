@@ -466,6 +466,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
                 queryEntityDesignSql.append(" and e.fid not in (").append(entityIdsFromBlacklist).append(')');
             }
 
+            entityInfoDS.close();
             entityInfoDS = DB.queryDataSet("searchByText_entityInfo_formNums", DBRoute.meta, queryEntityDesignSql.toString());
 
             unitRelFormDS = DB.queryDataSet("searchByText_unitRelForm", DBRoute.meta,
@@ -531,7 +532,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
                         String appName = allAppName.get(appId);
                         lastAppId = appId;
                         treeNodeApp = new TreeNode();
-                        treeNodeApp.setParentid("2" + ID_SPLIT + cloudId);
+                        treeNodeApp.setParentid("1" + ID_SPLIT + cloudId);
                         treeNodeApp.setId("2" + ID_SPLIT + appId);
                         treeNodeApp.setText(appName);
                         treeNodeApp.addChildren(new ArrayList<TreeNode>());
@@ -547,8 +548,9 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
                 }
             }
         } catch (Exception e) {
-            // On error the tree keeps whatever nodes were added before the failure.
+            // On error the tree keeps whatever nodes were added before the failure, and the error is shown.
             logger.error(e);
+            this.getView().showErrorNotification(e.getMessage());
         } finally {
             // Closed in finally, so the data sets are released even when building the tree fails.
             PermCommonUtil.closeDataSet(new DataSet[] {unitRelFormDS, appRelDS, finalDS, entityInfoDS});

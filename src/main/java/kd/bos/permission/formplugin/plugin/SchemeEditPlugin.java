@@ -82,7 +82,7 @@ public class SchemeEditPlugin extends AbstractBasePlugIn {
             // refreshed to show the trimmed value.
             DynamicObject dataEntity = getModel().getDataEntity(true);
             String number = dataEntity.getString("number");
-            dataEntity.set("number", number.trim());
+            dataEntity.set("number", number == null ? null : number.trim());
             this.getView().updateView("number");
         }
     }

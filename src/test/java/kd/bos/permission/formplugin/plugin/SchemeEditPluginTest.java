@@ -2,6 +2,7 @@ package kd.bos.permission.formplugin.plugin;
 
 import static host.HostRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -23,5 +24,7 @@ class SchemeEditPluginTest {
         List<String> out = run("open perm_scheme", "set number \"  S01 \"", "op submit", "show number");
         assertEquals("number = S01", out.get(out.size() - 1));
         assertEquals("S01", Host.get().store.rows("perm_scheme").get(0).getString("number"));
+        List<String> empty = run("open perm_scheme", "op submit");
+        assertTrue(empty.stream().noneMatch(l -> l.startsWith("failed:")), empty.toString());
     }
 }
