@@ -123,8 +123,12 @@ public class MultiAdminCtrlPlugin extends AbstractFormPlugin
     vs.addField("pswstrategyfield", new Object[] {});
     vs.addField("lockfield", new Object[] {});
     for (Long admin : adminIds)
-    {// 集合内无数据，抛出空指针异常。
+    {// 用户已不存在的管理员不显示。
       DynamicObject dynamicObject = users.get(admin);
+      if (dynamicObject == null)
+      {
+        continue;
+      }
       // The lock state is shown as localized yes/no text, not as a boolean.
       String islocked = ResManager.loadKDString("否", "MultiAdminCtrlPlugin_6", "bos-permission-formplugin");
       if (dynamicObject.getBoolean("islocked"))
@@ -280,8 +284,9 @@ public class MultiAdminCtrlPlugin extends AbstractFormPlugin
         }
         catch (final Exception e)
         {
-          logger.error(e.getMessage());
+          logger.error(e.getMessage(), e);
           h.markRollback();
+          this.getView().showErrorNotification(e.getMessage());
         }
         finally
         {

@@ -369,19 +369,19 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 
 		// 与不同操作关联的数据加锁标识，释放数据加锁以及缓存
 		IPageCache pageCache = this.getPageCache();
-		// Every mutex this list page took is released here. Entries are keyed by operation key,
+		// Every mutex this list page took is released here. Entries are keyed by "operationKey|objectId",
 		// with values in the form "entity|objectId" as written by showRoleRelatedForm. The cache
 		// entry is cleared even when it holds nothing.
 		String type = ROLE_MUTEXT_TYPE + "|" + pageCache.getPageId();
 
-		Map<String/* 操作编码 */, String/* 数据加锁标识 */> roleMutexTypeMap = CacheMrg.getCache(type);
+		Map<String/* 操作编码|数据id */, String/* 数据加锁标识 */> roleMutexTypeMap = CacheMrg.getCache(type);
 		if (CollectionUtils.isEmpty(roleMutexTypeMap)) {
 			CacheMrg.clearCache(type);
 			return;
 		}
 
-		for (Map.Entry<String/* 操作编码 */, String/* 数据加锁标识 */> entry : roleMutexTypeMap.entrySet()) {
-			String mutex_oper_key = entry.getKey();
+		for (Map.Entry<String/* 操作编码|数据id */, String/* 数据加锁标识 */> entry : roleMutexTypeMap.entrySet()) {
+			String mutex_oper_key = entry.getKey().split("\\|")[0];
 			String value = entry.getValue();
 			// The separator is escaped because split takes a regex and a bare '|' is alternation.
 			// For example, "perm_role|100" gives entity "perm_role" and id "100".
@@ -512,7 +512,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 		if (fv == null) {// 当前内容未打开的情况下打开
 			// 获取当前页面的表，并获取选中行的id
 			BillList billlistap = this.getControl(BILLLIST);
-			// Locks use the list's focus row id. If there is no focus row, the form is not opened.
+			// Locks use the id of the role the form edits. If there is no focus row, the form is not opened.
 			Object focusRowPkId = billlistap.getFocusRowPkId();
 			String notFoundErrorInfo = ResManager.loadKDString("未能获取到当前行数据，请尝试重新选择，或退出然后重新进入当前界面。",
 					"RoleListPlugin_9", SYSTEM_TYPE, new Object[0]);
@@ -538,7 +538,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 			if (OPER_KEY_DONOTHING_ROLEASSIGNORGUSRGRP.equals(opKey)) {
 				//如果是要打开“分配用户组页面”，需要把操作key改为分配用户组
 				operKey = "donothing_roleassignusrgrp";
-				require = MutexHelper.require("perm_role", focusRoleId, operKey, true, sbErrorInfo);
+				require = MutexHelper.require("perm_role", roleId, operKey, true, sbErrorInfo);
 			} else if (OPER_KEY_DONOTHING_BATCHASSIGNPERM.equals(opKey)) {
 				operKey = "modify";
 				StringBuilder failInfo = new StringBuilder();
@@ -552,18 +552,20 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 					return;
 				}
 			} else {
-				require = MutexHelper.require("perm_role", focusRoleId, operKey, true, sbErrorInfo);
+				require = MutexHelper.require("perm_role", roleId, operKey, true, sbErrorInfo);
 			}
 
 			IPageCache pageCache = this.getPageCache();
 			String type = ROLE_MUTEXT_TYPE + "|" + pageCache.getPageId();
-			Map<String/* 操作编码 */, String/* 数据加锁标识 */> roleMutexTypeMap = CacheMrg.getCache(type);
+			Map<String/* 操作编码|数据id */, String/* 数据加锁标识 */> roleMutexTypeMap = CacheMrg.getCache(type);
 			if (CollectionUtils.isEmpty(roleMutexTypeMap)) {
 				roleMutexTypeMap = new HashMap<>(8);
 			}
 			// This entry is read back by pageRelease, so the "perm_role|id" format must match its
-			// split. One entry per operation key is kept.
-			roleMutexTypeMap.put(operKey, "perm_role" + "|" + focusRoleId);
+			// split. One entry per operation key and role is kept, for a lock taken only.
+			if (require) {
+				roleMutexTypeMap.put(operKey + "|" + roleId, "perm_role" + "|" + roleId);
+			}
 			CacheMrg.putCache(type, roleMutexTypeMap);
 
 			OperationResult operationResult = e.getOperationResult();

@@ -1,5 +1,6 @@
 package kd.bos.permission.formplugin.plugin;
 
+import static host.HostRun.file;
 import static host.HostRun.more;
 import static host.HostRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,6 +43,13 @@ class MultiAdminCtrlPluginTest {
         DynamicObject user = Host.get().store.byId("bos_user", 2L);
         assertEquals("false 0 null", user.get("islocked") + " " + user.get("errcount") + " " + user.get("lockedtime"));
         assertEquals("用户：security:解锁成功！", Host.get().store.rows("bos_applog").get(0).getString("opdescription"));
+    }
+
+    @Test
+    void anAdminWithoutAUserIsLeftOutOfTheGrid() {
+        more("data " + file(".json", "{\"perm_adminscheme\": [{\"id\": 100, \"enable\": \"1\", \"entryentity\": ["
+            + "{\"id\": 21, \"admintype\": {\"id\": 1}}, {\"id\": 24, \"admintype\": {\"id\": 4}}]}]}"));
+        assertEquals(List.of(GRID[0], "rows: 1"), more("openbehind perm_multiadminctrl", "show entryentity").subList(1, 3));
     }
 
     @Test

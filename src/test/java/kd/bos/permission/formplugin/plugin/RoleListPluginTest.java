@@ -132,6 +132,13 @@ class RoleListPluginTest {
     }
 
     @Test
+    void theLocksOfTwoRolesOnOneFormBothGoWithTheList() {
+        more("user 21", "open main", "open perm_rolelist", "select R1", "item toolbarap bar_org_user", "page perm_rolelist",
+            "select R3", "item toolbarap bar_org_user", "close perm_roleorguser", "close perm_roleorguser", "close perm_rolelist");
+        assertEquals(List.of(), ids("bos_datamutex"));
+    }
+
+    @Test
     void assignFormsNeedOneRoleAndBatchNeedsARoleTheUserMayModify() {
         more("user 21", "open main", "open perm_rolelist");
         assertEquals(List.of("error: 请选择要执行的数据。", "error: 只能选择一个“通用角色”。",
