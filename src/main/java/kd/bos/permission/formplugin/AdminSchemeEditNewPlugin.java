@@ -568,6 +568,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			if (entryData != null) {
 				DynamicObject[] dataEntitys = entryData.getDataEntitys();
 				if (dataEntitys == null || dataEntitys.length == 0) {
+					getPageCache().put("pageCache_CurSelAdminTypeId", ""); // 修改当前虚拟管理员ID
 					loadAssignedTree();
 					return;
 				}

@@ -402,7 +402,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
             return ctrlTypeEntNum;
         }
         DynamicObject curCtrlTypeObj = BusinessDataServiceHelper.loadSingleFromCache("perm_ctrltype", "bizobjectid.id", (new QFilter[] { new QFilter("number", "=", curCtrlType) }));
-        ctrlTypeEntNum = curCtrlTypeObj.getString("bizobjectid.id");
+        ctrlTypeEntNum = curCtrlTypeObj == null ? null : curCtrlTypeObj.getString("bizobjectid.id");
         getPageCache().put("FormShowParam_CtrlType_EntityNum", ctrlTypeEntNum);
 
         return ctrlTypeEntNum;

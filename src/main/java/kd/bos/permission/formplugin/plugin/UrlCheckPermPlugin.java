@@ -3,6 +3,7 @@ package kd.bos.permission.formplugin.plugin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,7 +47,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
                 // There is no return after cancelling, so the checks below still run and may
                 // replace the cancel message.
                 e.setCancel(true);
-                e.setCancelMessage(UrlCheckPermEnum.ONLYCOSMICHASPERM.noPermMes);
+                e.setCancelMessage(UrlCheckPermEnum.ONLYCOSMICHASPERM.noPermMes.get());
             }
         }
 
@@ -67,7 +68,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
             // 如果需要，则控制非超管用户没有权限
             if (noPermList.contains(billFormId)) {
                 e.setCancel(true);
-                e.setCancelMessage(UrlCheckPermEnum.NOPERM.noPermMes);
+                e.setCancelMessage(UrlCheckPermEnum.NOPERM.noPermMes.get());
             }
         }
         
@@ -75,7 +76,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
         UrlCheckPermEnum urlCheckPermEnum = UrlCheckPermEnum.returnEnumType(e.getSource());
         if (!urlCheckPermEnum.checkPerm()) {
             e.setCancel(true);
-            e.setCancelMessage(urlCheckPermEnum.noPermMes);
+            e.setCancelMessage(urlCheckPermEnum.noPermMes.get());
         }
     }
 
@@ -95,7 +96,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
         UrlCheckPermEnum urlCheckPermEnum = UrlCheckPermEnum.returnEnumType(getView().getFormShowParameter());
         if (!urlCheckPermEnum.checkPerm()) {
             args.setCancel(true);
-            getView().showErrorNotification(urlCheckPermEnum.noPermMes);
+            getView().showErrorNotification(urlCheckPermEnum.noPermMes.get());
         }
     }
 
@@ -139,43 +140,43 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
         /**
          * Constant names must equal upper-cased form ids, since renaming one changes which form it
          * guards. Their messages come from getNoPermMes, which loads metadata and a permission
-         * item once when the enum is initialised.
+         * item each time a message is shown, in the current user's language.
          */
-        HASPERM(true, ""), NOPERM(false,
-            ResManager.loadKDString("当前用户不是全功能用户，无权访问。", "UrlCheckPermPlugin_0",
+        HASPERM(true, () -> ""), NOPERM(false,
+            () -> ResManager.loadKDString("当前用户不是全功能用户，无权访问。", "UrlCheckPermPlugin_0",
                 "bos-permission-formplugin", new Object[0])), ONLYCOSMICHASPERM(false,
-                    ResManager.loadKDString("当前用户不是cosmic，无权访问。", "UrlCheckPermPlugin_1",
+                    () -> ResManager.loadKDString("当前用户不是cosmic，无权访问。", "UrlCheckPermPlugin_1",
                         "bos-permission-formplugin", new Object[0])), PERM_USERROLE(
                             () -> PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                                 "83bfebc8000037ac", "perm_role", "80513208000000ac"),
-                            getNoPermMes("perm_role", "80513208000000ac")), PERM_USERROLE_MULTYPE(
+                            () -> getNoPermMes("perm_role", "80513208000000ac")), PERM_USERROLE_MULTYPE(
                                 () -> PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                                     "83bfebc8000037ac", "perm_role", "80513208000000ac"),
-                                getNoPermMes("perm_role", "80513208000000ac")), PERM_ROLEPERM(
+                                () -> getNoPermMes("perm_role", "80513208000000ac")), PERM_ROLEPERM(
                                     () -> PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                                         "83bfebc8000037ac", "perm_role", "4715a0df000000ac"),
-                                    getNoPermMes("perm_role", "4715a0df000000ac")), PERM_ROLEDATAPERM(
+                                    () -> getNoPermMes("perm_role", "4715a0df000000ac")), PERM_ROLEDATAPERM(
                                         () -> PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                                             "83bfebc8000037ac", "perm_role", "4715a0df000000ac"),
-                                        getNoPermMes("perm_role", "4715a0df000000ac")), PERM_ROLEFIELDPERM(
+                                        () -> getNoPermMes("perm_role", "4715a0df000000ac")), PERM_ROLEFIELDPERM(
                                             () -> PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                                                 "83bfebc8000037ac", "perm_role", "4715a0df000000ac"),
-                                            getNoPermMes("perm_role", "4715a0df000000ac")), BOS_USERGROUP(
+                                            () -> getNoPermMes("perm_role", "4715a0df000000ac")), BOS_USERGROUP(
                                                 () -> PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                                                     "83bfebc8000037ac", "bos_usrgrp", "47150e89000000ac"),
-                                                getNoPermMes("bos_usrgrp", "47150e89000000ac")), PERM_USERBIZROLE(
+                                                () -> getNoPermMes("bos_usrgrp", "47150e89000000ac")), PERM_USERBIZROLE(
                                                     () -> PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                                                         "83bfebc8000037ac", "perm_busirole", "47150e89000000ac"),
-                                                    getNoPermMes("perm_busirole", "47150e89000000ac")),
+                                                    () -> getNoPermMes("perm_busirole", "47150e89000000ac")),
         // 开发平台权限：拥有任一指定应用的权限即可访问
         PERM_PERMITEM(() -> PermissionServiceHelper.checkUserBizApp(RequestContext.get().getCurrUserId(),
             "0P81P2BMNRN+")
             || PermissionServiceHelper.checkUserBizApp(RequestContext.get().getCurrUserId(),
                 "83bfebc800003dac"),
-            ResManager.loadKDString("当前用户没有“开发平台”的任意权限，无法访问。", "UrlCheckPermPlugin_2",
+            () -> ResManager.loadKDString("当前用户没有“开发平台”的任意权限，无法访问。", "UrlCheckPermPlugin_2",
                 "bos-permission-formplugin", new Object[0]));
 
-        UrlCheckPermEnum(boolean hasPerm, String noPermMes) {
+        UrlCheckPermEnum(boolean hasPerm, Supplier<String> noPermMes) {
             this.hasPerm = hasPerm;
             this.permCheck = null;
             this.noPermMes = noPermMes;
@@ -184,7 +185,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
         /**
          * hasPerm is ignored whenever a supplier is present.
          */
-        UrlCheckPermEnum(BooleanSupplier permCheck, String noPermMes) {
+        UrlCheckPermEnum(BooleanSupplier permCheck, Supplier<String> noPermMes) {
             this.hasPerm = false;
             this.permCheck = permCheck;
             this.noPermMes = noPermMes;
@@ -233,7 +234,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
 
         private final boolean hasPerm;
         private final BooleanSupplier permCheck;
-        private final String noPermMes;
+        private final Supplier<String> noPermMes;
     }
 
 }
