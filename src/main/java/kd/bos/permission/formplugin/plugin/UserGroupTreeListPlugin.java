@@ -476,12 +476,12 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
         ListSelectedRowCollection rows = billList.getSelectedRows();
         Map<String, Object> params = new HashMap<>();
         // 0 stands for "no row selected". It is used only in the robot-user check.
-        Long userIdl = 0L;
+        Long selectedUserId = 0L;
         if (rows != null && rows.size() > 0) {
             // 当前要分配角色的用户标识
             String userId = String.valueOf(rows.get(0).getPrimaryKeyValue());
             // The primary key is cast directly, so the user list's keys must be Long values.
-            userIdl = ((Long) rows.get(0).getPrimaryKeyValue()).longValue();
+            selectedUserId = ((Long) rows.get(0).getPrimaryKeyValue()).longValue();
             params.put("paramUserId", userId);
         }
         final Map<String, Object> customParamsFromFsp = this.getView().getFormShowParameter()
@@ -494,7 +494,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             case "assignrole": // 控制打开分配角色界面
                 // Robot users are blocked only for general and business role assignment. Direct
                 // assignment and direct disabling do not check this.
-                if (PermCommonUtil.getRobotIds().contains(userIdl)) {
+                if (PermCommonUtil.getRobotIds().contains(selectedUserId)) {
                    this.getView().showErrorNotification(ResManager.loadKDString("“机器人用户”不可通过“通用角色”进行授权。",
                             "RoleAssignUserPlugin_48", "bos-permission-formplugin", new Object[] {}));
                    return;
@@ -510,7 +510,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                 showDynamicFormByOper("perm_user_assignrole", params, null, ShowType.MainNewTabPage, e);
                 break;
             case "assignbizrole":
-                if (PermCommonUtil.getRobotIds().contains(userIdl)) {
+                if (PermCommonUtil.getRobotIds().contains(selectedUserId)) {
                    this.getView().showErrorNotification(ResManager.loadKDString(
                             "““机器人用户”不可通过“业务角色”进行授权。",
                             "RoleAssignUserPlugin_50", "bos-permission-formplugin", new Object[] {}));
@@ -579,7 +579,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
 					try {
 					    // Counts selected users that were not locked. With 5 selected and 2 not
 					    // locked, the summary reads "共5个用户，成功解锁3个用户，2个用户未锁定".
-					    int i = 0;
+					    int notLockedCount = 0;
                         List<Long> userIds = new ArrayList<>(rows.size());
 					    for (ListSelectedRow row : rows) {
 					        userIds.add((Long)row.getPrimaryKeyValue());
@@ -590,7 +590,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
 						for(DynamicObject user : objects) {
 							boolean isLocked = (boolean) user.get("islocked");
 							if (!isLocked) {
-                                i++;
+                                notLockedCount++;
                                 // A single selection gets its own toast. Multiple selections get
                                 // only the summary box at the end.
                                 if (rows.size() == 1) {
@@ -627,7 +627,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                         }
 
                         // Saving happens only if at least one selected user was actually locked.
-                        if (i != rows.size()) {
+                        if (notLockedCount != rows.size()) {
                             SaveServiceHelper.save(objects);
                         }
                         if (rows.size() != 1) {
@@ -636,10 +636,10 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                                             SYSTEM_TYPE) + rows.size()
                                             + ResManager.loadKDString("个用户，成功解锁",
                                                     "UserGroupTreeListPlugin_7", SYSTEM_TYPE)
-                                            + (rows.size() - i)
+                                            + (rows.size() - notLockedCount)
                                             + ResManager.loadKDString("个用户，",
                                                     "UserGroupTreeListPlugin_8", SYSTEM_TYPE)
-                                            + i
+                                            + notLockedCount
                                             + ResManager.loadKDString("个用户未锁定",
                                                     "UserGroupTreeListPlugin_9", SYSTEM_TYPE),
                                     MessageBoxOptions.OKCancel);
@@ -876,10 +876,10 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                 formId = assignPermFormName;
             }
         } else if (formId.equals("perm_user_assignbizrole")) {
-            String assignPermFormName =
+            String assignBizRoleFormName =
                     (String) originalCustParams.get(FSP_FORMNAME_ASSIGNBIZROLE);
-            if (StringUtils.isNotEmpty(assignPermFormName)) {
-                formId = assignPermFormName;
+            if (StringUtils.isNotEmpty(assignBizRoleFormName)) {
+                formId = assignBizRoleFormName;
             }
         }
         if (closeCallBack != null) {
@@ -904,7 +904,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             operationResult.setSuccess(true);
             List<OperateErrorInfo> allErrorInfos = operationResult.getAllErrorInfo();
             if (!CollectionUtils.isEmpty(allErrorInfos)) {
-                allErrorInfos.removeIf(allErrorInfo -> "datamutex".equals(allErrorInfo.getErrorCode()));
+                allErrorInfos.removeIf(errorInfo -> "datamutex".equals(errorInfo.getErrorCode()));
             }
         }
     }
@@ -920,19 +920,19 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             // removes the last trailing comma.
             String[] userNames = ((String) params.get("userNames")).split(",");
             int count = userNames.length;
-            StringBuilder user = new StringBuilder();
+            StringBuilder quotedNames = new StringBuilder();
             count = Math.min(3, count);
             for (int i = 0; i < count; i++) {
-                user.append(" “").append(userNames[i]).append("”,");
+                quotedNames.append(" “").append(userNames[i]).append("”,");
             }
-            user.deleteCharAt(user.length() - 1);
+            quotedNames.deleteCharAt(quotedNames.length() - 1);
             String caption;
             if (userNames.length > 3) {
                 caption = ResManager.loadKDString("对 %s 等%s个用户分配用户组", "UserGroupTreeListPlugin_54",SYSTEM_TYPE,
-                        new Object[]{user.toString(), userNames.length});
+                        new Object[]{quotedNames.toString(), userNames.length});
             } else {
                 caption = ResManager.loadKDString("对 %s 分配用户组", "UserGroupTreeListPlugin_55",SYSTEM_TYPE,
-                        new Object[]{user.toString()});
+                        new Object[]{quotedNames.toString()});
             }
             fsp.setCaption(caption);
         }
@@ -955,10 +955,10 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                 formId = assignPermFormName;
             }
         } else if (formId.equals("perm_user_assignbizrole")) {
-            String assignPermFormName =
+            String assignBizRoleFormName =
                     (String) originalCustParams.get(FSP_FORMNAME_ASSIGNBIZROLE);
-            if (StringUtils.isNotEmpty(assignPermFormName)) {
-                formId = assignPermFormName;
+            if (StringUtils.isNotEmpty(assignBizRoleFormName)) {
+                formId = assignBizRoleFormName;
             }
         }
         if (closeCallBack != null) {
@@ -1103,19 +1103,19 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             }
         }
         if (hasEmptyOpenId) {
-			String SuName = "";
+			String superAdminName = "";
 			String phoneNumber = "";
-			String Email = "";
+			String email = "";
 			DynamicObject[] adminIdObjects = BusinessDataServiceHelper.load("perm_admin", "user_id", new QFilter[] {
 					new QFilter("admintype", "=", Long.valueOf(AdminType.Administrator.toString())),
 					new QFilter("type", "=", "10") });
-			Long SuperAdminId = adminIdObjects[0].getLong("user_id");
+			Long superAdminId = adminIdObjects[0].getLong("user_id");
 			DynamicObject[] adminObjects = BusinessDataServiceHelper.load("bos_user", "name,phone,email",
-					new QFilter[] { new QFilter("id", "=", SuperAdminId) });
+					new QFilter[] { new QFilter("id", "=", superAdminId) });
 			if (adminObjects != null && adminObjects.length > 0) {
-				SuName = adminObjects[0].getString("name");
+				superAdminName = adminObjects[0].getString("name");
 				phoneNumber = adminObjects[0].getString("phone");
-				Email = adminObjects[0].getString("email");
+				email = adminObjects[0].getString("email");
 			}
 			this.getView().showErrorNotification(
 					ResManager.loadKDString("获取人员的云之家账号失败，请先执行“云之家差异对比”的“同步云之家账号”操作。",
@@ -1327,9 +1327,9 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
      */
     private QFilter getSearchFilter() {
         FilterContainer fc = getControl("filtercontainerap");
-        FilterContainerFilterValues filterContainerAp = fc.getCachedFilterValues();
+        FilterContainerFilterValues cachedFilterValues = fc.getCachedFilterValues();
         FilterKeyValueCollections fastFilterFilterKeyValueCollections =
-                filterContainerAp.getFastFilterValues();// 快速过滤参数
+                cachedFilterValues.getFastFilterValues();// 快速过滤参数
         if (fastFilterFilterKeyValueCollections != null) {
             List<Map<String, List<Object>>> fastFilterValues =
                     fastFilterFilterKeyValueCollections.createFilterValuesList();
@@ -1505,7 +1505,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             // 根据过滤条件对象最终用户集合
             List<QFilter> oriQFilters = getQFilters();
             //不包含禁用条件的filter
-            List<QFilter> excluFobidFilters = new ArrayList<>(oriQFilters.size());
+            List<QFilter> excludeForbidFilters = new ArrayList<>(oriQFilters.size());
             if (!CollectionUtils.isEmpty(oriQFilters)) {
                 for (QFilter qFilter : oriQFilters) {
                     if (qFilter == null) {
@@ -1518,13 +1518,13 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                         // into a single ORM query below.
                         candidateIds = getForbidWhereUserIds(qFilter, (Set<Long>) candidateIds);
                     } else {
-                        excluFobidFilters.add(qFilter);
+                        excludeForbidFilters.add(qFilter);
                     }
                 }
             }
 
-            if (!CollectionUtils.isEmpty(excluFobidFilters)) {
-                Set<Long> excludeForbidUserIds = getExcludeForbidUserIds(excluFobidFilters);
+            if (!CollectionUtils.isEmpty(excludeForbidFilters)) {
+                Set<Long> excludeForbidUserIds = getExcludeForbidUserIds(excludeForbidFilters);
                 // This keeps only candidates that satisfy all the non-forbidden conditions. If
                 // that query throws, the helper returns an empty set, so the list shows no users.
                 candidateIds = Sets.intersection((Set<Long>) candidateIds, excludeForbidUserIds);
@@ -1611,11 +1611,11 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             return resultDoc;
         }
 
-        private Set<Long> getExcludeForbidUserIds(List<QFilter> excluFobidFilters) {
+        private Set<Long> getExcludeForbidUserIds(List<QFilter> excludeForbidFilters) {
             Set<Long> excludeForbidUserIds = new HashSet<>(16);
             DataSet ds = null;
             try {
-                QFilter[] filters = excluFobidFilters.toArray(new QFilter[excluFobidFilters.size()]);
+                QFilter[] filters = excludeForbidFilters.toArray(new QFilter[excludeForbidFilters.size()]);
                 ORM orm = ORM.create();
                 ds = orm.queryDataSet(this.getClass().getName(), "bos_usergroup_user", "id", filters);
                 while (ds.hasNext()) {
