@@ -1606,7 +1606,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             DynamicObjectCollection resultDoc = orm.toPlainDynamicObjectCollection(dataSet);
             // The total count is the size of the full candidate set, not the page. The pager needs
             // this to show how many users match across all pages.
-            getQueryResult().setDataCount((int) ((Set) candidateIds).size());
+            getQueryResult().setDataCount(((Set) candidateIds).size());
             getQueryResult().setCollection(resultDoc);
             return resultDoc;
         }
