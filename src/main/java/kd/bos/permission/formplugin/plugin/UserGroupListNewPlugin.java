@@ -417,13 +417,13 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin implements Ta
                 view.showForm(bizRoleShowParam);
                 break;
             case "syncuserrule": // 配置用户组同步规则
-                FormShowParameter fsp_syncUserRule = new FormShowParameter();
+                FormShowParameter syncRuleShowParam = new FormShowParameter();
                 // The page id holds no group id, so there is only one sync-rule tab per list page.
                 // If it is already open, it is reactivated with whatever group it was opened for.
                 String pageId = getView().getPageId() + "_syncuserrule";
-                IFormView newFv = getView().getView(pageId);
+                IFormView syncRuleView = getView().getView(pageId);
                 // 查看该页面是否已经打开，如果打开则直接切换过去
-                if (newFv != null) {
+                if (syncRuleView != null) {
                     Tab submainTab = (Tab)getView().getParentView().getControl("_submaintab_");
                     if (submainTab != null) {
                         submainTab.activeTab(pageId);
@@ -431,13 +431,13 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin implements Ta
                         return;
                     }
                 }
-                fsp_syncUserRule.setPageId(pageId);
-                fsp_syncUserRule.setCustomParam("usrgrpid", usrGrpId);
-                fsp_syncUserRule.setCustomParam("usrGrpStdId", usrGrpStd);// 传当前用户组分类
-                fsp_syncUserRule.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                fsp_syncUserRule.setFormId("perm_usrgrpsyncrule_new");
-                fsp_syncUserRule.setStatus(OperationStatus.EDIT);
-                view.showForm(fsp_syncUserRule);
+                syncRuleShowParam.setPageId(pageId);
+                syncRuleShowParam.setCustomParam("usrgrpid", usrGrpId);
+                syncRuleShowParam.setCustomParam("usrGrpStdId", usrGrpStd);// 传当前用户组分类
+                syncRuleShowParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                syncRuleShowParam.setFormId("perm_usrgrpsyncrule_new");
+                syncRuleShowParam.setStatus(OperationStatus.EDIT);
+                view.showForm(syncRuleShowParam);
                 break;
             // 按用户组分类下各个用户组的同步规则 同步
             case BTN_SYNCBYGROUP:
@@ -593,10 +593,10 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin implements Ta
         String tabKey = tabSelectEvent.getTabKey();
         // A non-empty flag means a search is active. Switching to a category tab then repeats the
         // search within that tab's standard instead of loading the full tree.
-        String pageCache_isSearchMode = getView().getPageCache().get("pageCache_isSearchMode");
-        if (StringUtils.isNotEmpty(pageCache_isSearchMode) && !"searchresult".equals(tabKey)) {
-            FilterContainerFilterValues filterContainerAp = this.<FilterContainer>getControl("filtercontainerap").getCachedFilterValues();
-            FilterKeyValueCollections fastFilterFilterKeyValueCollections = filterContainerAp.getFastFilterValues();
+        String searchMode = getView().getPageCache().get("pageCache_isSearchMode");
+        if (StringUtils.isNotEmpty(searchMode) && !"searchresult".equals(tabKey)) {
+            FilterContainerFilterValues cachedFilterValues = this.<FilterContainer>getControl("filtercontainerap").getCachedFilterValues();
+            FilterKeyValueCollections fastFilterFilterKeyValueCollections = cachedFilterValues.getFastFilterValues();
             if (fastFilterFilterKeyValueCollections != null) {
                 List<Map<String, List<Object>>> fastFilterValues = fastFilterFilterKeyValueCollections.createFilterValuesList();
                 if (CollectionUtils.isEmpty(fastFilterValues)) {
