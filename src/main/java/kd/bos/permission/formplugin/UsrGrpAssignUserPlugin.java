@@ -174,10 +174,10 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
                 // 添加部门，岗位
                 vs.addField("department", new Object[] {});
                 vs.addField("job", new Object[] {});
-                Set<Long> collect =
+                Set<Long> pickedUserIds =
                     returnData.parallelStream().map(x -> (Long)x.getPrimaryKeyValue()).collect(Collectors.toSet());
                 Map<Long, User> userPositionMap =
-                    UserHelper.getUPIFullJobMapByIds(collect, RequestContext.get().getLang().name());
+                    UserHelper.getUPIFullJobMapByIds(pickedUserIds, RequestContext.get().getLang().name());
                 // Picked rows are appended after the existing ones, not replacing them. Users
                 // already in the entry were filtered out of the picker when it opened.
                 for (ListSelectedRow row : returnData) {
@@ -241,14 +241,14 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
             Map<Long, Set<Long>> cancelGAndUMap = new HashMap<>(8);
             Map<Long, Set<Long>> increGAndUMap = new HashMap<>(8);
             // 此次打开，减少的用户数量
-            List<Long> removeUList = ListUtil.removeAll(new LinkedList<>(preUserIds), new LinkedList<>(userSet));
-            if (!CollectionUtils.isEmpty(removeUList)) {
-                cancelGAndUMap.put(usrGrpIdLong, new HashSet<>(removeUList));
+            List<Long> removedUserIds = ListUtil.removeAll(new LinkedList<>(preUserIds), new LinkedList<>(userSet));
+            if (!CollectionUtils.isEmpty(removedUserIds)) {
+                cancelGAndUMap.put(usrGrpIdLong, new HashSet<>(removedUserIds));
             }
             // 此次打开，增加的用户数量
-            List<Long> addUList = ListUtil.removeAll(new LinkedList<>(userSet), new LinkedList<>(preUserIds));
-            if (!CollectionUtils.isEmpty(addUList)) {
-                increGAndUMap.put(usrGrpIdLong, new HashSet<>(addUList));
+            List<Long> addedUserIds = ListUtil.removeAll(new LinkedList<>(userSet), new LinkedList<>(preUserIds));
+            if (!CollectionUtils.isEmpty(addedUserIds)) {
+                increGAndUMap.put(usrGrpIdLong, new HashSet<>(addedUserIds));
             }
             // The service is called only when at least one user was added or removed. The success
             // notice is shown either way.
