@@ -1436,14 +1436,14 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
         @SuppressWarnings({"Duplicates", "rawtypes", "unchecked"})
         public DynamicObjectCollection getData(int start, int limit) {
             // 所有用户id集合
-            String USER_ENTITY = "bos_usergroup_user";
+            String userEntity = "bos_usergroup_user";
             Set<Long> allUserIdSet = UserHelper.getUserIdSet("1", null);
             // Each empty outcome sets the count to 0 and clears the collection. It returns an
             // empty collection typed by the user entity, so the list renders with no rows.
             if (CollectionUtils.isEmpty(allUserIdSet)) {
                 getQueryResult().setDataCount(0);
                 getQueryResult().setCollection(null);
-                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(USER_ENTITY), null);
+                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(userEntity), null);
             }
             // 根据点击用户组获取用户
             IPageCache pageCache = UserGroupTreeListPlugin.this.getPageCache();
@@ -1460,14 +1460,14 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             if (CollectionUtils.isEmpty(nodeClickUserIdSet)) {
                 getQueryResult().setDataCount(0);
                 getQueryResult().setCollection(null);
-                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(USER_ENTITY), null);
+                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(userEntity), null);
             }
             // Intersections and differences here are Guava views over the source sets, not copies.
             Sets.SetView view = Sets.intersection(allUserIdSet, nodeClickUserIdSet);
             if (CollectionUtils.isEmpty(view)) {
                 getQueryResult().setDataCount(0);
                 getQueryResult().setCollection(null);
-                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(USER_ENTITY), null);
+                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(userEntity), null);
             }
             // 管理员在其管理的用户中查询
             String needCheckAdmin = pageCache.get(NEED_CHECK_ADMIN);
@@ -1478,7 +1478,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                 if (!canQueryUser) {
                     getQueryResult().setDataCount(0);
                     getQueryResult().setCollection(null);
-                    return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(USER_ENTITY), null);
+                    return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(userEntity), null);
                 }
                 // An empty or null managed set adds no restriction here. The "no users" case was
                 // already handled through canQueryUser.
@@ -1489,7 +1489,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             if (CollectionUtils.isEmpty(view)) {
                 getQueryResult().setDataCount(0);
                 getQueryResult().setCollection(null);
-                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(USER_ENTITY), null);
+                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(userEntity), null);
             }
             // 剔除不显示的用户：id为1、2、3、10
             Set<Long> notAllowShowUserIds = Sets.newHashSet(1L, 2L, 3L, 10L);
@@ -1500,7 +1500,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             if (CollectionUtils.isEmpty((Collection) candidateIds)) {
                 getQueryResult().setDataCount(0);
                 getQueryResult().setCollection(null);
-                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(USER_ENTITY), null);
+                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(userEntity), null);
             }
             // 根据过滤条件对象最终用户集合
             List<QFilter> oriQFilters = getQFilters();
@@ -1532,7 +1532,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
             if (CollectionUtils.isEmpty((Collection) candidateIds)) {
                 getQueryResult().setDataCount(0);
                 getQueryResult().setCollection(null);
-                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(USER_ENTITY), null);
+                return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(userEntity), null);
             }
             //先取全部id排序，再跳过前面的记录并截取当前页
             List<Long> finalUserIds = ((Set<Long>) candidateIds).stream().sorted(Comparator.comparing(x -> x)).
@@ -1590,13 +1590,13 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                 }
                 // The disable time is formatted with the current user's time format. It is empty
                 // when the user was never disabled.
-                String text =userInfo.getFuserdisabletime() !=null? format.format(userInfo.getFuserdisabletime()):"";
+                String disableTimeText =userInfo.getFuserdisabletime() !=null? format.format(userInfo.getFuserdisabletime()):"";
                 // Values must follow the order of permFields. The user id fills both id and
                 // entryentity.id.
                 builder.append(new Object[] {userId, userInfo.getFavatar(), userInfo.getFtruename(),
                         userInfo.getFnumber(), userInfo.getFphone(), userInfo.getFemail(), userInfo.getFgender(),
                         dptName, position, userId, userInfo.getFislocked(), userInfo.getFisforbidden(),
-                        allNameMap.get(userInfo.getFuserdisablerid()), text
+                        allNameMap.get(userInfo.getFuserdisablerid()), disableTimeText
                 });
 
             }
