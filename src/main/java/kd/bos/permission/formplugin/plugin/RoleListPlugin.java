@@ -143,31 +143,31 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		boolean isSingleOrg = PermFormCommonUtil.isSingleOrg();
-		String fsp_dim2user = (String) getView().getFormShowParameter()
+		String dim2UserItemName = (String) getView().getFormShowParameter()
 				.getCustomParam("FormShowParam_itemName_dim2user");
-		String fsp_user2dim = (String) getView().getFormShowParameter()
+		String user2DimItemName = (String) getView().getFormShowParameter()
 				.getCustomParam("FormShowParam_itemName_user2dim");
 		// With a single org, the assign button is relabelled, 75px wide, and the user-to-org
 		// button is hidden.
 		if (isSingleOrg) {
-			if (StringUtils.isEmpty(fsp_dim2user)) {
-				fsp_dim2user = ResManager.loadKDString("分配用户", "RoleListPlugin_5", SYSTEM_TYPE, new Object[0]);
+			if (StringUtils.isEmpty(dim2UserItemName)) {
+				dim2UserItemName = ResManager.loadKDString("分配用户", "RoleListPlugin_5", SYSTEM_TYPE, new Object[0]);
 			}
 			Map<String, Object> captionInfo1 = new HashMap<>();
-			captionInfo1.put("text", new LocaleString(fsp_dim2user));
+			captionInfo1.put("text", new LocaleString(dim2UserItemName));
 			captionInfo1.put("w", new LocaleString("75px"));
 			getView().updateControlMetadata(BARITEM_ORG2USER, captionInfo1);
 			getView().setVisible(Boolean.FALSE, new String[] { BARITEM_USER2ORG });
 		} else {
 			// With multiple orgs, captions change only when the opener passes them.
-			if (StringUtils.isNotEmpty(fsp_dim2user)) {
+			if (StringUtils.isNotEmpty(dim2UserItemName)) {
 				Map<String, Object> captionInfo1 = new HashMap<>();
-				captionInfo1.put("text", new LocaleString(fsp_dim2user));
+				captionInfo1.put("text", new LocaleString(dim2UserItemName));
 				getView().updateControlMetadata(BARITEM_ORG2USER, captionInfo1);
 			}
-			if (StringUtils.isNotEmpty(fsp_user2dim)) {
+			if (StringUtils.isNotEmpty(user2DimItemName)) {
 				Map<String, Object> captionInfo2 = new HashMap<>();
-				captionInfo2.put("text", new LocaleString(fsp_user2dim));
+				captionInfo2.put("text", new LocaleString(user2DimItemName));
 				getView().updateControlMetadata(BARITEM_USER2ORG, captionInfo2);
 			}
 		}
@@ -381,15 +381,15 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 		}
 
 		for (Map.Entry<String/* 操作编码|数据id */, String/* 数据加锁标识 */> entry : roleMutexTypeMap.entrySet()) {
-			String mutex_oper_key = entry.getKey().split("\\|")[0];
+			String mutexOperKey = entry.getKey().split("\\|")[0];
 			String value = entry.getValue();
 			// The separator is escaped because split takes a regex and a bare '|' is alternation.
 			// For example, "perm_role|100" gives entity "perm_role" and id "100".
 			String[] split = value.split("\\|");
-			String mutex_entity_key = split[0];
-			String mutex_obj_id = split[1];
+			String mutexEntityKey = split[0];
+			String mutexObjId = split[1];
 
-			MutexHelper.release(mutex_entity_key, mutex_oper_key, mutex_obj_id);
+			MutexHelper.release(mutexEntityKey, mutexOperKey, mutexObjId);
 		}
 
 		CacheMrg.clearCache(type);
