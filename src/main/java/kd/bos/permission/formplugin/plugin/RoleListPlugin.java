@@ -404,7 +404,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 
 		IListView listView = (IListView) formView;
 		ListSelectedRowCollection roleList = listView.getSelectedRows();
-		String selRowIndexs = (String) getPageCache().get(PGCACHE_SELROW_INDEX);// 选中行的pkId
+		String selRowPkIds = (String) getPageCache().get(PGCACHE_SELROW_INDEX);// 选中行的pkId
 		if (roleList != null && !roleList.isEmpty()) {
 			if (roleList.size() > 1) {
 				this.getView().showErrorNotification(ResManager.loadKDString("只能选择一个“通用角色”。",
@@ -414,7 +414,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 		} else {
 			// With no checked rows, the last clicked row cached by listRowClick is used. A missing
 			// cache key means nothing was clicked.
-			if (selRowIndexs == null) {
+			if (selRowPkIds == null) {
 				this.getView().showErrorNotification(ResManager.loadKDString("请选择要执行的数据。",
 						"RoleListPlugin_0", SYSTEM_TYPE, new Object[0]));
 				return;
@@ -422,7 +422,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 		}
 		// listRowClick caches the clicked pk ids joined with commas. A comma therefore means more
 		// than one row, as in "11,12", and only one role may be handled.
-		if (selRowIndexs != null && selRowIndexs.contains(",")) {
+		if (selRowPkIds != null && selRowPkIds.contains(",")) {
 			this.getView().showErrorNotification(ResManager.loadKDString("只能选择一个“通用角色”。",
 					"RoleListPlugin_1", SYSTEM_TYPE, new Object[0]));
 			return;
@@ -455,15 +455,15 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 			roleId = (String) row.getPrimaryKeyValue();
 			roleNumber = row.getNumber();
 		} else {
-			roleId = selRowIndexs;
+			roleId = selRowPkIds;
 		}
 		if (OPER_KEY_DONOTHING_BATCHASSIGNPERM.equals(opKey)) {
 			Map<String/* id */, Map<String, Object>/* 属性名-属性值 */> roleMap = PermRoleHelper
 					.getRoleMap(Collections.singletonList(roleId), RequestContext.get().getLang().name());
-			Map<String, Object> map = roleMap.get(roleId);
-			Boolean fissystem = (Boolean) map.get("fissystem");
+			Map<String, Object> roleInfo = roleMap.get(roleId);
+			Boolean isSystem = (Boolean) roleInfo.get("fissystem");
 			// Preset roles are never batch-assigned.
-			if (Boolean.TRUE.equals(fissystem)) {
+			if (Boolean.TRUE.equals(isSystem)) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("预置角色不可修改，不支持批量追加授权。", "PRESETROLE_CANNOT_BATAPPENPERM",
 								RoleListPlugin.SYSTEM_TYPE, new Object[0]),
@@ -644,17 +644,17 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 	@Override
 	public void listRowClick(ListRowClickEvent evt) {
 		// 如果是列表单击事件其中有选中记录，就保存在缓存中,若果没有选中任何记录则在缓存中删除这个列表
-		ListSelectedRowCollection lsrc = evt.getListSelectedRowCollection();
+		ListSelectedRowCollection selectedRows = evt.getListSelectedRowCollection();
 		// An empty selection removes the key. showRoleRelatedForm then reports that no data was
 		// selected.
-		if (lsrc == null || lsrc.size() == 0) {
+		if (selectedRows == null || selectedRows.size() == 0) {
 			getPageCache().remove(PGCACHE_SELROW_INDEX);
 		} else {
 			StringBuilder sb = new StringBuilder();
-			int rowSize = lsrc.size();
+			int rowSize = selectedRows.size();
 			for (int i = 0; i < rowSize; i++) {
 				// For example, rows 11, 12 and 13 give "11,12,13", with no trailing comma.
-				sb.append(lsrc.get(i).getPrimaryKeyValue());
+				sb.append(selectedRows.get(i).getPrimaryKeyValue());
 				if (i != (rowSize - 1)) {
 					sb.append(',');
 				}
@@ -722,9 +722,9 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 						langStr);
 				// The four lists are filled in step, so index i refers to the same role in each.
 				// The order follows roleMap, not the selection.
-				for (Map.Entry<String, Map<String, Object>> map : roleMap.entrySet()) {
-					String key = map.getKey();
-					Map<String, Object> value = map.getValue();
+				for (Map.Entry<String, Map<String, Object>> entry : roleMap.entrySet()) {
+					String key = entry.getKey();
+					Map<String, Object> value = entry.getValue();
 					logRoleIdList.add(key);
 					logRoleNumberList.add((String) value.get("fnumber"));
 					logRoleNameList.add((String) value.get("fname"));
@@ -779,9 +779,9 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
-		String objectId = e.getOperateKey();
+		String operateKey = e.getOperateKey();
 		OperationResult operationResult = e.getOperationResult();
-		if ("delete".equals(objectId)) {
+		if ("delete".equals(operateKey)) {
 			// Only successfully deleted ids are processed. Failed rows keep their role data and
 			// caches.
 			List<Object> pkIds = operationResult.getSuccessPkIds();
@@ -793,10 +793,10 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 				PermFormCommonUtil.refreshUserAppCache(pkIds);
 
 				// 通用角色删除日志记录
-				ready2PermLog(objectId, pkIds);
+				ready2PermLog(operateKey, pkIds);
 			}
 			return;
-		} else if ("disable".equals(objectId)) {
+		} else if ("disable".equals(operateKey)) {
 			// Disable also clears the has-perm dimension cache, which enable leaves alone.
 			boolean isSuccess = e.getOperationResult().isSuccess();
 			List<Object> pkIds = e.getOperationResult().getSuccessPkIds();
@@ -812,10 +812,10 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 				CacheMrg.clearCache(CacheMrg.getType4CustomDataRule());
 
 				// 通用角色禁用日志记录
-				ready2PermLog(objectId, pkIds);
+				ready2PermLog(operateKey, pkIds);
 			}
 			return;
-		} else if ("enable".equals(objectId)) {
+		} else if ("enable".equals(operateKey)) {
 			boolean isSuccess = e.getOperationResult().isSuccess();
 			List<Object> pkIds = e.getOperationResult().getSuccessPkIds();
 			if (isSuccess && pkIds != null && pkIds.size() > 0) {
@@ -828,7 +828,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 				CacheMrg.clearCache(CacheMrg.getType4CustomDataRule());
 
 				// 通用角色启用日志记录
-				ready2PermLog(objectId, pkIds);
+				ready2PermLog(operateKey, pkIds);
 			}
 			return;
 		}
@@ -839,7 +839,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 		customParam.putAll(originalCustParams);
 		customParam.put("FormShowParam_CtrlType_Name", ctrlTypeName);
 
-		if (OPER_KEY_DONOTHING_ROLEASSIGNORGUSER.equals(objectId)) {// 通用角色分配机构人员
+		if (OPER_KEY_DONOTHING_ROLEASSIGNORGUSER.equals(operateKey)) {// 通用角色分配机构人员
 			String formName = FORM_ROLE_ORG2USER;
 			String dimInLeftFormName = (String) getView().getFormShowParameter()
 					.getCustomParam("formShowParm_RoleAssignFormName_left");
@@ -848,7 +848,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 				formName = dimInLeftFormName;
 			}
 			showRoleRelatedForm(formName, customParam, OPER_KEY_DONOTHING_ROLEASSIGNORGUSER, e);
-		} else if (OPER_KEY_DONOTHING_ROLEASSIGNUSERORG.equals(objectId)) { // 通用角色分配人员所在机构
+		} else if (OPER_KEY_DONOTHING_ROLEASSIGNUSERORG.equals(operateKey)) { // 通用角色分配人员所在机构
 			String formName = FORM_ROLE_USER2ORG;
 			String dimInRightFormName = (String) getView().getFormShowParameter()
 					.getCustomParam("formShowParm_RoleAssignFormName_right");
@@ -856,9 +856,9 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 				formName = dimInRightFormName;
 			}
 			showRoleRelatedForm(formName, customParam, OPER_KEY_DONOTHING_ROLEASSIGNUSERORG, e);
-		} else if (OPER_KEY_DONOTHING_ROLEASSIGNORGUSRGRP.equals(objectId)) { // 通用角色分配机构人员用户组
+		} else if (OPER_KEY_DONOTHING_ROLEASSIGNORGUSRGRP.equals(operateKey)) { // 通用角色分配机构人员用户组
 			showRoleRelatedForm(FORM_ROLE_ORG2USRGRP, customParam, OPER_KEY_DONOTHING_ROLEASSIGNORGUSRGRP, e);
-		} else if (OPER_KEY_DONOTHING_BATCHASSIGNPERM.equals(objectId)) {
+		} else if (OPER_KEY_DONOTHING_BATCHASSIGNPERM.equals(operateKey)) {
 			showRoleRelatedForm(FORM_ROLE_BATCHASSIGNPERM, customParam, OPER_KEY_DONOTHING_BATCHASSIGNPERM, e);
 		}
 	}
@@ -866,11 +866,11 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 	/**
 	 * 准备通用角色禁启用删除日志数据，在操作表单中，如果开启禁启用删除日志则进行日志记录
 	 * 
-	 * @Param objectId 操作方法
+	 * @Param operateKey 操作方法
 	 * @param successPkIds
 	 */
 	@SuppressWarnings("unchecked")
-	private void ready2PermLog(String objectId, List<Object> successPkIds) {
+	private void ready2PermLog(String operateKey, List<Object> successPkIds) {
 		// Nothing is logged unless at least one id succeeded and perm logging is on.
 		if (CollectionUtils.isEmpty(successPkIds)) {
 			return;
@@ -881,7 +881,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 		}
 
 		// 只有禁用、启用、删除操作才记录日志
-		if ("disable".equals(objectId) || "enable".equals(objectId) || "delete".equals(objectId)) {
+		if ("disable".equals(operateKey) || "enable".equals(operateKey) || "delete".equals(operateKey)) {
 			List<Integer> indexList = new ArrayList<>(successPkIds.size());
 			// Roles captured in beforeDoOperation are filtered to those that actually succeeded.
 			// Their indexes select matching entries from the parallel lists.
@@ -917,10 +917,10 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 
 			// Any key other than disable or enable is labelled as delete. Callers pass only these
 			// three.
-			String opbtn = "disable".equals(objectId) ? kd.bos.permission.cache.helper.ConstantsHelper.getDisable()
-					: "enable".equals(objectId) ? kd.bos.permission.cache.helper.ConstantsHelper.getEnable()
+			String opbtn = "disable".equals(operateKey) ? kd.bos.permission.cache.helper.ConstantsHelper.getDisable()
+					: "enable".equals(operateKey) ? kd.bos.permission.cache.helper.ConstantsHelper.getEnable()
 							: kd.bos.permission.cache.helper.ConstantsHelper.getDel();
-			commRoleEvent2PermLogList(objectId, opbtn, sucLogRoleIdList, sucLogRoleNameList, sucLogRoleNumberList,
+			commRoleEvent2PermLogList(operateKey, opbtn, sucLogRoleIdList, sucLogRoleNameList, sucLogRoleNumberList,
 					sucPreDataList, sucAfterDataList, busiFrom, enumBusiType);
 		}
 	}
