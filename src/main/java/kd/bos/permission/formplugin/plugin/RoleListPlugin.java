@@ -143,9 +143,9 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		boolean isSingleOrg = PermFormCommonUtil.isSingleOrg();
-		String dim2UserItemName = (String) getView().getFormShowParameter()
+		String dim2UserItemName = getView().getFormShowParameter()
 				.getCustomParam("FormShowParam_itemName_dim2user");
-		String user2DimItemName = (String) getView().getFormShowParameter()
+		String user2DimItemName = getView().getFormShowParameter()
 				.getCustomParam("FormShowParam_itemName_user2dim");
 		// With a single org, the assign button is relabelled, 75px wide, and the user-to-org
 		// button is hidden.
@@ -178,13 +178,13 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 	public void preOpenForm(PreOpenFormEventArgs e) {
 		super.preOpenForm(e);
 		FormShowParameter fsp = e.getFormShowParameter();
-		String showFormSpecial = (String) fsp.getCustomParam("FormShowParam_ShowForSpecialUser");
+		String showFormSpecial = fsp.getCustomParam("FormShowParam_ShowForSpecialUser");
 		// The special-user flag bypasses both the cancel message and the admin check.
 		if ("true".equals(showFormSpecial)) {
 			return;
 		}
 
-		String unableShowInfo = (String) fsp.getCustomParam("formShowParm_show_unableInfo");
+		String unableShowInfo = fsp.getCustomParam("formShowParm_show_unableInfo");
 		if (StringUtils.isNotEmpty(unableShowInfo)) {
 			e.setCancel(true);
 			e.setCancelMessage(unableShowInfo);
@@ -202,10 +202,10 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 	public void initialize() {
 		super.initialize();
 		getView().setVisible(Boolean.FALSE, new String[] { "iscontainnow", "iscontainlower" });
-		TreeView tv = (TreeView) getControl(TREEVIEW_ROLEGROUP);
+		TreeView tv = getControl(TREEVIEW_ROLEGROUP);
 		tv.addTreeNodeClickListener(this);
 		ctrlTypeName = ResManager.loadKDString("组织", "RoleListPlugin_2", SYSTEM_TYPE, new Object[0]);
-		String dimType = (String) this.getView().getFormShowParameter().getCustomParam("FormShowParam_dimension");
+		String dimType = this.getView().getFormShowParameter().getCustomParam("FormShowParam_dimension");
 		if (StringUtils.isNotEmpty(dimType)) {
 			ctrlTypeName = PermCommonUtil.getDimTypeName(dimType);
 			// The dimension name may come back empty or as the text "null". Either way the default
@@ -257,7 +257,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 				customParam.put("FormShowParam_CtrlType_Name", ctrlTypeName);
 
 				// 获取treeview中选中的节点，并传递给通用角色分配页面
-				TreeView tv = (TreeView) getControl(TREEVIEW_ROLEGROUP);
+				TreeView tv = getControl(TREEVIEW_ROLEGROUP);
 				String focusNodeId = tv.getTreeState().getFocusNodeId();
 				if (StringUtils.isNotEmpty(focusNodeId)) {
 					customParam.put(CUSTOMPARAM_SELROLEGROUP, focusNodeId);
@@ -285,7 +285,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 		}
 		
 		// 获取treeview中选中的节点，并传递给通用角色编辑页面
-		TreeView tv = (TreeView) getControl(TREEVIEW_ROLEGROUP);
+		TreeView tv = getControl(TREEVIEW_ROLEGROUP);
 		String focusNodeId = tv.getTreeState().getFocusNodeId();
 		if (StringUtils.isNotEmpty(focusNodeId)) {
 			customParams.put(CUSTOMPARAM_SELROLEGROUP, focusNodeId);
@@ -345,7 +345,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 	 * @return
 	 */
 	private String getRoleEditFormNum() {
-		String roleEditFormNum = (String) getView().getFormShowParameter()
+		String roleEditFormNum = getView().getFormShowParameter()
 				.getCustomParam(FSP_ROLE_EDIT_FORMNUM);
 		if (StringUtils.isNotEmpty(roleEditFormNum)) {
 			return roleEditFormNum;
@@ -404,7 +404,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 
 		IListView listView = (IListView) formView;
 		ListSelectedRowCollection roleList = listView.getSelectedRows();
-		String selRowPkIds = (String) getPageCache().get(PGCACHE_SELROW_INDEX);// 选中行的pkId
+		String selRowPkIds = getPageCache().get(PGCACHE_SELROW_INDEX);// 选中行的pkId
 		if (roleList != null && !roleList.isEmpty()) {
 			if (roleList.size() > 1) {
 				this.getView().showErrorNotification(ResManager.loadKDString("只能选择一个“通用角色”。",
@@ -841,7 +841,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 
 		if (OPER_KEY_DONOTHING_ROLEASSIGNORGUSER.equals(operateKey)) {// 通用角色分配机构人员
 			String formName = FORM_ROLE_ORG2USER;
-			String dimInLeftFormName = (String) getView().getFormShowParameter()
+			String dimInLeftFormName = getView().getFormShowParameter()
 					.getCustomParam("formShowParm_RoleAssignFormName_left");
 			// The opener can replace the default form through this custom param.
 			if (StringUtils.isNotEmpty(dimInLeftFormName)) {
@@ -850,7 +850,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 			showRoleRelatedForm(formName, customParam, OPER_KEY_DONOTHING_ROLEASSIGNORGUSER, e);
 		} else if (OPER_KEY_DONOTHING_ROLEASSIGNUSERORG.equals(operateKey)) { // 通用角色分配人员所在机构
 			String formName = FORM_ROLE_USER2ORG;
-			String dimInRightFormName = (String) getView().getFormShowParameter()
+			String dimInRightFormName = getView().getFormShowParameter()
 					.getCustomParam("formShowParm_RoleAssignFormName_right");
 			if (StringUtils.isNotEmpty(dimInRightFormName)) {
 				formName = dimInRightFormName;
