@@ -179,7 +179,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
     private List<Map<String, String>> getBizCloud() {
 
         // 当前用户语言
-        String localeid = RequestContext.get().getLang().name();
+        String localeId = RequestContext.get().getLang().name();
         // 返回List<Map<String,String>> {云标识,云名称}
         StringBuilder sql = new StringBuilder();
 
@@ -189,7 +189,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
         sql.append(" on a.fid = al.fid ");
         // The inner join on the locale table drops clouds that have no name in the current
         // language.
-        sql.append(" where al.flocaleid = '").append(localeid).append("' ");
+        sql.append(" where al.flocaleid = '").append(localeId).append("' ");
         sql.append(" and a.fvisible = '1' ");
 
         // 黑名单业务云
@@ -300,14 +300,14 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
             this.recordLeftTreeNodeHasLoad(parentId);
         }
         // 当前用户语言
-        String localeid = RequestContext.get().getLang().name();
+        String localeId = RequestContext.get().getLang().name();
         // 层级
         int level = Integer.parseInt(parentId.split(ID_SPLIT)[0]);
         // 父节点真实id
         String parentTrueId = parentId.split(ID_SPLIT)[1];
 
         QFilter[] qfArr = new QFilter[1];
-        DynamicObject[] load = null;
+        DynamicObject[] rows = null;
         if (level == 1) {
 
             // 查询所有的应用标识
@@ -317,7 +317,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
             qfArr[0] = new QFilter("id", "in", ids);
 
             qfArr = RunModeServiceHelper.getAppIdBlacklistFilters(qfArr, "id");
-            load = BusinessDataServiceHelper.load("bos_devportal_bizapp", "", qfArr, "sequence");
+            rows = BusinessDataServiceHelper.load("bos_devportal_bizapp", "", qfArr, "sequence");
 
         } else if (level == 2) {
             // 查询所有非模板业务对象
@@ -329,10 +329,10 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
             qfArr[0] = new QFilter("bizapp", "in", allExtAppId);
             qfArr = RunModeServiceHelper.getEntityIdBlacklistFilters(qfArr, "form");
 
-            load = BusinessDataServiceHelper.load("bos_devportal_unitrelform", "form", qfArr);
-            int loadSize = load.length;
-            Set<Object> idSet = new HashSet<Object>(loadSize);
-            for (DynamicObject dynamicObject : load) {
+            rows = BusinessDataServiceHelper.load("bos_devportal_unitrelform", "form", qfArr);
+            int rowCount = rows.length;
+            Set<Object> idSet = new HashSet<Object>(rowCount);
+            for (DynamicObject dynamicObject : rows) {
                 idSet.add(dynamicObject.get("form"));
             }
 
@@ -346,54 +346,54 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
             }
 
             List<DynamicObject> list = new ArrayList<DynamicObject>();
-            for (DynamicObject dynamicObject : load) {
+            for (DynamicObject dynamicObject : rows) {
                 if (idSet.contains(dynamicObject.get("form"))) {
                     list.add(dynamicObject);
                 }
             }
-            load = new DynamicObject[list.size()];
+            rows = new DynamicObject[list.size()];
             int i = 0;
             for (DynamicObject dynamicObject : list) {
-                load[i++] = dynamicObject;
+                rows[i++] = dynamicObject;
             }
 
         }
 
         // An empty result adds no children, but the node stays marked as loaded.
-        if (ArrayUtils.isEmpty(load)) {
+        if (ArrayUtils.isEmpty(rows)) {
             return;
         }
 
-        for (DynamicObject obj : load) {
-            TreeNode childrenDataTree = new TreeNode();
-            childrenDataTree.setParentid(String.valueOf(parentId));
+        for (DynamicObject row : rows) {
+            TreeNode childNode = new TreeNode();
+            childNode.setParentid(String.valueOf(parentId));
             ILocaleString name = null;
             if (level == 1) {
                 // App nodes get an empty children list so they can be expanded to show their
                 // business objects.
-                childrenDataTree.addChildren(new ArrayList<TreeNode>());
-                String id = (String) obj.get("id"); // 应用标识
-                childrenDataTree.setId("2" + ID_SPLIT + id);
+                childNode.addChildren(new ArrayList<TreeNode>());
+                String id = (String) row.get("id"); // 应用标识
+                childNode.setId("2" + ID_SPLIT + id);
                 // 取当前用户语言下的名称
                 name = AppMetadataCache.getAppInfo(id).getName();
-                childrenDataTree.setText(name.get(localeid));
+                childNode.setText(name.get(localeId));
 
             } else if (level == 2) {
-                String formId = (String) obj.get("form");
+                String formId = (String) row.get("form");
                 Map<String, String> map = this.getBizObjectById(formId);
                 // An empty map means there is no non-template bill or base form with a name in the
                 // current language, so no node is added.
                 if (!map.isEmpty()) {
-                    childrenDataTree.setId("3" + ID_SPLIT + formId);
-                    childrenDataTree.setText(map.get("name"));
+                    childNode.setId("3" + ID_SPLIT + formId);
+                    childNode.setText(map.get("name"));
                 } else {
                     // 实体为空不展示
-                    childrenDataTree = null;
+                    childNode = null;
                 }
             }
 
-            if (childrenDataTree != null) {
-                treeView.addNode(childrenDataTree);
+            if (childNode != null) {
+                treeView.addNode(childNode);
             }
         }
 
@@ -591,9 +591,9 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
                 while (rs.next()) {
                     // 找无母版的应用，有母版的取母版id
                     String id = rs.getString(1);
-                    String masterid = rs.getString(2);
-                    if (StringUtils.isNotEmpty(masterid)) {
-                        ids.add(masterid);
+                    String masterId = rs.getString(2);
+                    if (StringUtils.isNotEmpty(masterId)) {
+                        ids.add(masterId);
                     } else {
                         ids.add(id);
                     }
@@ -806,14 +806,14 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
             Map<Long, Map<String, Object>> dataRuleMap = DrHelper.getDataRuleMap(drIdList);
             // The lists are built from the rules DrHelper returns, not from the selection, so they
             // may hold fewer entries than were selected.
-            for (Map.Entry<Long, Map<String, Object>> map : dataRuleMap.entrySet()) {
-                Long key = map.getKey();
-                Map<String, Object> value = map.getValue();
+            for (Map.Entry<Long, Map<String, Object>> entry : dataRuleMap.entrySet()) {
+                Long key = entry.getKey();
+                Map<String, Object> value = entry.getValue();
                 dataRuleIdList.add(key);
                 dataRuleNameList.add((String)value.get("fname"));
-                String fentitynum = (String)value.get("fentitynum");
-                dataRuleEntityNumList.add(fentitynum);
-                preDataList.add(DrLogHelper.drEventImage(key, langStr, false, fentitynum));
+                String entityNum = (String)value.get("fentitynum");
+                dataRuleEntityNumList.add(entityNum);
+                preDataList.add(DrLogHelper.drEventImage(key, langStr, false, entityNum));
             }
         }
     }
