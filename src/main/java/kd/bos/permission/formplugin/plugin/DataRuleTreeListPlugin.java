@@ -131,7 +131,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
      */
     private void initTree() {
 
-        TreeView tree = (TreeView) this.getView().getControl(TREEVIEW_LEFTTREE);
+        TreeView tree = this.getView().getControl(TREEVIEW_LEFTTREE);
         if (tree != null) {
             // Rebuilds the tree from scratch with only the cloud level; apps and objects load on
             // expand.
@@ -150,7 +150,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
         // 获取左侧树被选中节点信息
         Map<String, Object> map = tv.getTreeState().getFocusNode();
 
-        BillShowParameter bsp = (BillShowParameter) e.getParameter();
+        BillShowParameter bsp = e.getParameter();
 
         // Only a focused level-3 (business object) node passes app and entity to a new bill. Its
         // parent is the app node "2_split_<appId>", so split()[1] of parentid is the app id.
@@ -247,7 +247,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
      * @param treeData
      */
     private void loadTreeRootData(List<Map<String, String>> treeData) {
-        TreeView tree = (TreeView) this.getView().getControl(TREEVIEW_LEFTTREE);
+        TreeView tree = this.getView().getControl(TREEVIEW_LEFTTREE);
         TreeNode root = new TreeNode();
         root.setParentid("");
         root.setText(ResManager.loadKDString("全部", "DataRuleTreeListPlugin_0", "bos-permission-formplugin"));
@@ -407,7 +407,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
     private void searchByText(String searchText) {
         String langStr = RequestContext.get().getLang().name();
 
-        TreeView tree = (TreeView) this.getView().getControl(TREEVIEW_LEFTTREE);
+        TreeView tree = this.getView().getControl(TREEVIEW_LEFTTREE);
         tree.deleteAllNodes();
         TreeNode root = new TreeNode();
         root.setParentid("");
@@ -826,7 +826,7 @@ public class DataRuleTreeListPlugin extends AbstractTreeListPlugin implements Tr
         // Refresh re-clicks the focused node, so the page-cached tree filter is rebuilt from
         // current data before the list reloads.
         if ("refresh".equals(opKey)) {
-            TreeView tv = (TreeView) this.getControl(TREEVIEW_LEFTTREE);
+            TreeView tv = this.getControl(TREEVIEW_LEFTTREE);
             Map<String, Object> focusNode = tv.getTreeState().getFocusNode();
             String nodeId = (String) focusNode.get("id");
             String parentId = (String) focusNode.get("parentid");
