@@ -182,8 +182,8 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 		// 遍历当前权限控制策略的所有虚拟管理员
 		for (DynamicObject entryRow : adminTypeEntry) {
 			int newEntryRow = this.getModel().createNewEntryRow("entryentity");
-			DynamicObject adminType = (DynamicObject) entryRow.getDynamicObject("admintype");
-			Long adminTypeId = (Long) adminType.getLong("id");
+			DynamicObject adminType = entryRow.getDynamicObject("admintype");
+			Long adminTypeId = adminType.getLong("id");
 			this.getModel().setValue("admintype", adminTypeId, newEntryRow);
 			this.getModel().setValue("entrypk", entryRow.get("id"), newEntryRow);
 
@@ -453,7 +453,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 				return;
 			List<Long> adminTypeIds = new ArrayList<>(doc.size());
 			for (int index = 0; index < doc.size(); index++) {
-				DynamicObject curObj = (DynamicObject) doc.get(index);
+				DynamicObject curObj = doc.get(index);
 				adminTypeIds.add(curObj.getLong("fbasedataid_id"));
 			}
 			// Duplicate selections collapse, so the iteration order is that of the HashSet, not of
@@ -681,8 +681,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 					newAdminTypeObj.set("id", entryId);
 
 					/* 权限数据子分录 */
-					DynamicObjectCollection newPermDataCol = (DynamicObjectCollection) newAdminTypeObj
-							.getDynamicObjectCollection("subentryentity");
+					DynamicObjectCollection newPermDataCol = newAdminTypeObj.getDynamicObjectCollection("subentryentity");
 					DynamicObjectType permDataObjType = newPermDataCol.getDynamicObjectType();
 
 					List<Long> adminTypeIdList = new ArrayList<>(1);
