@@ -52,6 +52,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.cache.util.UpgradeAdminUtil;
 import kd.bos.permission.formplugin.util.AllFuncPermTreeUtil;
@@ -383,7 +384,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 
 		// This fixed scheme id gets a single placeholder node and nothing is loaded from the
 		// database.
-		if (adminSchemeId == 586817719983145984L) { // 预置策略，权限同左边授权树
+		if (adminSchemeId == PermHelperConst.SUPERADMIN_STRATEGY_ID) { // 预置策略，权限同左边授权树
 			TreeNode rootNode = new TreeNode("", "all",
 					ResManager.loadKDString("同左边授权树内容", "AdminSchemeEditNewPlugin_11",
 							"bos-permission-formplugin"));
@@ -486,7 +487,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			if (adminSchemeId == null)
 				adminSchemeId = 0L;
 			// Same fixed scheme id as in loadAssignedTree; its right-hand tree is not loaded.
-			if (adminSchemeId == 586817719983145984L)
+			if (adminSchemeId == PermHelperConst.SUPERADMIN_STRATEGY_ID)
 				return;
 
 			assignedTreeUtil.loadAdminSchemeFromDB(adminSchemeId, getCurSelAdminTypeId());
