@@ -420,10 +420,10 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			int rowCount = this.getModel().getEntryRowCount("entryentity");
 			List<Long> adminTypeList = new ArrayList<>(rowCount);
 			for (int i = 0; i < rowCount; i++) {
-				DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue("admintype", i);
+				DynamicObject adminType = (DynamicObject) this.getModel().getValue("admintype", i);
 				// 跳过未设置虚拟管理员的行
-				if (dynamicObject != null) {
-					long adminTypeId = dynamicObject.getLong("id");
+				if (adminType != null) {
+					long adminTypeId = adminType.getLong("id");
 					adminTypeList.add(adminTypeId);
 				}
 			}
@@ -459,20 +459,20 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			}
 			// Duplicate selections collapse, so the iteration order is that of the HashSet, not of
 			// the selection.
-			Set<Long> tempSelUserIds = new HashSet<>(adminTypeIds);
+			Set<Long> selAdminTypeIds = new HashSet<>(adminTypeIds);
 
 			int newRowIndex = 0;
-			for (Long id : tempSelUserIds) {
+			for (Long id : selAdminTypeIds) {
 				newRowIndex = this.getModel().createNewEntryRow("entryentity");
 				this.getModel().setValue("admintype", id, newRowIndex);
 			}
 
 			// 默认选中最后一行
-			EntryGrid entry = (EntryGrid) this.getControl("entryentity");
+			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
 			// newRowIndex ends as the last row created. At least one row exists, because an empty
 			// selection returned earlier.
-			entry.selectRows(newRowIndex, true);
-			entry.entryRowClick(newRowIndex);
+			entryGrid.selectRows(newRowIndex, true);
+			entryGrid.entryRowClick(newRowIndex);
 		} else if ("shownum".equals(propName)) {
 			// 展示角标被切换了
 			getPageCache().put("isShowNum", String.valueOf(newValue));
