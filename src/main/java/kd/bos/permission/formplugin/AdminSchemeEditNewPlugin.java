@@ -430,8 +430,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 
 			List<QFilter> qList = new ArrayList<>();
 			// Admin types already in the grid are filtered out of the F7, so none is added twice.
-			QFilter q1 = new QFilter("id", "not in", adminTypeList);
-			qList.add(q1);
+			qList.add(new QFilter("id", "not in", adminTypeList));
 			((ListShowParameter) evt.getFormShowParameter()).setListFilterParameter(new ListFilterParameter(qList, null));
 
 		});
@@ -764,8 +763,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 					if (curEntryRows.length != 0) {
 						entryGrid.selectRows(0);
 						getPageCache().put("pageCache_CurSelAdminTypeId", "");
-						DynamicObject dataEntity = curEntryRows[0];
-						getPageCache().put("pageCache_CurSelAdminTypeId", dataEntity.getString("admintype_id"));
+						getPageCache().put("pageCache_CurSelAdminTypeId", curEntryRows[0].getString("admintype_id"));
 						loadAssignedTree();
 					}
 				}
