@@ -122,21 +122,21 @@ public class MultiAdminCtrlPlugin extends AbstractFormPlugin
     vs.addField("admintype", new Object[] {});
     vs.addField("pswstrategyfield", new Object[] {});
     vs.addField("lockfield", new Object[] {});
-    for (Long admin : adminIds)
+    for (Long adminId : adminIds)
     {// 用户已不存在的管理员不显示。
-      DynamicObject dynamicObject = users.get(admin);
-      if (dynamicObject == null)
+      DynamicObject user = users.get(adminId);
+      if (user == null)
       {
         continue;
       }
       // The lock state is shown as localized yes/no text, not as a boolean.
-      String islocked = ResManager.loadKDString("否", "MultiAdminCtrlPlugin_6", "bos-permission-formplugin");
-      if (dynamicObject.getBoolean("islocked"))
+      String lockedText = ResManager.loadKDString("否", "MultiAdminCtrlPlugin_6", "bos-permission-formplugin");
+      if (user.getBoolean("islocked"))
       {
-        islocked = ResManager.loadKDString("是", "MultiAdminCtrlPlugin_5", "bos-permission-formplugin");
+        lockedText = ResManager.loadKDString("是", "MultiAdminCtrlPlugin_5", "bos-permission-formplugin");
       }
-      String pswStrategyName = dynamicObject.getString("pswstrategy.name");
-      vs.addRow(new Object[] { admin, pswStrategyName, islocked });
+      String pswStrategyName = user.getString("pswstrategy.name");
+      vs.addRow(new Object[] { adminId, pswStrategyName, lockedText });
     }
     ((AbstractFormDataModel) this.getModel()).batchCreateNewEntryRow("entryentity", vs);
     // 管理员控制范围处理
@@ -255,7 +255,7 @@ public class MultiAdminCtrlPlugin extends AbstractFormPlugin
           return;
         }
         // 加事务，防止数据不成功。
-        TXHandle h = TX.required();
+        TXHandle txHandle = TX.required();
         try
         {
           DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, BOS_USER_ENTITY,"id,islocked,errcount,lockedtime,username");
@@ -285,14 +285,14 @@ public class MultiAdminCtrlPlugin extends AbstractFormPlugin
         catch (final Exception e)
         {
           logger.error(e.getMessage(), e);
-          h.markRollback();
+          txHandle.markRollback();
           this.getView().showErrorNotification(e.getMessage());
         }
         finally
         {
-          if (h != null)
+          if (txHandle != null)
           {
-            h.close();
+            txHandle.close();
           }
         }
         // Reloads the grid so the new lock state is shown.
@@ -351,10 +351,10 @@ public class MultiAdminCtrlPlugin extends AbstractFormPlugin
   /**
    * 检查能否操作该管理员
    * @param scope	范围
-   * @param checkScope 判断的值
+   * @param userId 判断的值
    * @return true：在范围内， false：不在范围内。
    */
-  private boolean checkScope(String scope, String checkScope)
+  private boolean checkScope(String scope, String userId)
   {
     // 管理员类型权限判断
     long currUserId = RequestContext.get().getCurrUserId();
@@ -368,7 +368,7 @@ public class MultiAdminCtrlPlugin extends AbstractFormPlugin
     {
       List<String> currentAdminScope = (List<String>) SerializationUtils.fromJsonString(getPageCache().get(scope), List.class);
       // 判断是否在范围内
-      return currentAdminScope.contains(checkScope);
+      return currentAdminScope.contains(userId);
     }
   }
   
