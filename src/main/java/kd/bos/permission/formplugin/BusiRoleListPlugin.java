@@ -211,7 +211,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
         // Blocks closing this list while any recorded child page is still open. Recorded pages
         // that were already closed are skipped because getView returns null for them. The set is
         // never pruned here.
-        String childPageSetJson = (String) getPageCache().get("childPageSet");
+        String childPageSetJson = getPageCache().get("childPageSet");
         if (StringUtils.isNotEmpty(childPageSetJson)) {
             Set<String> childPageSet = JSON.parseObject(childPageSetJson, Set.class);
 
@@ -364,7 +364,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
     }
     
     private String getCtrlType() {        
-    	String ctrlType = (String) getPageCache().get("FormShowParam_dimension");
+    	String ctrlType = getPageCache().get("FormShowParam_dimension");
         if (StringUtils.isNotEmpty(ctrlType)) {
             return ctrlType;
         }
@@ -390,7 +390,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
      * @return 控制类型实体编码
      */
     private String getCtrlTypeEntityNum() {        
-        String ctrlTypeEntNum = (String) getPageCache().get("FormShowParam_CtrlType_EntityNum");
+        String ctrlTypeEntNum = getPageCache().get("FormShowParam_CtrlType_EntityNum");
         if (StringUtils.isNotEmpty(ctrlTypeEntNum)) {
             return ctrlTypeEntNum;
         }
@@ -651,7 +651,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
     
     @SuppressWarnings("unchecked")
     private void recordOpenedChildPage(String childPageId) {
-        String childPageSetJson = (String) getPageCache().get("childPageSet");
+        String childPageSetJson = getPageCache().get("childPageSet");
         Set<String> childPageSet;
         if (StringUtils.isNotEmpty(childPageSetJson)) {
             // Parsed as a HashSet so that new ids can be added before it is written back.
