@@ -375,9 +375,9 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
         if (StringUtils.isEmpty(ctrlType)) {
             ctrlType = "DIM_ORG";
         } else {
-            DynamicObject curCtryTypeObj = BusinessDataServiceHelper.loadSingleFromCache("perm_ctrltype", "number", (new QFilter[] { new QFilter("bizobjectid", "=", ctrlType) }));
-            if (curCtryTypeObj != null) {
-                ctrlType = curCtryTypeObj.getString("number");
+            DynamicObject curCtrlTypeObj = BusinessDataServiceHelper.loadSingleFromCache("perm_ctrltype", "number", (new QFilter[] { new QFilter("bizobjectid", "=", ctrlType) }));
+            if (curCtrlTypeObj != null) {
+                ctrlType = curCtrlTypeObj.getString("number");
             }
         }
         getPageCache().put("FormShowParam_dimension", ctrlType);
@@ -455,9 +455,9 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
             // The order of roleMap fixes the order of all four log lists; entries are added
             // together so the lists stay index-aligned.
             Map<Long,Map<String, Object>> roleMap = PermBusiRoleHelper.getRoleMap(selectedIdList, langStr);
-            for (Map.Entry<Long,Map<String, Object>> map : roleMap.entrySet()) {
-                Long key = map.getKey();
-                Map<String, Object> value = map.getValue();
+            for (Map.Entry<Long,Map<String, Object>> entry : roleMap.entrySet()) {
+                Long key = entry.getKey();
+                Map<String, Object> value = entry.getValue();
                 logRoleIdList.add(key);
                 logRoleNumberList.add((String) value.get("fnumber"));
                 logRoleNameList.add((String) value.get("fname"));
