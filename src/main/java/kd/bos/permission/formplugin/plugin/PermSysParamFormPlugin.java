@@ -115,7 +115,7 @@ public class PermSysParamFormPlugin extends AbstractFormPlugin {
                         DB.execute(DBRoute.permission, " DELETE FROM t_perm_userpermdetail WHERE fbizappid IN " + appIds);
                         String delUserPerm = " SELECT a.fid FROM t_perm_userperm a WHERE not exists(SELECT 1 FROM t_perm_userpermdetail b WHERE b.fid = a.fid) ";
                         //要删除的用户权限
-                        Set<String> delUserPermList = DB.query(DBRoute.permission, delUserPerm, null, new ResultSetHandler<Set<String>>() {
+                        Set<String> delUserPermIds = DB.query(DBRoute.permission, delUserPerm, null, new ResultSetHandler<Set<String>>() {
                             @Override
                             public Set<String> handle(ResultSet rs) throws SQLException {
                                 final Set<String> result = new HashSet<>(16);
@@ -126,7 +126,7 @@ public class PermSysParamFormPlugin extends AbstractFormPlugin {
                             }
                         });
 
-                        DeleteServiceHelper.delete("perm_userperm", new QFilter[]{new QFilter("id", "in", delUserPermList)});
+                        DeleteServiceHelper.delete("perm_userperm", new QFilter[]{new QFilter("id", "in", delUserPermIds)});
                         // Field-permission details are purged in two passes: this one removes rows
                         // tied to user field permissions, and a later one removes rows tied to
                         // role field permissions.
@@ -146,11 +146,11 @@ public class PermSysParamFormPlugin extends AbstractFormPlugin {
                         // These three rule tables find their rule ids through
                         // t_perm_datarules_entry. Those entry rows must therefore be deleted last,
                         // or the subqueries would match nothing.
-                        StringBuilder deleteDataRulePro = new StringBuilder()
+                        StringBuilder deleteDataRuleProp = new StringBuilder()
                                 .append(" DELETE FROM t_perm_datarule_prop WHERE fid IN ( ")
                                 .append(" SELECT fdataruleid FROM t_perm_datarules_entry WHERE fbizappid IN ")
                                 .append(appIds).append(" ) ");
-                        DB.execute(DBRoute.permission, deleteDataRulePro.toString());
+                        DB.execute(DBRoute.permission, deleteDataRuleProp.toString());
                         StringBuilder deleteDataRuleEntry = new StringBuilder()
                                 .append(" DELETE FROM t_perm_datarule_entry WHERE fid IN ( ")
                                 .append(" SELECT fdataruleid FROM t_perm_datarules_entry WHERE fbizappid IN ")
