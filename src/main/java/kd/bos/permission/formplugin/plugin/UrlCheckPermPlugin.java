@@ -64,7 +64,7 @@ public class UrlCheckPermPlugin extends AbstractFormPlugin {
             }
 
             List<String> noPermList = getNoPermList();
-            String billFormId = ((ListShowParameter)source).getBillFormId();
+            String billFormId = listShowParameter.getBillFormId();
             // 如果需要，则控制非超管用户没有权限
             if (noPermList.contains(billFormId)) {
                 e.setCancel(true);
