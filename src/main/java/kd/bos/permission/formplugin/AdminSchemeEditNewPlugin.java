@@ -230,11 +230,11 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 	}
 
 	private void addListener() {
-		TreeView sysFuncPermTree2 = this.getControl("sysfuncpermtree");
-		sysFuncPermTree2.addTreeNodeQueryListener(this);
+		TreeView sysTreeView = this.getControl("sysfuncpermtree");
+		sysTreeView.addTreeNodeQueryListener(this);
 
-		TreeView assignedTree2 = this.getControl("funcpermtree");
-		assignedTree2.addTreeNodeQueryListener(this);
+		TreeView assignedTreeView = this.getControl("funcpermtree");
+		assignedTreeView.addTreeNodeQueryListener(this);
 
 		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
 		entryGrid.addRowClickListener(new RowClickEventListener() {
@@ -453,8 +453,8 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 				return;
 			List<Long> adminTypeIds = new ArrayList<>(doc.size());
 			for (int index = 0; index < doc.size(); index++) {
-				DynamicObject curObj = doc.get(index);
-				adminTypeIds.add(curObj.getLong("fbasedataid_id"));
+				DynamicObject selAdminType = doc.get(index);
+				adminTypeIds.add(selAdminType.getLong("fbasedataid_id"));
 			}
 			// Duplicate selections collapse, so the iteration order is that of the HashSet, not of
 			// the selection.
