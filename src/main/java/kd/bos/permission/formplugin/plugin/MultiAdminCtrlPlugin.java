@@ -248,8 +248,8 @@ public class MultiAdminCtrlPlugin extends AbstractFormPlugin
           this.getView().showTipNotification(ResManager.loadKDString("用户不可为自己解锁。", "MultiAdminCtrlPlugin_7", "bos-permission-formplugin"), Integer.valueOf(2000));
           return;
         }
-        boolean unlockScope = checkScope("unlockscope", String.valueOf(userId));
-        if (!unlockScope)
+        boolean inUnlockScope = checkScope("unlockscope", String.valueOf(userId));
+        if (!inUnlockScope)
         {
           this.getView().showTipNotification(ResManager.loadKDString("无该管理员的解锁权限。", "MultiAdminCtrlPlugin_3", "bos-permission-formplugin"), Integer.valueOf(2000));
           return;
@@ -307,8 +307,8 @@ public class MultiAdminCtrlPlugin extends AbstractFormPlugin
           this.getView().showTipNotification(ResManager.loadKDString("用户不可为自己重置密码。", "MultiAdminCtrlPlugin_8", "bos-permission-formplugin"), Integer.valueOf(2000));
           return;
         }
-        boolean resetPswScope = checkScope("resetPswScope", String.valueOf(userId));
-        if (!resetPswScope)
+        boolean inResetPswScope = checkScope("resetPswScope", String.valueOf(userId));
+        if (!inResetPswScope)
         {
           this.getView().showTipNotification(ResManager.loadKDString("无该管理员的重置密码权限。", "MultiAdminCtrlPlugin_4", "bos-permission-formplugin"), Integer.valueOf(2000));
           return;
