@@ -52,6 +52,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.cache.util.UpgradeAdminUtil;
 import kd.bos.permission.formplugin.util.AllFuncPermTreeUtil;
@@ -182,8 +183,8 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 		// 遍历当前权限控制策略的所有虚拟管理员
 		for (DynamicObject entryRow : adminTypeEntry) {
 			int newEntryRow = this.getModel().createNewEntryRow("entryentity");
-			DynamicObject adminType = (DynamicObject) entryRow.getDynamicObject("admintype");
-			Long adminTypeId = (Long) adminType.getLong("id");
+			DynamicObject adminType = entryRow.getDynamicObject("admintype");
+			Long adminTypeId = adminType.getLong("id");
 			this.getModel().setValue("admintype", adminTypeId, newEntryRow);
 			this.getModel().setValue("entrypk", entryRow.get("id"), newEntryRow);
 
@@ -229,11 +230,11 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 	}
 
 	private void addListener() {
-		TreeView sysFuncPermTree2 = this.getControl("sysfuncpermtree");
-		sysFuncPermTree2.addTreeNodeQueryListener(this);
+		TreeView sysTreeView = this.getControl("sysfuncpermtree");
+		sysTreeView.addTreeNodeQueryListener(this);
 
-		TreeView assignedTree2 = this.getControl("funcpermtree");
-		assignedTree2.addTreeNodeQueryListener(this);
+		TreeView assignedTreeView = this.getControl("funcpermtree");
+		assignedTreeView.addTreeNodeQueryListener(this);
 
 		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
 		entryGrid.addRowClickListener(new RowClickEventListener() {
@@ -383,7 +384,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 
 		// This fixed scheme id gets a single placeholder node and nothing is loaded from the
 		// database.
-		if (adminSchemeId == 586817719983145984L) { // 预置策略，权限同左边授权树
+		if (adminSchemeId == PermHelperConst.SUPERADMIN_STRATEGY_ID) { // 预置策略，权限同左边授权树
 			TreeNode rootNode = new TreeNode("", "all",
 					ResManager.loadKDString("同左边授权树内容", "AdminSchemeEditNewPlugin_11",
 							"bos-permission-formplugin"));
@@ -419,18 +420,17 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			int rowCount = this.getModel().getEntryRowCount("entryentity");
 			List<Long> adminTypeList = new ArrayList<>(rowCount);
 			for (int i = 0; i < rowCount; i++) {
-				DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue("admintype", i);
+				DynamicObject adminType = (DynamicObject) this.getModel().getValue("admintype", i);
 				// 跳过未设置虚拟管理员的行
-				if (dynamicObject != null) {
-					long adminTypeId = dynamicObject.getLong("id");
+				if (adminType != null) {
+					long adminTypeId = adminType.getLong("id");
 					adminTypeList.add(adminTypeId);
 				}
 			}
 
 			List<QFilter> qList = new ArrayList<>();
 			// Admin types already in the grid are filtered out of the F7, so none is added twice.
-			QFilter q1 = new QFilter("id", "not in", adminTypeList);
-			qList.add(q1);
+			qList.add(new QFilter("id", "not in", adminTypeList));
 			((ListShowParameter) evt.getFormShowParameter()).setListFilterParameter(new ListFilterParameter(qList, null));
 
 		});
@@ -453,25 +453,25 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 				return;
 			List<Long> adminTypeIds = new ArrayList<>(doc.size());
 			for (int index = 0; index < doc.size(); index++) {
-				DynamicObject curObj = (DynamicObject) doc.get(index);
-				adminTypeIds.add(curObj.getLong("fbasedataid_id"));
+				DynamicObject selAdminType = doc.get(index);
+				adminTypeIds.add(selAdminType.getLong("fbasedataid_id"));
 			}
 			// Duplicate selections collapse, so the iteration order is that of the HashSet, not of
 			// the selection.
-			Set<Long> tempSelUserIds = new HashSet<>(adminTypeIds);
+			Set<Long> selAdminTypeIds = new HashSet<>(adminTypeIds);
 
 			int newRowIndex = 0;
-			for (Long id : tempSelUserIds) {
+			for (Long id : selAdminTypeIds) {
 				newRowIndex = this.getModel().createNewEntryRow("entryentity");
 				this.getModel().setValue("admintype", id, newRowIndex);
 			}
 
 			// 默认选中最后一行
-			EntryGrid entry = (EntryGrid) this.getControl("entryentity");
+			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
 			// newRowIndex ends as the last row created. At least one row exists, because an empty
 			// selection returned earlier.
-			entry.selectRows(newRowIndex, true);
-			entry.entryRowClick(newRowIndex);
+			entryGrid.selectRows(newRowIndex, true);
+			entryGrid.entryRowClick(newRowIndex);
 		} else if ("shownum".equals(propName)) {
 			// 展示角标被切换了
 			getPageCache().put("isShowNum", String.valueOf(newValue));
@@ -486,7 +486,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			if (adminSchemeId == null)
 				adminSchemeId = 0L;
 			// Same fixed scheme id as in loadAssignedTree; its right-hand tree is not loaded.
-			if (adminSchemeId == 586817719983145984L)
+			if (adminSchemeId == PermHelperConst.SUPERADMIN_STRATEGY_ID)
 				return;
 
 			assignedTreeUtil.loadAdminSchemeFromDB(adminSchemeId, getCurSelAdminTypeId());
@@ -681,8 +681,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 					newAdminTypeObj.set("id", entryId);
 
 					/* 权限数据子分录 */
-					DynamicObjectCollection newPermDataCol = (DynamicObjectCollection) newAdminTypeObj
-							.getDynamicObjectCollection("subentryentity");
+					DynamicObjectCollection newPermDataCol = newAdminTypeObj.getDynamicObjectCollection("subentryentity");
 					DynamicObjectType permDataObjType = newPermDataCol.getDynamicObjectType();
 
 					List<Long> adminTypeIdList = new ArrayList<>(1);
@@ -764,8 +763,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 					if (curEntryRows.length != 0) {
 						entryGrid.selectRows(0);
 						getPageCache().put("pageCache_CurSelAdminTypeId", "");
-						DynamicObject dataEntity = curEntryRows[0];
-						getPageCache().put("pageCache_CurSelAdminTypeId", dataEntity.getString("admintype_id"));
+						getPageCache().put("pageCache_CurSelAdminTypeId", curEntryRows[0].getString("admintype_id"));
 						loadAssignedTree();
 					}
 				}

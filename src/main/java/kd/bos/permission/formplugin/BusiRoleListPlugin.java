@@ -211,7 +211,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
         // Blocks closing this list while any recorded child page is still open. Recorded pages
         // that were already closed are skipped because getView returns null for them. The set is
         // never pruned here.
-        String childPageSetJson = (String) getPageCache().get("childPageSet");
+        String childPageSetJson = getPageCache().get("childPageSet");
         if (StringUtils.isNotEmpty(childPageSetJson)) {
             Set<String> childPageSet = JSON.parseObject(childPageSetJson, Set.class);
 
@@ -364,7 +364,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
     }
     
     private String getCtrlType() {        
-    	String ctrlType = (String) getPageCache().get("FormShowParam_dimension");
+    	String ctrlType = getPageCache().get("FormShowParam_dimension");
         if (StringUtils.isNotEmpty(ctrlType)) {
             return ctrlType;
         }
@@ -375,9 +375,9 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
         if (StringUtils.isEmpty(ctrlType)) {
             ctrlType = "DIM_ORG";
         } else {
-            DynamicObject curCtryTypeObj = BusinessDataServiceHelper.loadSingleFromCache("perm_ctrltype", "number", (new QFilter[] { new QFilter("bizobjectid", "=", ctrlType) }));
-            if (curCtryTypeObj != null) {
-                ctrlType = curCtryTypeObj.getString("number");
+            DynamicObject curCtrlTypeObj = BusinessDataServiceHelper.loadSingleFromCache("perm_ctrltype", "number", (new QFilter[] { new QFilter("bizobjectid", "=", ctrlType) }));
+            if (curCtrlTypeObj != null) {
+                ctrlType = curCtrlTypeObj.getString("number");
             }
         }
         getPageCache().put("FormShowParam_dimension", ctrlType);
@@ -390,7 +390,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
      * @return 控制类型实体编码
      */
     private String getCtrlTypeEntityNum() {        
-        String ctrlTypeEntNum = (String) getPageCache().get("FormShowParam_CtrlType_EntityNum");
+        String ctrlTypeEntNum = getPageCache().get("FormShowParam_CtrlType_EntityNum");
         if (StringUtils.isNotEmpty(ctrlTypeEntNum)) {
             return ctrlTypeEntNum;
         }
@@ -455,9 +455,9 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
             // The order of roleMap fixes the order of all four log lists; entries are added
             // together so the lists stay index-aligned.
             Map<Long,Map<String, Object>> roleMap = PermBusiRoleHelper.getRoleMap(selectedIdList, langStr);
-            for (Map.Entry<Long,Map<String, Object>> map : roleMap.entrySet()) {
-                Long key = map.getKey();
-                Map<String, Object> value = map.getValue();
+            for (Map.Entry<Long,Map<String, Object>> entry : roleMap.entrySet()) {
+                Long key = entry.getKey();
+                Map<String, Object> value = entry.getValue();
                 logRoleIdList.add(key);
                 logRoleNumberList.add((String) value.get("fnumber"));
                 logRoleNameList.add((String) value.get("fname"));
@@ -651,7 +651,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
     
     @SuppressWarnings("unchecked")
     private void recordOpenedChildPage(String childPageId) {
-        String childPageSetJson = (String) getPageCache().get("childPageSet");
+        String childPageSetJson = getPageCache().get("childPageSet");
         Set<String> childPageSet;
         if (StringUtils.isNotEmpty(childPageSetJson)) {
             // Parsed as a HashSet so that new ids can be added before it is written back.
