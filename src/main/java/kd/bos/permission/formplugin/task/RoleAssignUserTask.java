@@ -172,7 +172,7 @@ public class RoleAssignUserTask extends AbstractTask{
             Date endTime = null;
             Boolean includeSubOrg = Boolean.FALSE;
             for(int i = 0; i < userColSize; i++) {
-                userObj = (DynamicObject)userCollection.get(i);
+                userObj = userCollection.get(i);
                 user = userObj.getDynamicObject("user");
                 if(user != null) {
                     userId = user.getLong("id");
@@ -194,7 +194,7 @@ public class RoleAssignUserTask extends AbstractTask{
                             return;
                         }
                         for(int j = 0; j < dimObjsSize; j++) {
-                            dimObj = (DynamicObject)dimObjs.get(j);
+                            dimObj = dimObjs.get(j);
                             dimObjId = dimObj.getLong(dimFieldKey + "_id");
                             // Rows with no dimension chosen, or with id 0, are skipped, not
                             // reported.
@@ -241,7 +241,7 @@ public class RoleAssignUserTask extends AbstractTask{
                             saveList.add(saveObj);
                             // Only enabled users are passed on for license assignment. Disabled
                             // users still get their role rows.
-                            if((Boolean)user.getBoolean("enable")) {
+                            if(user.getBoolean("enable")) {
                                 lisenceUserIds.add(userId);
                             }
                             desc = ResManager.loadKDString("界面信息解析中。。。", "PROCESS_PAGEDATA_ANALYING", "bos-permission-formplugin");
@@ -360,7 +360,7 @@ public class RoleAssignUserTask extends AbstractTask{
             String dimObjName = null;
             Boolean includeSubOrg = Boolean.FALSE;
             for(int i = 0; i < dimObjsSize; i++) {
-                dimObj = (DynamicObject)dimObjs.get(i);
+                dimObj = dimObjs.get(i);
                 dimObjId = dimObj.get(dimFieldKey+"_id");
                 // dimObjId is read untyped. contains matches only when the value equals one of the
                 // Long ids from the page cache.
@@ -377,7 +377,7 @@ public class RoleAssignUserTask extends AbstractTask{
                         return;
                     }
                     for(int j = 0; j < userColSize; j++) {
-                        DynamicObject row = (DynamicObject)userCollection.get(j);
+                        DynamicObject row = userCollection.get(j);
                         user = (DynamicObject)row.get("user");
                         if(null == user) continue;
                         userId = user.getLong("id");
@@ -418,7 +418,7 @@ public class RoleAssignUserTask extends AbstractTask{
                         saveObj.set("starttime",starttime);
                         saveObj.set("endtime",endtime);
                         saveList.add(saveObj);
-                        if((Boolean)user.getBoolean("enable")) {
+                        if(user.getBoolean("enable")) {
                             lisenceUserIds.add(userId);
                         }
                         

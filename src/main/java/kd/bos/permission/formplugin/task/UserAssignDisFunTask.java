@@ -175,7 +175,7 @@ public class UserAssignDisFunTask extends AbstractTask {
                 (Set<Long>)disfunMayChangedDimIdSet_.stream().map(Long::valueOf).collect(Collectors.toSet());
 
             PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(view.getPageCache());
-            String appNum = (String)permPageCacheUtil.get("FormShowParam_appNum");
+            String appNum = permPageCacheUtil.get("FormShowParam_appNum");
 
             List<Future> busiFutureList = new ArrayList<>(dimObjsSize);
             Map<String, String> nodeIdAndNameMap = getNodeIdAndNameMap(permPageCacheUtil);
@@ -194,7 +194,7 @@ public class UserAssignDisFunTask extends AbstractTask {
                 dimObjFieldKey = "dim_num";
             }
             for (int i = 0; i < dimObjsSize; i++) {
-                dimObj = (DynamicObject)dimObjs.get(i);
+                dimObj = dimObjs.get(i);
                 Long curDimObjId = Long.parseLong(dimObj.getString("dim_identity"));
                 // Only dimensions marked as possibly changed are rebuilt and resaved; other rows
                 // keep their stored data.

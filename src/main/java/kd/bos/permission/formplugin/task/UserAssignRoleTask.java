@@ -346,7 +346,7 @@ public class UserAssignRoleTask extends AbstractTask {
 			List<DynamicObject> saveList = new ArrayList<>(dimObjsSize);
 			for (int i = 0; i < dimObjsSize; i++) {
 				dataModel.setEntryCurrentRowIndex("list_org", i);
-				dimObj = (DynamicObject) dimObjs.get(i);
+				dimObj = dimObjs.get(i);
 				dimObjId = dimObj.getLong(dimObjFieldKey + "_id");
 				// Only rows whose dimension id is in the changed set produce save objects.
 				// Unchanged rows are skipped because their stored assignments are not deleted

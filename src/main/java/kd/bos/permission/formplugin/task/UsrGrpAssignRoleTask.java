@@ -324,7 +324,7 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
                 // 设置当前要操作的行
                 dataModel.setEntryCurrentRowIndex("list_org", i);
                 // 维度实体行
-                dimObj = (DynamicObject) dimObjs.get(i);
+                dimObj = dimObjs.get(i);
                 // The id comes from "org_number_id" for org dimensions, otherwise from
                 // "dim_num_id".
                 dimObjId = dimObj.getLong(dimObjFieldKey + "_id");// 维度id
@@ -346,7 +346,7 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
                     return;
                 }
                 for (int j = 0; j < roleColSize; j++) {
-                    DynamicObject roleEntry = (DynamicObject) roleCollection.get(j);
+                    DynamicObject roleEntry = roleCollection.get(j);
                     if (null == roleEntry) {
                         continue;
                     }
