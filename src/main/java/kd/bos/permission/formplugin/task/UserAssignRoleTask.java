@@ -266,9 +266,9 @@ public class UserAssignRoleTask extends AbstractTask {
 		String systemTypeFormplugin = "bos-permission-formplugin";
 		try {
 
-			DynamicObject u = (DynamicObject) dataModel.getValue("user");
-			Long uId = (Long) u.getPkValue();
-			String userName = u.getString("name");
+			DynamicObject user = (DynamicObject) dataModel.getValue("user");
+			Long uId = (Long) user.getPkValue();
+			String userName = user.getString("name");
 			Long adminId = RequestContext.get().getCurrUserId();
 
 			// A user may not assign roles to themselves.
@@ -366,11 +366,11 @@ public class UserAssignRoleTask extends AbstractTask {
 					}
 
 					for (int j = 0; j < roleColSize; j++) {
-						DynamicObject role_ = (DynamicObject) roleCollection.get(j);
-						if (null == role_) {
+						DynamicObject roleEntry = roleCollection.get(j);
+						if (null == roleEntry) {
 							continue;
 						}
-						DynamicObject role = role_.getDynamicObject("role_number");
+						DynamicObject role = roleEntry.getDynamicObject("role_number");
 						if (null == role) {
 							continue;
 						}
@@ -381,8 +381,8 @@ public class UserAssignRoleTask extends AbstractTask {
 						// and endtime stay null for every saved row. An end date earlier than the
 						// start date rejects the whole save.
 						if (enableValidateTime) {
-							starttime = (Date) role_.get("starttime");
-							endtime = (Date) role_.get("endtime");
+							starttime = (Date) roleEntry.get("starttime");
+							endtime = (Date) roleEntry.get("endtime");
 							if (starttime != null && endtime != null) {
 								if (starttime.after(endtime)) {
 									wrapFeedBack(false, "errorNotice", ResManager.loadKDString(
@@ -402,7 +402,7 @@ public class UserAssignRoleTask extends AbstractTask {
 							return;
 						}
 
-						includeSubOrg = role_.getBoolean("includesub");
+						includeSubOrg = roleEntry.getBoolean("includesub");
 						// A null include-sub value is stored as "0".
 						String fisincludesuborg = null != includeSubOrg && includeSubOrg ? "1" : "0";
 						DynamicObject saveObj = BusinessDataServiceHelper.newDynamicObject("perm_userrole_multype");
@@ -458,8 +458,8 @@ public class UserAssignRoleTask extends AbstractTask {
 						Map<String, Object> logMap = new HashMap<>(2);
 						logMap.put("langStr", RequestContext.get().getLang().name());
 						logMap.put("diffPURMap", CollectionUtils.isEmpty(diffPURMap) ? new HashMap<>(1) : diffPURMap);
-						String userName = u.getString("name");
-						String userNumber = u.getString("number");
+						String userName = user.getString("name");
+						String userNumber = user.getString("number");
 						String opbtn = kd.bos.permission.cache.helper.ConstantsHelper.getSave();
 						userAssignRoleSave2PermLog("baritem_save", opbtn, String.valueOf(uId), userNumber,
 								userName, StrUtil.compress(new ObjectMapper().writeValueAsString(logMap)), params);
