@@ -161,18 +161,18 @@ public class UserAssignDisFunTask extends AbstractTask {
             feedbackProgress(progress, desc, null);
 
             String pageId = (String)params.get("pageId");
-            Set<String> disfunMayChangedDimIdSet_ = UserAssignDisFunPlugin.getMayChangedDimId(pageId);
+            Set<String> disfunMayChangedDimIdStrSet = UserAssignDisFunPlugin.getMayChangedDimId(pageId);
             // No dimension was touched, so nothing is written. busiAfterSave still runs with null
             // lists to clear the page key and report success.
-            if (CollectionUtils.isEmpty(disfunMayChangedDimIdSet_)) {
+            if (CollectionUtils.isEmpty(disfunMayChangedDimIdStrSet)) {
                 busiAfterSave(null, null, params, user);
                 return;
             }
             // The page cache can hold the literal "null", which Long.valueOf would reject with
             // NumberFormatException.
-            disfunMayChangedDimIdSet_.remove("null");
+            disfunMayChangedDimIdStrSet.remove("null");
             Set<Long> disfunMayChangedDimIdSet =
-                (Set<Long>)disfunMayChangedDimIdSet_.stream().map(Long::valueOf).collect(Collectors.toSet());
+                disfunMayChangedDimIdStrSet.stream().map(Long::valueOf).collect(Collectors.toSet());
 
             PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(view.getPageCache());
             String appNum = permPageCacheUtil.get("FormShowParam_appNum");
@@ -229,13 +229,13 @@ public class UserAssignDisFunTask extends AbstractTask {
             // the save before anything is deleted or inserted.
             for (Future busiFuture : busiFutureList) {
                 Map<String, Object> futureMap = (Map<String, Object>)busiFuture.get();
-                List<DynamicObject> forSaveObjs_future = (List<DynamicObject>)futureMap.get("forSaveObjs");
+                List<DynamicObject> rowSaveObjs = (List<DynamicObject>)futureMap.get("forSaveObjs");
                 String busiCheckMsg = (String)futureMap.get("busiCheckMsg");
                 if (StringUtils.isNotEmpty(busiCheckMsg)) {
                     this.wrapFeedBack(false, "errorNotice", busiCheckMsg, null);
                     return;
                 }
-                forSaveObjs.addAll(forSaveObjs_future);
+                forSaveObjs.addAll(rowSaveObjs);
             }
 
             if (this.isStop()) {
@@ -287,22 +287,22 @@ public class UserAssignDisFunTask extends AbstractTask {
         String pageId = (String)params.get("pageId");
         // Cleared first so every success path below drops the page's changed-dimension key.
         this.clearDisFunMayChangedDimId(pageId);
-        String save_ok = ResManager.loadKDString("保存成功。", "SAVE_OK", "bos-permission-formplugin");
+        String saveOkMsg = ResManager.loadKDString("保存成功。", "SAVE_OK", "bos-permission-formplugin");
         if (CollectionUtils.isEmpty(preList) && CollectionUtils.isEmpty(afterList)) {
-            this.wrapFeedBack(true, "successNotice", save_ok, 3000);
+            this.wrapFeedBack(true, "successNotice", saveOkMsg, 3000);
             return;
         }
         Map<String, Object> diffDimDisMap = LogDimDis.logCompareMutiThread(preList, afterList);
         // Caches are reset when the before and after lists differ; the log is written only when
         // permission logging is on.
         if (CollectionUtils.isEmpty(diffDimDisMap)) {
-            this.wrapFeedBack(true, "successNotice", save_ok, 3000);
+            this.wrapFeedBack(true, "successNotice", saveOkMsg, 3000);
             return;
         }
         List<LogDimDis> add = (List<LogDimDis>)diffDimDisMap.get("add");
         List<LogDimDis> del = (List<LogDimDis>)diffDimDisMap.get("del");
         if (CollectionUtils.isEmpty(add) && CollectionUtils.isEmpty(del)) {
-            this.wrapFeedBack(true, "successNotice", save_ok, 3000);
+            this.wrapFeedBack(true, "successNotice", saveOkMsg, 3000);
             return;
         }
 
@@ -322,7 +322,7 @@ public class UserAssignDisFunTask extends AbstractTask {
             this.save2PermLog("baritem_save", opbtn, String.valueOf(uId), userNumber, userName, logMap, params);
         }
 
-        this.wrapFeedBack(true, "successNotice", save_ok, 3000);
+        this.wrapFeedBack(true, "successNotice", saveOkMsg, 3000);
 
     }
 
@@ -452,12 +452,12 @@ public class UserAssignDisFunTask extends AbstractTask {
                     // paired.
                     String[] ids = DB.genStringIds("t_perm_disfunperm", size);
                     int index = 0;
-                    for (DynamicObject objs : forSaveObjs) {
+                    for (DynamicObject saveObj : forSaveObjs) {
                         // Value order must match the placeholders in the insert below, with the id
                         // last to fill fid.
-                        paramList.add(new Object[] {objs.get("bizapp"), objs.get("permitem"), objs.get("entitytype"),
-                            objs.get("org"), objs.get("user"), objs.get("includesuborg"), objs.get("dimtype"),
-                            objs.get("source"), ids[index++]});
+                        paramList.add(new Object[] {saveObj.get("bizapp"), saveObj.get("permitem"), saveObj.get("entitytype"),
+                            saveObj.get("org"), saveObj.get("user"), saveObj.get("includesuborg"), saveObj.get("dimtype"),
+                            saveObj.get("source"), ids[index++]});
                     }
                     String sql =
                         "insert into t_perm_disfunperm(fbizroleid,fbizappid,fpermitemid,fentitytypeid,forgid,fuserid,fisincludesuborg,fdimtype,fsource,ffrom,fentryid,fid) values (0,?,?,?,?,?,?,?,?,0,' ',?)";
@@ -497,12 +497,12 @@ public class UserAssignDisFunTask extends AbstractTask {
     @SuppressWarnings("unchecked")
     private final Map<String, String> getNodeIdAndNameMap(PermPageCacheUtil permPageCacheUtil) {
         Map<String, String> map = null;
-        String nodeIdAndNameMap = permPageCacheUtil.get("nodeIdAndNameMap");
-        if (StringUtils.isEmpty(nodeIdAndNameMap)) {
+        String nodeIdAndNameJson = permPageCacheUtil.get("nodeIdAndNameMap");
+        if (StringUtils.isEmpty(nodeIdAndNameJson)) {
             map = new HashMap<>();
             permPageCacheUtil.put("nodeIdAndNameMap", SerializationUtils.toJsonString(map));
         } else {
-            map = (Map<String, String>)SerializationUtils.fromJsonString(nodeIdAndNameMap, Map.class);
+            map = (Map<String, String>)SerializationUtils.fromJsonString(nodeIdAndNameJson, Map.class);
         }
         return map;
     }
