@@ -150,7 +150,7 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
     /**
      * 清理变化的domain缓存信息
      */
-    private void clearDomainCache(Long userId, Map<String, Object> diffMap) {
+    private void clearDomainCache(Long ugId, Map<String, Object> diffMap) {
         // key为appid，value为entityid
         List<Map<String, String>> appEntityAllList = new ArrayList<>(16);
         if (null == diffMap || diffMap.isEmpty()) {
@@ -203,8 +203,8 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
         }
 
         // Forms are cancelled for every user of every group touched by an added or removed row.
-        Set<Long> userListBySet = UserGroupHelper.getUserListBySet(ugIdSet);
-        PermCommonUtil.cancelShowForm(new ArrayList<>(userListBySet), appEntityAllList, false);
+        Set<Long> userIds = UserGroupHelper.getUserListBySet(ugIdSet);
+        PermCommonUtil.cancelShowForm(new ArrayList<>(userIds), appEntityAllList, false);
     }
 
     /**
@@ -232,14 +232,14 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
 
     private final Map<String, String> getNodeIdAndNameMap(PermPageCacheUtil permPageCacheUtil) {
         Map<String, String> map = null;
-        String nodeIdAndNameMap = permPageCacheUtil.get("nodeIdAndNameMap");
+        String nodeIdAndNameJson = permPageCacheUtil.get("nodeIdAndNameMap");
         // An empty map is written back, so later reads find a cached value instead of an empty
         // string.
-        if (StringUtils.isEmpty(nodeIdAndNameMap)) {
+        if (StringUtils.isEmpty(nodeIdAndNameJson)) {
             map = new HashMap<>();
             permPageCacheUtil.put("nodeIdAndNameMap", SerializationUtils.toJsonString(map));
         } else {
-            map = SerializationUtils.fromJsonString(nodeIdAndNameMap, Map.class);
+            map = SerializationUtils.fromJsonString(nodeIdAndNameJson, Map.class);
         }
         return map;
     }
@@ -471,7 +471,7 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
         return progress;
     }
 
-    private void saveDimRole2DB(Long uId, Set<String> mayChangedDimIdSet, List<DynamicObject> saveList, Map<String, Object> params) {
+    private void saveDimRole2DB(Long ugId, Set<String> mayChangedDimIdSet, List<DynamicObject> saveList, Map<String, Object> params) {
         // The work is skipped only when both inputs are empty. With changed dimensions but no rows
         // to save, the delete still runs and clears those dimensions' roles.
         if (CollectionUtils.isEmpty(saveList) && CollectionUtils.isEmpty(mayChangedDimIdSet)) {
@@ -489,7 +489,7 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
                 // or '1'.
                 delSb.append("delete from t_perm_usrgrprole where froleid > ' ' ");
                 delSb.append(" and fdimtype = ? and fincludesub in ('0','1')");
-                delSb.append(" and fusrgrpid = ").append(uId);
+                delSb.append(" and fusrgrpid = ").append(ugId);
                 // The dimension ids are joined into the SQL text, e.g. {"101","102"} gives "fdimid
                 // in (101,102)". Each id already parsed as a Long at line 274.
                 delSb.append(" and fdimid in (").append(mayChangedDimIdStr).append(")");
