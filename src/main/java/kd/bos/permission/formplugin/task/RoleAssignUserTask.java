@@ -280,7 +280,7 @@ public class RoleAssignUserTask extends AbstractTask{
                     return 1;
                 }
             });
-            Object o = null;
+            Object futureResult = null;
             int target = 98;
             // The loop ends once progress reaches 98, either because the save returned or because
             // every half-second timeout has added one point. Starting from 20, that allows at most
@@ -288,9 +288,9 @@ public class RoleAssignUserTask extends AbstractTask{
             // failure still reaches the catch below.
             while(progress < target) {
                 try {
-                    o = future.get(500L, TimeUnit.MILLISECONDS);
+                    futureResult = future.get(500L, TimeUnit.MILLISECONDS);
                     // call always returns 1, so any completed result moves progress to the target.
-                    if(1 == (Integer)o) {
+                    if(1 == (Integer)futureResult) {
                         progress = target;
                     }
                 } catch (InterruptedException e) {
@@ -451,12 +451,12 @@ public class RoleAssignUserTask extends AbstractTask{
                     return 1;
                 }
             });
-            Object o = null;
+            Object futureResult = null;
             int target = 98;
             while(progress < target) {
                 try {
-                    o = future.get(500L, TimeUnit.MILLISECONDS);
-                    if(1 == (Integer)o) {
+                    futureResult = future.get(500L, TimeUnit.MILLISECONDS);
+                    if(1 == (Integer)futureResult) {
                         progress = target;
                     }
                 } catch (InterruptedException e) {

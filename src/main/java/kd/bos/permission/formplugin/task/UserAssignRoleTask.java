@@ -468,7 +468,7 @@ public class UserAssignRoleTask extends AbstractTask {
 					return 1;
 				}
 			});
-			Object o = null;
+			Object futureResult = null;
 			int target = 98;
 			// The loop ends when progress reaches 98. That happens either when the future returns
 			// 1, or after enough 500 ms timeouts, since each timeout adds one point. Starting from
@@ -477,8 +477,8 @@ public class UserAssignRoleTask extends AbstractTask {
 			// to the outer catch.
 			while (progress < target) {
 				try {
-					o = future.get(500, TimeUnit.MILLISECONDS);
-					if (1 == (Integer) o) {
+					futureResult = future.get(500, TimeUnit.MILLISECONDS);
+					if (1 == (Integer) futureResult) {
 						progress = target;
 					}
 				} catch (InterruptedException e) {

@@ -434,15 +434,15 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
                     return 1;
                 }
             });
-            Object o = null;
+            Object futureResult = null;
             int target = 98;
             // Polls the save every 500 ms, and each timeout raises progress by one. From 20 the
             // loop ends on a result of 1, or after 78 timeouts (about 39 s), and the get after it
             // waits for the save. An ExecutionException from the save goes to the outer catch.
             while (progress < target) {
                 try {
-                    o = future.get(500, TimeUnit.MILLISECONDS);
-                    if (1 == ((Integer) o).intValue()) {
+                    futureResult = future.get(500, TimeUnit.MILLISECONDS);
+                    if (1 == ((Integer) futureResult).intValue()) {
                         progress = target;
                     }
                 } catch (InterruptedException e) {
