@@ -561,7 +561,7 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
             return "('')";
         }
         // Ids are escaped and gathered into a set, so repeated selections query each id only once.
-        Set<String> appIdSet = (Set<String>) objList.stream().map(obj -> escapeSql(obj.getString("id"))).collect(Collectors.toSet());
+        Set<String> appIdSet = objList.stream().map(obj -> escapeSql(obj.getString("id"))).collect(Collectors.toSet());
         if (CollectionUtils.isEmpty(appIdSet)) {
             return "('')";
         }
@@ -639,7 +639,7 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
         if ((objList == null) || (objList.isEmpty())) {
             return "('')";
         }
-        Set<String> entityNumSet = (Set<String>) objList.stream().map(obj -> escapeSql(obj.getString("id"))).collect(Collectors.toSet());
+        Set<String> entityNumSet = objList.stream().map(obj -> escapeSql(obj.getString("id"))).collect(Collectors.toSet());
         if (CollectionUtils.isEmpty(entityNumSet)) {
             return "('')";
         }
