@@ -670,8 +670,8 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
         }
         StringBuilder sb = new StringBuilder("(");
         // Each looked-up number is escaped again before being quoted into the list.
-        for (String appid : entityNumList) {
-            sb.append('\'').append(escapeSql(appid)).append('\'').append(',');
+        for (String entityNum : entityNumList) {
+            sb.append('\'').append(escapeSql(entityNum)).append('\'').append(',');
         }
         sb.deleteCharAt(sb.length() - 1);
         sb.append(')');

@@ -456,8 +456,8 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
             return "(null)";
         }
         StringBuilder sb = new StringBuilder("(");
-        for (String appid : entityNumList) {
-            sb.append('\'').append(appid).append('\'').append(',');
+        for (String entityNum : entityNumList) {
+            sb.append('\'').append(entityNum).append('\'').append(',');
         }
         sb.deleteCharAt(sb.length() - 1);
         sb.append(')');

@@ -604,7 +604,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin {
 		if (CollectionUtils.isEmpty(objList)){
 			return new ArrayList<>(1);
 		}
-		Set<String> appIdSet =  objList.stream().map(l->l.getString("id")).collect(Collectors.toSet());
+		Set<String> appIdSet =  objList.stream().map(app->app.getString("id")).collect(Collectors.toSet());
 		if (CollectionUtils.isEmpty(appIdSet)){
 			return new ArrayList<>(1);
 		}
