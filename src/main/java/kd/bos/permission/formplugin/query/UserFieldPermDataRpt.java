@@ -144,7 +144,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
                 .append("join t_perm_fieldpermdetail fpd on (ufp.ffieldpermid = fpd.fid) ")
                 .append("where ufp.fuserid in ").append(userFilter).append(" and ufp.fdimtype = ? ");
         appendFilters(sql, orgFilter, "ufp", "forgid");
-        appendSomeFilter(controlMode, sql, appFilter, entityFilter);
+        appendFieldPermFilters(controlMode, sql, appFilter, entityFilter);
         String[] suitableDimType = PermCommonUtil.getSuitableDimType(selectDimType);
         // This statement has a single placeholder, fdimtype, and it is bound to the first entry
         // returned by getSuitableDimType.
@@ -172,7 +172,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
                 .append("join t_perm_fieldpermdetail fpd on (rfp.ffieldpermid = fpd.fid) ")
                 .append("where r.fenable = '1' and ur.fuserid in ").append(userFilter).append(" and ur.fdimtype = ? ");
         appendFilters(sql, orgFilter, "ur", "forgid");
-        appendSomeFilter(controlMode, sql, appFilter, entityFilter);
+        appendFieldPermFilters(controlMode, sql, appFilter, entityFilter);
         // The parameter order follows the placeholder order: the locale for t_perm_role_l, then
         // the dimension type.
         params = new Object[]{localeName, selectDimType};
@@ -202,7 +202,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
                 .append("join t_perm_fieldpermdetail fpd on (rfp.ffieldpermid = fpd.fid) ")
                 .append("where r.fenable = '1' and ubr.fuserid in ").append(userFilter).append(" and bro.fdimtype = ? ");
         appendFilters(sql, orgFilter, "bro", "forgid");
-        appendSomeFilter(controlMode, sql, appFilter, entityFilter);
+        appendFieldPermFilters(controlMode, sql, appFilter, entityFilter);
         // Two locales are bound first, for the role and business-role name joins, followed by the
         // dimension type.
         params = new Object[]{localeName, localeName, selectDimType};
@@ -238,7 +238,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
                 .append("join t_perm_fieldpermdetail fpd on (rfp.ffieldpermid = fpd.fid) ")
                 .append("where r.fenable = '1' and ugs.fuserid in ").append(userFilter).append(" and bro.fdimtype = ? ");
         appendFilters(sql, orgFilter, "bro", "forgid");
-        appendSomeFilter(controlMode, sql, appFilter, entityFilter);
+        appendFieldPermFilters(controlMode, sql, appFilter, entityFilter);
         // Three locales are bound first, for the user-group, role and business-role name joins in
         // that order, followed by the dimension type.
         params = new Object[]{localeName, localeName, localeName, selectDimType};
@@ -469,7 +469,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
      * t_perm_fieldpermdetail as fpd. A controlMode of 1 keeps every row whose mode is not '0'; any
      * other value must equal fcontrolmode exactly when compared as text.
      */
-    private void appendSomeFilter(int controlMode, StringBuilder sql, String appFilter, String entityFilter) {
+    private void appendFieldPermFilters(int controlMode, StringBuilder sql, String appFilter, String entityFilter) {
         //增加对禁止查看、禁止编辑的过滤
         if (controlMode != 1) {
             // The mode is appended as a quoted literal so that it compares as text against
