@@ -60,23 +60,23 @@ public class PermQueryReportUtil {
             // Entities mapped to "false" are skipped below, as are the left join's null ids; ids
             // missing from the map are kept.
             PermCommonUtil.isControlPerm(ifControlMap);
-            Set<String> rightEntityIdList = new HashSet<String>(5000);
+            Set<String> rightEntityIds = new HashSet<String>(5000);
             while (funcPermDS.hasNext()) {
                 Row row = funcPermDS.next();
                 String rightEntityId = row.getString("hasperm_entid");
                 if (rightEntityId == null || "false".equals(ifControlMap.get(rightEntityId))) {
                     continue;
                 }
-                rightEntityIdList.add(rightEntityId);
+                rightEntityIds.add(rightEntityId);
             }
-            return rightEntityIdList;
+            return rightEntityIds;
         } finally {
             // 手动关闭关联的数据集
             PermCommonUtil.closeDataSet(funcPermDS,extendDS);
         }
     }
 
-    private static boolean ifCtr(String entityId) {
+    private static boolean isFunctionControlled(String entityId) {
         try {
             // Any failure while reading metadata is logged and counted as not controlled, so one
             // bad entity id does not stop the caller.
@@ -114,8 +114,8 @@ public class PermQueryReportUtil {
         // is added at all.
         List<String> filterCloudIds = PermFormCommonUtil.getCloudIdsFromStdBlackList();
         if (!CollectionUtils.isEmpty(filterCloudIds)) {
-            cloudF7.addBeforeF7SelectListener(listener -> {
-                ListShowParameter params = (ListShowParameter) listener.getFormShowParameter();
+            cloudF7.addBeforeF7SelectListener(event -> {
+                ListShowParameter params = (ListShowParameter) event.getFormShowParameter();
                 List<QFilter> filters = params.getListFilterParameter().getQFilters();
                 //排除标准版黑名单中的云
                 filters.add(new QFilter("id", "not in", filterCloudIds));
@@ -129,13 +129,13 @@ public class PermQueryReportUtil {
      * @param appKey
      */
     public static void setBizObjectFilter(BasedataEdit objectTypeCtrl, IDataModel dataModel, String appKey) {
-        objectTypeCtrl.addBeforeF7SelectListener(listener -> {
-            ListShowParameter params = (ListShowParameter) listener.getFormShowParameter();
+        objectTypeCtrl.addBeforeF7SelectListener(event -> {
+            ListShowParameter params = (ListShowParameter) event.getFormShowParameter();
             List<QFilter> filters = params.getListFilterParameter().getQFilters();
             //根据应用获取关联的对象实体
             DynamicObjectCollection appList = (DynamicObjectCollection)dataModel.getValue(appKey);
-            Set<String> allbizObjByApps = getAllBizObjByAppListIncludeExt(appList);
-            filters.add(new QFilter("id", "in", allbizObjByApps));
+            Set<String> allBizObjByApps = getAllBizObjByAppListIncludeExt(appList);
+            filters.add(new QFilter("id", "in", allBizObjByApps));
             //排除标准版黑名单中的应用
             List<String> appIdsFromStdBlackList = PermFormCommonUtil.getAppIdsFromStdBlackList();
             if(!CollectionUtils.isEmpty(appIdsFromStdBlackList)) {
@@ -155,8 +155,8 @@ public class PermQueryReportUtil {
      * @param cloudKey
      */
     public static void setAppFilter(BasedataEdit appF7, IDataModel dataModel, String cloudKey) {
-        appF7.addBeforeF7SelectListener(listener->{
-            ListShowParameter params = (ListShowParameter)listener.getFormShowParameter();
+        appF7.addBeforeF7SelectListener(event->{
+            ListShowParameter params = (ListShowParameter)event.getFormShowParameter();
             List<QFilter> filters = params.getListFilterParameter().getQFilters();
             //根据过滤云获取过滤应用
             DynamicObjectCollection cloudList = (DynamicObjectCollection)dataModel.getValue(cloudKey);
@@ -194,19 +194,19 @@ public class PermQueryReportUtil {
                 cloudIdList.add(cloud.get("id"));
             }
         }
-        QFilter cloudfilter = new QFilter("bizcloud_id", "in", cloudIdList);
-        QFilter statusfilter = new QFilter("deploystatus", "=", "2");
-        QFilter visiblefilter = new QFilter("visible", "=", '1');
+        QFilter cloudFilter = new QFilter("bizcloud_id", "in", cloudIdList);
+        QFilter statusFilter = new QFilter("deploystatus", "=", "2");
+        QFilter visibleFilter = new QFilter("visible", "=", '1');
         QFilter[] filters = null;
         // With no valid cloud selected, the cloud filter is left out and all deployed, visible
         // apps are returned.
         if (cloudIdList.size() > 0) {
-            filters = new QFilter[]{cloudfilter, statusfilter, visiblefilter};
+            filters = new QFilter[]{cloudFilter, statusFilter, visibleFilter};
         } else {
-            filters = new QFilter[]{statusfilter, visiblefilter};
+            filters = new QFilter[]{statusFilter, visibleFilter};
         }
-        DynamicObjectCollection lst = QueryServiceHelper.query("bos_devportal_bizapp", "id,masterid", filters);
-        for (DynamicObject dynamicObject : lst) {
+        DynamicObjectCollection apps = QueryServiceHelper.query("bos_devportal_bizapp", "id,masterid", filters);
+        for (DynamicObject dynamicObject : apps) {
             String id = dynamicObject.getString("id");
             String masterid = dynamicObject.getString("masterid");
             appIdList.add(id);
@@ -244,34 +244,34 @@ public class PermQueryReportUtil {
     }
 
     public static Set<String> getAllBizObjByAppListIncludeExt(DynamicObjectCollection appList) {
-        Set<Object>appIdList = new HashSet<>(8);
-        Set<String> addSet = new HashSet<>(8);
+        Set<Object>appIds = new HashSet<>(8);
+        Set<String> bizObjIds = new HashSet<>(8);
         // The parameter stays empty when no app is selected, which leaves both queries below
         // without a where clause.
         String param = "";
         if(!appList.isEmpty()){
         for (DynamicObject dynamicObject : appList) {
-            appIdList.add(dynamicObject.get(2));
+            appIds.add(dynamicObject.get(2));
         }
         StringBuilder appParam = new StringBuilder();
-        for (Object appId : appIdList) {
+        for (Object appId : appIds) {
             appParam.append('\'').append(appId).append('\'').append(',');
         }
         // This drops the trailing comma. The builder is never empty here because appList has at
         // least one row.
         appParam.deleteCharAt(appParam.length()-1);
         param = appParam.toString();
-        StringBuilder extAppId = new StringBuilder();
-        extAppId.append("select finheritpath from t_meta_bizapp");
-        extAppId.append(" where fid in (").append(param).append(')').append(" and finheritpath <> ' ' ");
-        DB.query(DBRoute.meta, extAppId.toString(), null, new ResultSetHandler<Void>() {
+        StringBuilder extAppSql = new StringBuilder();
+        extAppSql.append("select finheritpath from t_meta_bizapp");
+        extAppSql.append(" where fid in (").append(param).append(')').append(" and finheritpath <> ' ' ");
+        DB.query(DBRoute.meta, extAppSql.toString(), null, new ResultSetHandler<Void>() {
             @Override
             public Void handle(ResultSet rs) throws Exception {
                 while(rs.next()) {
                     String inheritPath = rs.getString("finheritpath");
                     String[] split = inheritPath.split(",");
                     for (String appId : split) {
-                        appIdList.add(appId);
+                        appIds.add(appId);
                         // Inherited app ids are appended to the same quoted list. For example,
                         // selected 'A','B', where A's finheritpath is "X,Y", gives
                         // 'A','B','X','Y'.
@@ -290,7 +290,7 @@ public class PermQueryReportUtil {
         DB.query(DBRoute.permission, sql, resultSet -> {
             while (resultSet.next()) {
                 // Ids from both tables go into one set, so an entity found in both appears once.
-                addSet.add(resultSet.getString("fbizobjid"));
+                bizObjIds.add(resultSet.getString("fbizobjid"));
             }
             return null;
         });
@@ -301,11 +301,11 @@ public class PermQueryReportUtil {
         sql = sql + " where fbizappid in ( " + param + ")";}
         DB.query(DBRoute.meta, sql, resultSet -> {
             while (resultSet.next()) {
-                addSet.add(resultSet.getString("fid"));
+                bizObjIds.add(resultSet.getString("fid"));
             }
             return null;
         });
-        return addSet;
+        return bizObjIds;
     }
 
     /**
