@@ -26,11 +26,11 @@ public class RolePermissionListDataRpt extends AbstractReportListDataPlugin {
     /**
      * Fixed sort order applied to the final result when the user has not sorted.
      */
-    private static final String[] orderString = {"number" , "name" , "bizcloud" , "bizapp" , "entitytype" , "permitem"};
+    private static final String[] DEFAULT_ORDER = {"number" , "name" , "bizcloud" , "bizapp" , "entitytype" , "permitem"};
 
     @Override
-    public DataSet query(ReportQueryParam quertParam, Object obj) throws Throwable {
-        FilterInfo filterInfo = quertParam.getFilter();
+    public DataSet query(ReportQueryParam queryParam, Object obj) throws Throwable {
+        FilterInfo filterInfo = queryParam.getFilter();
 
         List<String> roles = null;
         List<String> apps = null;
@@ -43,11 +43,11 @@ public class RolePermissionListDataRpt extends AbstractReportListDataPlugin {
         DynamicObjectCollection selectRoles = filterInfo.getDynamicObjectCollection("selectrole");
         DynamicObjectCollection selectApps = filterInfo.getDynamicObjectCollection("selectapp");
         DynamicObjectCollection selectEntityTypes = filterInfo.getDynamicObjectCollection("selectentitytype");
-        DynamicObjectCollection selectperms = filterInfo.getDynamicObjectCollection("selectperm");
+        DynamicObjectCollection selectPerms = filterInfo.getDynamicObjectCollection("selectperm");
         DynamicObjectCollection selectClouds = filterInfo.getDynamicObjectCollection("selectcloud");
 
         if (selectRoles != null) {
-            roles = this.getObjectTypeList(selectRoles);
+            roles = this.getIdList(selectRoles);
         }
         if (selectApps != null) {
         	apps = UserPermissionNewListDataRpt.getFilterAppIds(selectApps);
@@ -58,11 +58,11 @@ public class RolePermissionListDataRpt extends AbstractReportListDataPlugin {
         if (selectEntityTypes != null) {
         	entityTypes = UserPermissionNewListDataRpt.getFilterEntityNums(selectEntityTypes);
         }
-        if (selectperms != null) {
-            perms = this.getObjectTypeList(selectperms);
+        if (selectPerms != null) {
+            perms = this.getIdList(selectPerms);
         }
         if (selectClouds != null) {
-            clouds = this.getObjectTypeList(selectClouds);
+            clouds = this.getIdList(selectClouds);
             cloudIds = "'" + String.join("','", clouds) + "'";
         }
 
@@ -130,7 +130,7 @@ public class RolePermissionListDataRpt extends AbstractReportListDataPlugin {
 
 
 
-        String sortInfo = quertParam.getSortInfo();
+        String sortInfo = queryParam.getSortInfo();
         if (StringUtils.isNotEmpty(sortInfo)) {
         	roleDataSet = roleDataSet.orderBy(new String[]{sortInfo});
         }
@@ -143,13 +143,13 @@ public class RolePermissionListDataRpt extends AbstractReportListDataPlugin {
         }
 
         // The fixed ordering applies only when the user has not sorted.
-        return StringUtils.isNotEmpty(sortInfo) ? roleDataSet : roleDataSet.orderBy(orderString);
+        return StringUtils.isNotEmpty(sortInfo) ? roleDataSet : roleDataSet.orderBy(DEFAULT_ORDER);
     }
 
     /**
      * Ids are read as strings. A null id becomes the text "null" through String.valueOf.
      */
-    private List<String> getObjectTypeList(DynamicObjectCollection objList) {
+    private List<String> getIdList(DynamicObjectCollection objList) {
         List<String> idList = new ArrayList<>();
         for (DynamicObject obj : objList) {
         	idList.add(String.valueOf(obj.getString("id")));
