@@ -32,14 +32,14 @@ public class RolePermissionFormRpt extends AbstractReportFormPlugin implements B
 	@Override
 	public void setSortAndFilter(List<SortAndFilterEvent> list) {
 		super.setSortAndFilter(list);
-		for (SortAndFilterEvent val : list) {
+		for (SortAndFilterEvent event : list) {
 			// Entity type and permission item keep the framework's settings. Every other column
 			// gets sorting and filtering.
-			if (val.getColumnName().equals("entitytype") || val.getColumnName().equals("permitem")) {
+			if (event.getColumnName().equals("entitytype") || event.getColumnName().equals("permitem")) {
 				continue;
 			}
-			val.setSort(true);
-			val.setFilter(true);
+			event.setSort(true);
+			event.setFilter(true);
 		}
 	}
 
@@ -58,8 +58,7 @@ public class RolePermissionFormRpt extends AbstractReportFormPlugin implements B
 	private Set<String> getHasRightEntNumsFromCache() {
 		String hasRightEntNumsCache = this.getPageCache().get(PGCACHEKEY_HASRIGHT_ENTNUMS);
 		if (StringUtils.isNotEmpty(hasRightEntNumsCache)) {
-			Set<String> hasRightEntNums = SerializationUtils.fromJsonString(hasRightEntNumsCache, Set.class);
-			return hasRightEntNums;
+			return SerializationUtils.fromJsonString(hasRightEntNumsCache, Set.class);
 		}
 
 		return new HashSet<>(8);
@@ -67,7 +66,6 @@ public class RolePermissionFormRpt extends AbstractReportFormPlugin implements B
 
 	@Override
 	public boolean verifyQuery(ReportQueryParam queryParam) {
-		boolean ret = false;
 		FilterInfo filterInfo = queryParam.getFilter();
 		// At least one condition is required, and a permission item on its own is refused. Any
 		// other combination goes on to the base check.
@@ -83,14 +81,12 @@ public class RolePermissionFormRpt extends AbstractReportFormPlugin implements B
 			return false;
 		}
 
-		ret = super.verifyQuery(queryParam);
-
-		return ret;
+		return super.verifyQuery(queryParam);
 	}
 
 	private void initF7() {
-		BasedataEdit cloudHelp = (BasedataEdit) this.getControl("selectcloud");
-		PermQueryReportUtil.setCloudFilterForStdBlackList(cloudHelp);
+		BasedataEdit cloudF7 = (BasedataEdit) this.getControl("selectcloud");
+		PermQueryReportUtil.setCloudFilterForStdBlackList(cloudF7);
 
 		BasedataEdit appF7 = (BasedataEdit) this.getControl("selectapp");
 		PermQueryReportUtil.setAppFilter(appF7, this.getModel(), "selectcloud");
