@@ -29,13 +29,13 @@ public class BizRolePermissionFormRpt extends AbstractReportFormPlugin implement
         super.setSortAndFilter(list);
         // Identifier and type columns keep the framework's settings. Every other column gets
         // sorting and filtering switched on.
-        for (SortAndFilterEvent val : list) {
-        	if(val.getColumnName().equals("bizroleid")||val.getColumnName().equals("bizrolename")||val.getColumnName().equals("orgid")
-        			||val.getColumnName().equals("orgname")||val.getColumnName().equals("entitytype")||val.getColumnName().equals("permitemid")){
+        for (SortAndFilterEvent event : list) {
+        	if(event.getColumnName().equals("bizroleid")||event.getColumnName().equals("bizrolename")||event.getColumnName().equals("orgid")
+        			||event.getColumnName().equals("orgname")||event.getColumnName().equals("entitytype")||event.getColumnName().equals("permitemid")){
         		continue;
         	}
-            val.setSort(true);
-            val.setFilter(true);
+            event.setSort(true);
+            event.setFilter(true);
         }
     }
 
@@ -65,10 +65,10 @@ public class BizRolePermissionFormRpt extends AbstractReportFormPlugin implement
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
-        DynamicObjectCollection bizrole = filter.getDynamicObjectCollection("selectbizrole");
+        DynamicObjectCollection bizRoles = filter.getDynamicObjectCollection("selectbizrole");
         // The data plugin also returns null when this field is null, so this check tells the user
         // why the report would stay empty.
-        if (bizrole == null) {
+        if (bizRoles == null) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("查询条件“业务角色”不能为空。", "BizRolePermissionFormRpt_0", SYSTEM_TYPE));
             return false;
