@@ -85,7 +85,7 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
         // Loads the control types for the current language, skipping bos_objecttype and epm_model.
         // The map is keyed by localized name, so two types that share a name keep only the last
         // one read. HashMap order also means the combo item order is not fixed.
-        Map<String, String> map = (Map<String, String>) DB.query(DBRoute.permission, sql.toString(), params, resultSet -> {
+        Map<String, String> map = DB.query(DBRoute.permission, sql.toString(), params, resultSet -> {
             Map<String, String> result = new HashMap<>(8);
             while (resultSet.next()) {
                 String name = resultSet.getString("name");
@@ -124,11 +124,11 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
         // Each combo item uses the entity number as both id and value, with the localized name as
         // its caption.
         List<ComboItem> propertyItems = new ArrayList<>(map.size());
-        for (Map.Entry<String, String> entrySet : map.entrySet()) {
+        for (Map.Entry<String, String> entry : map.entrySet()) {
             ComboItem comboItem = new ComboItem();
-            comboItem.setId(entrySet.getValue());
-            comboItem.setValue(entrySet.getValue());
-            comboItem.setCaption(new LocaleString(entrySet.getKey()));
+            comboItem.setId(entry.getValue());
+            comboItem.setValue(entry.getValue());
+            comboItem.setCaption(new LocaleString(entry.getKey()));
 
             propertyItems.add(comboItem);
         }
@@ -173,21 +173,21 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
 
         // The model may not be ready during initialize, so a failed read falls back to the
         // organization dimension.
-        String selectdimtype = "";
+        String selectDimType = "";
         try {
-            selectdimtype = (String) this.getModel().getValue("selectdimtype");
+            selectDimType = (String) this.getModel().getValue("selectdimtype");
         }catch (Exception e){
             // 默认组织
-            selectdimtype="bos_org";
+            selectDimType="bos_org";
         }
 
         //设定选择维度属性
-        ItemClassTypeProp ictp  = (ItemClassTypeProp) this.getModel().getProperty("selectdimtype");
+        ItemClassTypeProp dimTypeProp  = (ItemClassTypeProp) this.getModel().getProperty("selectdimtype");
         //获取要查询的维度实体
-        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(selectdimtype);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(selectDimType);
         // Binds the item type of selectdimtype to the chosen dimension entity so its F7 lists that
         // entity.
-        ictp.setItemType(mainEntityType);
+        dimTypeProp.setItemType(mainEntityType);
     }
     /**
      * 初始化F7过滤条件
@@ -263,26 +263,26 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
         // trimmed. For example, if A is a full-function user and B is not, the message names "A"
         // and the query runs for B only.
         FilterInfo filter = queryParam.getFilter();
-        DynamicObjectCollection user = filter.getDynamicObjectCollection("users");
-        if(user == null || user.isEmpty()){
+        DynamicObjectCollection users = filter.getDynamicObjectCollection("users");
+        if(users == null || users.isEmpty()){
             this.getView().showErrorNotification(ResManager.loadKDString("查询条件“用户”不能为空。", "UserPermissionFormRpt_1", "bos-permission-formplugin", new Object[0]));
             return false;
         }
         StringBuilder sb = new StringBuilder();
-        Iterator<DynamicObject> iterator = user.iterator();
+        Iterator<DynamicObject> iterator = users.iterator();
         while (iterator.hasNext()) {
-            DynamicObject next = iterator.next();
-            long userid = next.getLong("id");
-            boolean superUser = SuperUserCache.isSuperUser(userid);
+            DynamicObject selectedUser = iterator.next();
+            long userId = selectedUser.getLong("id");
+            boolean superUser = SuperUserCache.isSuperUser(userId);
             if(superUser){
-                sb.append( next.getString("name")).append(',');
+                sb.append( selectedUser.getString("name")).append(',');
                 iterator.remove();
             }
         }
         if(sb.length() > 0){
             sb.deleteCharAt(sb.length()-1);
             // If every selected user was removed, the query is stopped.
-            if(user.size() == 0){//说明所筛选的用户都是全功能用户
+            if(users.size() == 0){//说明所筛选的用户都是全功能用户
                 this.getView().showMessage(ResManager.loadKDString("该用户为“全功能用户”，拥有全部权限（除“管理员专用功能”之外）。"
                         , "UserPermissionFormRpt_2", "bos-permission-formplugin", new Object[0]));
                 return false;
