@@ -44,9 +44,9 @@ public class UserDataRuleFormRpt extends UserPermissionFormRpt{
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
-        DynamicObjectCollection user = (DynamicObjectCollection) filter.getDynamicObjectCollection("users");
+        DynamicObjectCollection users = filter.getDynamicObjectCollection("users");
         // A query is rejected only when the user filter is missing or empty.
-        if (user == null || user.isEmpty()) {
+        if (users == null || users.isEmpty()) {
             getView().showErrorNotification(
                     ResManager.loadKDString("查询条件“用户”不能为空。", "UserPermissionFormRpt_1",
                             "bos-permission-formplugin", new Object[0]));

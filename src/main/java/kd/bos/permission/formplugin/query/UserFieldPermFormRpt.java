@@ -46,10 +46,10 @@ public class UserFieldPermFormRpt extends UserPermissionFormRpt {
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
-        DynamicObjectCollection user = filter.getDynamicObjectCollection("users");
+        DynamicObjectCollection users = filter.getDynamicObjectCollection("users");
         // Unlike the parent, full-function users are not filtered out here, so any non-empty user
         // collection passes.
-        if(user == null || user.isEmpty()){
+        if(users == null || users.isEmpty()){
             this.getView().showErrorNotification(ResManager.loadKDString("查询条件“用户”不能为空。", "UserPermissionFormRpt_1", "bos-permission-formplugin", new Object[0]));
             return false;
         }
@@ -88,8 +88,8 @@ public class UserFieldPermFormRpt extends UserPermissionFormRpt {
             for(Map<String, String> map : maps){
                 String key = map.get("field_id");
                 if(ctrlField.equals(key)){
-                    String entityName = map.get("field_name");
-                    rowData.set("ctrlField", entityName);
+                    String fieldName = map.get("field_name");
+                    rowData.set("ctrlField", fieldName);
                     break;
                 }
             }
