@@ -77,7 +77,7 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
         }
 
         //初始化F7组合
-        ItemClassTypeEdit selectDimTypeFields = this.<ItemClassTypeEdit>getControl("selectdimtype");
+        ItemClassTypeEdit selectDimTypeEdit = this.<ItemClassTypeEdit>getControl("selectdimtype");
 
         StringBuilder sql = new StringBuilder("select a.fname as name,b.fbizobjectid as id from t_perm_ctrltype_l a ");
         sql.append("join t_perm_ctrltype b on a.fid=b.fid ").append("where a.flocaleid = ? ");
@@ -133,7 +133,7 @@ public class UserPermissionFormRpt extends AbstractReportFormPlugin implements B
             propertyItems.add(comboItem);
         }
 
-        selectDimTypeFields.setComboItems(propertyItems);
+        selectDimTypeEdit.setComboItems(propertyItems);
         //默认值为组织维度
         this.getModel().setValue("selectdimtype", "bos_org");
         this.getView().setVisible(Boolean.FALSE, new String[]{"dims"});
