@@ -136,7 +136,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 
-		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryGrid = this.getControl("entryentity");
 		// 权限控制策略下有至少一个组织信息的话，默认选中第一个
 		int entryCount = this.getModel().getEntryRowCount("entryentity");
 		// Selecting and clicking the first row loads both trees for it.
@@ -236,7 +236,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 		TreeView assignedTreeView = this.getControl("funcpermtree");
 		assignedTreeView.addTreeNodeQueryListener(this);
 
-		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryGrid = this.getControl("entryentity");
 		entryGrid.addRowClickListener(new RowClickEventListener() {
 			// 分录行单击事件
 			@Override
@@ -251,7 +251,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			}
 		});
 
-		Button btnAddNode = (Button) this.getControl("addnode");
+		Button btnAddNode = this.getControl("addnode");
 		btnAddNode.addClickListener(new ClickListener() {
 
 			@Override
@@ -283,7 +283,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			}
 		});
 
-		Button btnDelNode = (Button) this.getControl("delnode");
+		Button btnDelNode = this.getControl("delnode");
 		btnDelNode.addClickListener(new ClickListener() {
 
 			@Override
@@ -311,7 +311,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			}
 		});
 
-		Toolbar adminTypeToolBar = (Toolbar) this.getControl("advcontoolbar");
+		Toolbar adminTypeToolBar = this.getControl("advcontoolbar");
 		adminTypeToolBar.addItemClickListener(new ItemClickListener() {
 			// 处理工具栏点击事件
 			@Override
@@ -323,7 +323,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			}
 		});
 
-		Toolbar toolbar = (Toolbar) this.getControl("toolbarmain");
+		Toolbar toolbar = this.getControl("toolbarmain");
 		toolbar.addItemClickListener(new ItemClickListener() {
 
 			@Override
@@ -467,7 +467,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			}
 
 			// 默认选中最后一行
-			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+			EntryGrid entryGrid = this.getControl("entryentity");
 			// newRowIndex ends as the last row created. At least one row exists, because an empty
 			// selection returned earlier.
 			entryGrid.selectRows(newRowIndex, true);
@@ -502,7 +502,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 		String curSelAdminTypeId = getPageCache().get("pageCache_CurSelAdminTypeId");
 		if (StringUtils.isNotEmpty(curSelAdminTypeId))
 			return Long.parseLong(curSelAdminTypeId);
-		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryGrid = this.getControl("entryentity");
 		int[] selectRows = entryGrid.getSelectRows();
 		if (selectRows == null || selectRows.length != 1 || selectRows[0] == -1) {
 			return 0;
@@ -562,7 +562,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			// 删除虚拟管理员分录行，标记权限数据已修改
 			getPageCache().put("pgcache_PermDataChanged", "true"); // 修改权限数据标记
 
-			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+			EntryGrid entryGrid = this.getControl("entryentity");
 			EntryData entryData = entryGrid.getEntryData();
 
 			if (entryData != null) {
@@ -629,7 +629,7 @@ public class AdminSchemeEditNewPlugin extends AbstractFormPlugin
 			return;
 		}
 
-		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryGrid = this.getControl("entryentity");
 		EntryData entryData = entryGrid.getEntryData();
 		if (entryData == null) {
 			this.getView().showErrorNotification(ResManager.loadKDString("未选择“虚拟管理员”，保存失败。",

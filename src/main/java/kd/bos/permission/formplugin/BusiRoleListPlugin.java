@@ -148,7 +148,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
         super.preOpenForm(e);
 
         FormShowParameter fsp = e.getFormShowParameter();
-        String showFormSpecial = (String)fsp.getCustomParam("FormShowParam_ShowForSpecialUser");
+        String showFormSpecial = fsp.getCustomParam("FormShowParam_ShowForSpecialUser");
         // Pages opened for the special-user operation skip both the unable-info message and the
         // admin check.
         if ("true".equals(showFormSpecial)) {
@@ -156,7 +156,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
             return;
         }
         
-        String unableShowInfo = (String)fsp.getCustomParam("formShowParm_show_unableInfo");
+        String unableShowInfo = fsp.getCustomParam("formShowParm_show_unableInfo");
         //提示不能打开页面信息
         if(StringUtils.isNotEmpty(unableShowInfo)){
             e.setCancel(true);
@@ -371,7 +371,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
         // The incoming parameter is a business object id and is mapped to the control type number.
         // DIM_ORG is the default when the parameter is absent. If no control type matches, the raw
         // parameter value is kept. The result is cached for later requests on this page.
-        ctrlType = (String) getView().getFormShowParameter().getCustomParam("FormShowParam_dimension");
+        ctrlType = getView().getFormShowParameter().getCustomParam("FormShowParam_dimension");
         if (StringUtils.isEmpty(ctrlType)) {
             ctrlType = "DIM_ORG";
         } else {
@@ -396,7 +396,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
         }
         // Lookup order is page cache, then show parameter, then a query by control type number;
         // the result is cached either way.
-        ctrlTypeEntNum = (String) getView().getFormShowParameter().getCustomParam("FormShowParam_CtrlType_EntityNum");
+        ctrlTypeEntNum = getView().getFormShowParameter().getCustomParam("FormShowParam_CtrlType_EntityNum");
         if (StringUtils.isNotEmpty(ctrlTypeEntNum)) {
             getPageCache().put("FormShowParam_CtrlType_EntityNum", ctrlTypeEntNum);
             return ctrlTypeEntNum;
@@ -412,7 +412,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
      * 获取自定义“业务角色”编辑页面，如果不存在则返回null。
      */
     private String getBizRoleEditFormNum(){
-    	String bizRoleEditFormNum = (String) getView().getFormShowParameter().getCustomParam(FSP_BIZROLE_EDIT_FORMNUM);
+    	String bizRoleEditFormNum = getView().getFormShowParameter().getCustomParam(FSP_BIZROLE_EDIT_FORMNUM);
     	if (StringUtils.isNotEmpty(bizRoleEditFormNum)) {
     		return bizRoleEditFormNum;
         } 

@@ -68,7 +68,7 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
         // The entry is cleared first so it holds exactly the users currently assigned to the
         // group.
         this.getModel().deleteEntryData("entryentity");
-        String usrGrpId = (String)this.getView().getFormShowParameter().getCustomParam("usrgrpid");
+        String usrGrpId = this.getView().getFormShowParameter().getCustomParam("usrgrpid");
         // An empty id or the root node skips loading, which also keeps the GUID-style root id out
         // of Long.valueOf.
         if (!StringUtils.isEmpty(usrGrpId) && !usrGrpId.equals(ID_ROOTNODE)) {// 过滤用户组根节点
@@ -110,7 +110,7 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         IFormView currentView = this.getView();
-        Toolbar tb = (Toolbar)this.getControl("usertoolbar");
+        Toolbar tb = this.getControl("usertoolbar");
         tb.addItemClickListener(new ItemClickListener() {
             @Override
             public void itemClick(ItemClickEvent evt) {
@@ -136,7 +136,7 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
                     // 父页面为特殊用户展示时，取消组织基础管理员标识
                     IFormView parentView = UsrGrpAssignUserPlugin.this.getView().getParentView();
                     if (parentView != null) {
-                        String showFormSpecial = (String)parentView.getFormShowParameter()
+                        String showFormSpecial = parentView.getFormShowParameter()
                             .getCustomParam("FormShowParam_ShowForSpecialUser");
                         if (StringUtils.isNotEmpty(showFormSpecial) && "true".equals(showFormSpecial)) {
                             lsp.setCustomParam("isOrgBaseAdmin", Boolean.FALSE);
@@ -228,14 +228,14 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
         Set<Long> userSet = userRows.parallelStream().map(x -> x.getDynamicObject("user").getLong("id"))
             .collect(Collectors.toSet());
         // 用户组Id字符串及Long类型
-        String usrGrpId = (String)view.getFormShowParameter().getCustomParam("usrgrpid");
+        String usrGrpId = view.getFormShowParameter().getCustomParam("usrgrpid");
         try {
             Long usrGrpIdLong = Long.valueOf(usrGrpId);
             // 日志需要的参数
-            String usrGrpNumber = (String)view.getFormShowParameter().getCustomParam("usrgrpnumber");
-            String usrGrpName = (String)view.getFormShowParameter().getCustomParam("usrgrpname");
-            String formIdentity = (String)view.getFormShowParameter().getCustomParam("formIdentity");
-            String enumPermBusiType = (String)view.getFormShowParameter().getCustomParam("enumPermBusiType");
+            String usrGrpNumber = view.getFormShowParameter().getCustomParam("usrgrpnumber");
+            String usrGrpName = view.getFormShowParameter().getCustomParam("usrgrpname");
+            String formIdentity = view.getFormShowParameter().getCustomParam("formIdentity");
+            String enumPermBusiType = view.getFormShowParameter().getCustomParam("enumPermBusiType");
             // 前置用户List
             Set<Long> preUserIds = UserGroupService.getUsersIdByUsrGrpId(usrGrpIdLong);// 获取用户组已分配的用户集合
             Map<Long, Set<Long>> cancelGAndUMap = new HashMap<>(8);

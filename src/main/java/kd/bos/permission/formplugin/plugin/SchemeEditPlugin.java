@@ -47,7 +47,7 @@ public class SchemeEditPlugin extends AbstractBasePlugIn {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        ComboEdit algorithmEdit = (ComboEdit) getView().getControl("algorithm");
+        ComboEdit algorithmEdit = getView().getControl("algorithm");
         // Item order follows the key set's iteration order.
         List<ComboItem> comboItems = createAlgorithmComboItems(transformations);
         algorithmEdit.setComboItems(comboItems);
@@ -58,7 +58,7 @@ public class SchemeEditPlugin extends AbstractBasePlugIn {
         super.propertyChanged(e);
         if (StringUtils.equals(e.getProperty().getName(), "algorithm")) {
             String algorithm = (String) this.getModel().getValue("algorithm");
-            ComboEdit lengthEdit = (ComboEdit) getView().getControl("length");
+            ComboEdit lengthEdit = getView().getControl("length");
 
             // An unknown algorithm or an empty length list yields no items, and the length field
             // then keeps its previous choices and value.

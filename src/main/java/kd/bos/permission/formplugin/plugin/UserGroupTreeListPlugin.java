@@ -317,11 +317,11 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
         super.preOpenForm(e);
         FormShowParameter fsp = e.getFormShowParameter();
         // A special-user opening skips both the unable-info cancel and the admin check.
-        String showFormSpecial = (String) fsp.getCustomParam("FormShowParam_ShowForSpecialUser");
+        String showFormSpecial = fsp.getCustomParam("FormShowParam_ShowForSpecialUser");
         if ("true".equals(showFormSpecial)) {
             return;
         }
-        String unableShowInfo = (String) fsp.getCustomParam("formShowParm_show_unableInfo");
+        String unableShowInfo = fsp.getCustomParam("formShowParm_show_unableInfo");
         // A non-empty unable message cancels opening and shows that message instead.
         if (StringUtils.isNotEmpty(unableShowInfo)) {
             e.setCancel(true);
@@ -1149,7 +1149,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
     public void setFilter(SetFilterEvent e) {
         IPageCache pageCache = getPageCache();
         pageCache.put(NEED_CHECK_ADMIN, "0");
-        String showForSpecial = (String) getView().getFormShowParameter().getCustomParam("FormShowParam_ShowForSpecialUser");
+        String showForSpecial = getView().getFormShowParameter().getCustomParam("FormShowParam_ShowForSpecialUser");
         if (!"true".equals(showForSpecial)) {
             ListShowParameter lsp = (ListShowParameter) getView().getFormShowParameter();
             if (!lsp.isLookUp()) {
@@ -1379,7 +1379,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
                 getPageCache().remove("isSearchMode");
             }
             Long curUserId = Long.parseLong(RequestContext.get().getUserId());
-            String showFormSpecial = (String) getView().getFormShowParameter().getCustomParam("FormShowParam_ShowForSpecialUser");
+            String showFormSpecial = getView().getFormShowParameter().getCustomParam("FormShowParam_ShowForSpecialUser");
             boolean isAdminUser = PermissionServiceHelper.isAdminUser(curUserId);
             // A non-admin gets only a tip. The search itself is not cancelled by this handler.
             if (StringUtils.isEmpty(showFormSpecial) && !isAdminUser) {

@@ -45,20 +45,20 @@ public class BizRolePermissionFormRpt extends AbstractReportFormPlugin implement
         // Filters are set up before the listeners are added, so the cloud, app and object-type
         // pickers each narrow by the field chosen before them.
         this.initF7();
-        BasedataEdit objectTypes = (BasedataEdit) this.getView().getControl("objecttypes");
-        BasedataEdit bizrole = (BasedataEdit) this.getView().getControl("selectbizrole");
+        BasedataEdit objectTypes = this.getView().getControl("objecttypes");
+        BasedataEdit bizrole = this.getView().getControl("selectbizrole");
         objectTypes.addBeforeF7SelectListener(this);
         bizrole.addBeforeF7SelectListener(this);
     }
 
     private void initF7() {
-        BasedataEdit cloudF7 = (BasedataEdit) this.getControl("cloudfilter");
+        BasedataEdit cloudF7 = this.getControl("cloudfilter");
         PermQueryReportUtil.setCloudFilterForStdBlackList(cloudF7);
 
-        BasedataEdit appF7 = (BasedataEdit) this.getControl("apps");
+        BasedataEdit appF7 = this.getControl("apps");
         PermQueryReportUtil.setAppFilter(appF7, this.getModel(), "cloudfilter");
 
-        BasedataEdit objectTypeCtrl = (BasedataEdit) this.getControl("objecttypes");
+        BasedataEdit objectTypeCtrl = this.getControl("objecttypes");
         PermQueryReportUtil.setBizObjectFilter(objectTypeCtrl, this.getModel(), "apps");
     }
 

@@ -47,7 +47,7 @@ public class RolePermissionFormRpt extends AbstractReportFormPlugin implements B
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.initF7();
-		BasedataEdit edit = (BasedataEdit) this.getView().getControl("selectentitytype");
+		BasedataEdit edit = this.getView().getControl("selectentitytype");
 		edit.addBeforeF7SelectListener(this);
 	}
 
@@ -85,13 +85,13 @@ public class RolePermissionFormRpt extends AbstractReportFormPlugin implements B
 	}
 
 	private void initF7() {
-		BasedataEdit cloudF7 = (BasedataEdit) this.getControl("selectcloud");
+		BasedataEdit cloudF7 = this.getControl("selectcloud");
 		PermQueryReportUtil.setCloudFilterForStdBlackList(cloudF7);
 
-		BasedataEdit appF7 = (BasedataEdit) this.getControl("selectapp");
+		BasedataEdit appF7 = this.getControl("selectapp");
 		PermQueryReportUtil.setAppFilter(appF7, this.getModel(), "selectcloud");
 
-		BasedataEdit objectTypeCtrl = (BasedataEdit) this.getControl("selectentitytype");
+		BasedataEdit objectTypeCtrl = this.getControl("selectentitytype");
 		objectTypeCtrl.addBeforeF7SelectListener((BeforeF7SelectEvent beforeF7SelectEvent) -> {
 
 			// An empty cached set triggers a fresh fetch. An empty fetch result is cached as well,

@@ -138,10 +138,10 @@ public class UserDataRuleFormRpt extends UserPermissionFormRpt{
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 注册云、应用、对象类型、用户的F7过滤条件
-        BasedataEdit cloudF7 = (BasedataEdit) getControl("cloudfilter");
-        BasedataEdit appF7 = (BasedataEdit) getControl("apps");
-        BasedataEdit objectTypeCtrl = (BasedataEdit) getControl("objecttypes");
-        BasedataEdit userF7 = (BasedataEdit) getControl("users");
+        BasedataEdit cloudF7 = getControl("cloudfilter");
+        BasedataEdit appF7 = getControl("apps");
+        BasedataEdit objectTypeCtrl = getControl("objecttypes");
+        BasedataEdit userF7 = getControl("users");
         PermQueryReportUtil.addF7Filter(cloudF7, appF7, objectTypeCtrl, userF7, getModel());
     }
 }
