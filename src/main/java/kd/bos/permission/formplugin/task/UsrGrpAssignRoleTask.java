@@ -491,7 +491,7 @@ public class UsrGrpAssignRoleTask extends AbstractTask{
                 delSb.append(" and fdimtype = ? and fincludesub in ('0','1')");
                 delSb.append(" and fusrgrpid = ").append(ugId);
                 // The dimension ids are joined into the SQL text, e.g. {"101","102"} gives "fdimid
-                // in (101,102)". Each id already parsed as a Long at line 274.
+                // in (101,102)". Each id was already parsed as a Long in checkSaveUsrGrpRoleDim.
                 delSb.append(" and fdimid in (").append(mayChangedDimIdStr).append(")");
                 DB.execute(DBRoute.base, delSb.toString(), new Object[]{curCtrlTypeEntityNum});
                 // 新增
